@@ -158,7 +158,7 @@ public class MyCollectionActivity extends BaseActivity {
                     return;
                 }
                 // 获取所有选中的位置
-                List<Integer> selectedPositions = collectionAdapter.getSelectedPositions();
+                List<Integer> selectedPositions = new ArrayList<>(collectionAdapter.getSelectedPositions());
                 // With nothing selected, no request is sent; only a toast is shown.
                 if (selectedPositions.isEmpty()) {
                     Toast.makeText(MyCollectionActivity.this, "请先选择要删除的项", Toast.LENGTH_SHORT).show();

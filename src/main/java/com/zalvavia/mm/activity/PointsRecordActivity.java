@@ -100,7 +100,7 @@ public class PointsRecordActivity extends BaseActivity {
             if (pointsListBean.getCode() == 200) {
                 // Read here, off the UI thread, and captured by the runnable below.
                 int userPoints = pointsListBean.getData().getUser_points();
-                List<PointsListBean.Data.ListBean> list = pointsListBean.getData().getList();
+                List<PointsListBean.Data.List> list = pointsListBean.getData().getList();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
