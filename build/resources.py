@@ -2,7 +2,7 @@
 """Build step run by Maven (generate-sources), from the project's root.
 
 1. Unpacks each AAR's classes.jar and libs/*.jar into target/classes (test-only AARs into target/test-classes).
-2. Compiles each AAR's res/ and src/main/res with aapt2 and links them against Debian's framework-res.apk,
+2. Compiles each AAR's res/ (less Android 12's -v31 resources) and src/main/res with aapt2 and links them against Debian's framework-res.apk,
    pinning every resource that the committed R classes name to its committed id (--stable-ids).
 3. Fails, naming the field, where a linked id differs from a committed one.
 4. Writes each library's R class with the linked ids into target/generated-sources/r.
@@ -43,7 +43,8 @@ def unpack(folder, classes):
                     jar.extractall(classes, [e for e in jar.namelist() if e.endswith('.class')])
         entries = aar.namelist()
         if any(e.startswith('res/') and not e.endswith('/') for e in entries):
-            aar.extractall(base, [e for e in entries if e.startswith('res/')])
+            # Android 12's dynamic colours (material's -v31 resources) don't link against framework-res 29.
+            aar.extractall(base, [e for e in entries if e.startswith('res/') and '-v31/' not in e])
             manifest = aar.read('AndroidManifest.xml').decode()
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             symbols = aar.read('R.txt').decode() if 'R.txt' in entries else ''

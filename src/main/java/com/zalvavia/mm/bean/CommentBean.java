@@ -1,0 +1,161 @@
+package com.zalvavia.mm.bean;
+
+/**
+ * 课程评论列表
+ */
+public class CommentBean {
+
+    private int code;
+    private String message;
+    private Data data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Data getData() {
+        return data;
+    }
+
+    public static class Data {
+
+        private java.util.List<List> list;
+
+        public java.util.List<List> getList() {
+            return list;
+        }
+
+        /**
+         * created_at 为秒，0 表示没有时间；expanded 只是列表展开状态。
+         */
+        public static class List {
+
+            private int id;
+            private int user_id;
+            private String user_name;
+            private String headimgurl;
+            private String content;
+            private int created_at;
+            private int likes;
+            private int user_like_status;
+            private float rating;
+            private CourseDetail course_detail;
+            private java.util.List<ReplyList> replyList;
+            private boolean expanded;
+
+            public int getId() {
+                return id;
+            }
+
+            public int getUser_id() {
+                return user_id;
+            }
+
+            public String getUser_name() {
+                return user_name;
+            }
+
+            public String getHeadimgurl() {
+                return headimgurl;
+            }
+
+            public String getContent() {
+                return content;
+            }
+
+            public int getCreated_at() {
+                return created_at;
+            }
+
+            public int getLikes() {
+                return likes;
+            }
+
+            public int getUser_like_status() {
+                return user_like_status;
+            }
+
+            public float getRating() {
+                return rating;
+            }
+
+            public CourseDetail getCourse_detail() {
+                return course_detail;
+            }
+
+            public java.util.List<ReplyList> getReplyList() {
+                return replyList;
+            }
+
+            public boolean isExpanded() {
+                return expanded;
+            }
+
+            public void setExpanded(boolean expanded) {
+                this.expanded = expanded;
+            }
+
+            public static class CourseDetail {
+
+                private int id;
+                private String title;
+
+                public int getId() {
+                    return id;
+                }
+
+                public String getTitle() {
+                    return title;
+                }
+            }
+
+            public static class ReplyList {
+
+                private int id;
+                private int user_id;
+                private String user_name;
+                private String headimgurl;
+                private String content;
+                private int created_at;
+                private int likes;
+                private int user_like_status;
+
+                public int getId() {
+                    return id;
+                }
+
+                public int getUser_id() {
+                    return user_id;
+                }
+
+                public String getUser_name() {
+                    return user_name;
+                }
+
+                public String getHeadimgurl() {
+                    return headimgurl;
+                }
+
+                public String getContent() {
+                    return content;
+                }
+
+                public int getCreated_at() {
+                    return created_at;
+                }
+
+                public int getLikes() {
+                    return likes;
+                }
+
+                public int getUser_like_status() {
+                    return user_like_status;
+                }
+            }
+        }
+    }
+}
