@@ -423,6 +423,7 @@ public final class R {
         public static final int cut_fit = 2131230962;
         public static final int cut_selected = 2131230963;
         public static final int delect = 2131230972;
+        public static final int design_bottom_sheet = 2131230869;
         public static final int detail_page_comment_container = 2131230980;
         public static final int detail_page_lv_comment = 2131230981;
         public static final int dialog_bottom_space = 2131230983;

@@ -648,7 +648,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
             CountDownLatch latch = new CountDownLatch(1);
 
             new Thread(() -> {
-                int deletedDuplicates = chatMessageDao.deleteDuplicateMessages(serviceId);
+                int deletedDuplicates = chatMessageDao.deleteDuplicateMessages();
                 if (deletedDuplicates > 0) {
                     Log.d(TAG, "清理了 " + deletedDuplicates + " 条重复消息");
                 }
@@ -708,7 +708,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
         // 清理connected消息
         new Thread(() -> {
             // The list is refreshed only if rows were actually removed.
-            int deletedConnectedMessages = chatMessageDao.deleteConnectedMessages(serviceId);
+            int deletedConnectedMessages = chatMessageDao.deleteConnectedMessages();
             if (deletedConnectedMessages > 0) {
                 Log.d(TAG, "清理了 " + deletedConnectedMessages + " 条 connected 消息");
                 // 清理完成后刷新列表
@@ -728,7 +728,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
         // 清理重复消息
         if (!isDuplicateCleaned) {
             new Thread(() -> {
-                int deletedCount = chatMessageDao.deleteDuplicateMessages(serviceId);
+                int deletedCount = chatMessageDao.deleteDuplicateMessages();
                 if (deletedCount > 0) {
                     Log.d(TAG, "清理了 " + deletedCount + " 条重复消息");
                     runOnUiThread(() -> {

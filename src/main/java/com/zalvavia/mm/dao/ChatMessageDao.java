@@ -94,7 +94,7 @@ public interface ChatMessageDao {
      * 查找相同内容和客服ID的消息（用于去重检查）
      */
     @Query("SELECT * FROM chat_messages WHERE content = :content AND serviceId = :serviceId LIMIT 1")
-    ChatMessageEntity findMessageByContentAndSource(String content, int source, int serviceId);
+    ChatMessageEntity findMessageByContentAndSource(String content, int serviceId);
 
     /**
      * 获取相似消息（用于智能去重）
@@ -132,7 +132,7 @@ public interface ChatMessageDao {
      * 删除所有有连接过的消息
      */
     @Query("DELETE FROM chat_messages WHERE type = 7 AND serviceId != 0")
-    int deleteConnectedMessages(int serviceId);
+    int deleteConnectedMessages();
 
     /**
      * 删除重复消息（保留最新的一条）
@@ -140,7 +140,7 @@ public interface ChatMessageDao {
     @Query("DELETE FROM chat_messages WHERE id NOT IN (" +
             "SELECT MAX(id) FROM chat_messages GROUP BY serviceId, timestamp, content" +
             ")")
-    int deleteDuplicateMessages(int serviceId);
+    int deleteDuplicateMessages();
 
     /**
      * 删除指定会话中的连接状态消息（type=7）
