@@ -66,6 +66,9 @@ public class Apitool {
      */
     private static final String PREFS_NAME = "app_environment";
     private static final String KEY_ENVIRONMENT_INDEX = "environment_index";
+    // A base address stored here (e.g. a backend on this machine) replaces every HTTP address below,
+    // the chat-room host's included; with none stored, the environments' own addresses stay.
+    private static final String KEY_BASE_URL = "base_url";
 
     // 三个环境的基础URL
     private static final String TEST_BASE_URL = "https://test-api.example";
@@ -185,6 +188,10 @@ public class Apitool {
     }
 
     public static String getBaseUrl() {
+        String storedBaseUrl = getStoredBaseUrl();
+        if (!storedBaseUrl.isEmpty()) {
+            return storedBaseUrl;
+        }
         switch (currentEnv) {
             case TEST:
                 return TEST_BASE_URL;
@@ -205,9 +212,17 @@ public class Apitool {
 
     private static String TEST_WS_CHAT_URL= "ws://203.0.113.10:2346";
     /**
-     * This host is fixed and does not follow currentEnv. The chat-room URLs below always use it.
+     * This host is fixed and does not follow currentEnv. The chat-room URLs below use it unless a base address is stored.
      */
     private static String PROD_GROUP_SOCKET= "https://chat.example";
+
+    private static String getStoredBaseUrl() {
+        return MyApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_BASE_URL, "");
+    }
+
+    private static String getChatRoomBaseUrl() {
+        return getStoredBaseUrl().isEmpty() ? PROD_GROUP_SOCKET : getStoredBaseUrl();
+    }
     /**
      * A stored watchServiceDomain takes precedence over the environment and is returned as-is.
      * Only when it is empty or null does currentEnv pick the socket address.
@@ -645,7 +660,7 @@ public class Apitool {
      */
     public static final String CHAT_ROOM_CONNECT_INFO = "/api/chat/room/connect-info";
     public static String getChatRoomConnectInfoUrl() {
-        return PROD_GROUP_SOCKET + CHAT_ROOM_CONNECT_INFO;
+        return getChatRoomBaseUrl() + CHAT_ROOM_CONNECT_INFO;
     }
 
     /**
@@ -653,7 +668,7 @@ public class Apitool {
      */
     public static final String CHAT_ROOM_HISTORY = "/api/chat/room/history";
     public static String getChatRoomHistoryUrl() {
-        return PROD_GROUP_SOCKET + CHAT_ROOM_HISTORY;
+        return getChatRoomBaseUrl() + CHAT_ROOM_HISTORY;
     }
 
     public static final String LIVE_CATEGORY = "/apiC2/live/category";

@@ -1,0 +1,54 @@
+package com.zalvavia.mm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.CheckBox;
+
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.R;
+import com.zalvavia.mm.dialog.UserAgreementDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewLoginActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J1: a first run goes from the launcher to the login screen, which asks for the privacy agreement. */
+    @Test
+    public void firstRunAcceptsPrivacyAgreement() throws Exception {
+        Activity welcome = AppRun.launch();
+        AppRun.click(welcome, R.id.welcome_title);
+        Activity login = AppRun.next(welcome);
+        assertEquals(NewLoginActivity.class, login.getClass());
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement instanceof UserAgreementDialog && agreement.isShowing());
+
+        ((CheckBox) login.findViewById(R.id.cb_check)).setChecked(true);
+        agreement.findViewById(R.id.tv_agree).performClick();
+        AppRun.idle();
+        assertTrue(login.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("privacy_agreed", false));
+    }
+}

@@ -1,0 +1,98 @@
+/*
+ * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
+ * this machine）的启动配置和账号接口：getConfig、短信验证码、验证码登录、密码登录、微信登录、刷新 Token、
+ * 个人信息、上传。微信登录不重建：WeChat SDK 交回的 code 就当作微信身份。
+ */
+package backend;
+
+import static backend.BackendServer.fail;
+import static backend.BackendServer.num;
+import static backend.BackendServer.ok;
+import static backend.BackendServer.str;
+
+import com.google.gson.JsonObject;
+
+final class Account {
+    private Account() {
+    }
+
+    static void register(BackendServer s) {
+        s.onPlain("/apiC2/common/getConfig", Account::getConfig);
+        s.on("/apiC2/getPhoneVCode", Account::getPhoneVCode);
+        s.on("/apiC2/login", Account::login);
+        s.on("/apiC2/passwordLogin", Account::passwordLogin);
+        s.on("/apiC2/wxLogin", Account::wxLogin);
+        s.onPlain("/apiC2/refresh", Account::refresh);
+        s.on("/apiC2/user/getInfo", Account::getInfo);
+        s.on("/apiC2/common/upload", Account::upload);
+    }
+
+    /** 明文。每个键都要给（缺的键会删掉客户端的配置）；socket 地址是本服务自己的回环地址。 */
+    static JsonObject getConfig(JsonObject r, BackendServer.Ctx c) {
+        JsonObject cfg = c.store.catalog.getAsJsonObject("config");
+        JsonObject d = new JsonObject();
+        d.addProperty("deal", str(cfg, "deal"));
+        d.addProperty("userPrivacy", str(cfg, "userPrivacy"));
+        d.addProperty("qw_customer", c.store.url(str(cfg, "qw_customer")));
+        d.addProperty("about_us", str(cfg, "about_us"));
+        d.addProperty("decrypt_key", c.store.key);
+        d.addProperty("ip", "127.0.0.1");
+        d.addProperty("app_id", str(cfg, "app_id"));
+        d.addProperty("share_backup_domain", c.store.baseUrl);
+        d.addProperty("watch_record_time", num(cfg, "watch_record_time"));
+        d.addProperty("chat_ip", "127.0.0.1");
+        d.addProperty("watch_service_domain", c.server.sockets.courseUrl());
+        return ok(d);
+    }
+
+    /** 手机号不对时 200 + 空 data（客户端提示“请输入正确的手机号”）；验证码只打到日志。 */
+    static JsonObject getPhoneVCode(JsonObject r, BackendServer.Ctx c) {
+        String phone = str(r, "phone");
+        if (!phone.matches("1[3-9]\\d{9}")) return ok("", "请输入正确的手机号");
+        c.store.issueSms(phone);
+        return ok("1", "验证码已发送");
+    }
+
+    /** 验证码登录：新手机号注册。 */
+    static JsonObject login(JsonObject r, BackendServer.Ctx c) {
+        String phone = str(r, "phone");
+        if (!c.store.checkSms(phone, num(r, "vcode"))) return fail(-1, "验证码错误或已过期");
+        Store.User u = c.store.userByPhone(phone);
+        return ok(c.store.login(u != null ? u : c.store.newUser(phone)), "登录成功");
+    }
+
+    static JsonObject passwordLogin(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.store.userByPhone(str(r, "phone"));
+        if (u == null) return fail(20005, "当前手机号暂未注册");
+        if (u.passwordHash == null) return fail(20006, "当前账户未设置密码");
+        if (!u.passwordHash.equals(Store.hash(str(r, "password")))) return fail(-1, "密码错误");
+        return ok(c.store.login(u), "登录成功");
+    }
+
+    static JsonObject wxLogin(JsonObject r, BackendServer.Ctx c) {
+        String code = str(r, "code");
+        if (code.isEmpty()) return fail(-1, "微信授权失败");
+        return ok(c.store.login(c.store.userByWx(code)), "登录成功");
+    }
+
+    /** 明文请求和回复：{"refresh_token"} → {"token":{...}}；失效 → -1（客户端回登录页）。 */
+    static JsonObject refresh(JsonObject r, BackendServer.Ctx c) {
+        return ok(c.store.refresh(str(r, "refresh_token")));
+    }
+
+    static JsonObject getInfo(JsonObject r, BackendServer.Ctx c) {
+        return ok(c.needUser().profile());
+    }
+
+    /** multipart：文件存在内存里，回复本服务上的地址（GET /files/<name>）。 */
+    static JsonObject upload(JsonObject r, BackendServer.Ctx c) {
+        if (c.file == null || c.file.bytes.length == 0) return fail(-1, "请选择要上传的文件");
+        String name = c.file.name == null ? "" : c.file.name;
+        String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')).toLowerCase() : ".jpg";
+        String stored = "u" + c.store.nextSeq() + "_" + Store.random(6) + ext;
+        c.store.files.put(stored, new Store.Blob(c.file.type, c.file.bytes));
+        JsonObject d = new JsonObject();
+        d.addProperty("url", c.store.baseUrl + "/files/" + stored);
+        return ok(d, "上传成功");
+    }
+}
