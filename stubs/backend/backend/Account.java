@@ -18,6 +18,8 @@ final class Account {
 
     static void register(BackendServer s) {
         s.onPlain("/apiC2/common/getConfig", Account::getConfig);
+        s.on("/apiC2/common/startControl", Account::startControl);
+        s.on("/apiC2/common/getNotice", Account::getNotice);
         s.on("/apiC2/getPhoneVCode", Account::getPhoneVCode);
         s.on("/apiC2/login", Account::login);
         s.on("/apiC2/passwordLogin", Account::passwordLogin);
@@ -42,6 +44,17 @@ final class Account {
         d.addProperty("watch_record_time", num(cfg, "watch_record_time"));
         d.addProperty("chat_ip", "127.0.0.1");
         d.addProperty("watch_service_domain", c.server.sockets.courseUrl());
+        return ok(d);
+    }
+
+    /** 首页开关（show_pick 决定有没有论坛页），来自 catalog 的 start_control。 */
+    static JsonObject startControl(JsonObject r, BackendServer.Ctx c) {
+        return ok(c.store.catalog.getAsJsonObject("start_control"));
+    }
+
+    static JsonObject getNotice(JsonObject r, BackendServer.Ctx c) {
+        JsonObject d = new JsonObject();
+        d.addProperty("content", str(c.store.catalog, "notice"));
         return ok(d);
     }
 

@@ -19,7 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -59,6 +64,7 @@ public final class AppRun {
 
     /** Opens the activity that from started last, as the system would. */
     public static Activity next(Activity from) throws Exception {
+        idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
@@ -66,13 +72,20 @@ public final class AppRun {
         return open(intent);
     }
 
-    public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+    /** The view with the id once the screen shows it (screens fill in after the backend answers). */
+    public static <T extends View> T view(Activity activity, int id) throws InterruptedException {
+        waitUntil(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+
+    public static void click(Activity activity, int id) throws InterruptedException {
+        view(activity, id).performClick();
         idle();
     }
 
+    /** Runs the main looper for a moment of app time, so that posted work and the next frame's layout run. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds (the backend answers on other threads), at most 10 s. */
@@ -84,6 +97,23 @@ public final class AppRun {
             }
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /** Runs action and returns the SMS code that the backend replacement logs for phone meanwhile. */
+    public static String smsCode(String phone, Runnable action) throws InterruptedException {
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            action.run();
+            Pattern line = Pattern.compile("SMS code for " + phone + ": (\\d+)");
+            waitUntil(() -> line.matcher(log.toString()).find());
+            Matcher m = line.matcher(log.toString());
+            m.find();
+            return m.group(1);
+        } finally {
+            System.setOut(console);
         }
     }
 
