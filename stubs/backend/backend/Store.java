@@ -331,4 +331,17 @@ public final class Store {
         }
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
+
+    // ---- issue 14：用户中心（UserCentre）的状态 ----
+
+    /** 积分记录 {user_id, points(int), desc, created_at(秒)}。 */
+    public final List<JsonObject> pointsRecords = new ArrayList<>();
+    /** 到账的红包 {user_id, amount(分), content, updated_at(秒)}。 */
+    public final List<JsonObject> redEnvelopes = new ArrayList<>();
+    /** 激活码绑定记录 {user_id, code, column_id, column_plan_id, state(0 审核中/1 已绑定/2 已拒绝), created_at, updated_at}。 */
+    public final List<JsonObject> inviteUses = new ArrayList<>();
+    /** 系列课订单 {order_id, order_no, user_id, series_column_id, pay_money, paid, created_at, paid_at}。 */
+    public final List<JsonObject> payOrders = new ArrayList<>();
+    /** 运营发布的最新版本 {version, desc, apk, forced}；null 时用 catalog 的 app_release。 */
+    public JsonObject latestRelease;
 }

@@ -263,6 +263,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void listener() {
+        tvUserPhone.setOnClickListener(v -> handleMultipleClick());
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
