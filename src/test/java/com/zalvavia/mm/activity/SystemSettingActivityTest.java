@@ -1,0 +1,122 @@
+package com.zalvavia.mm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.R;
+import com.zalvavia.mm.UserCentreRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.BackendServer;
+import backend.UserCentre;
+
+/** The system settings screen (user tab → ll_user_setting): J13 update check, J40 settings extras. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemSettingActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+        UserCentreRun.login(server, "13900000001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity systemSetting(Activity show) throws Exception {
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, R.id.ll_user_setting);
+        return AppRun.next(show);
+    }
+
+    /** J13: a newer release is found when the home screen resumes; 立即更新 hands its APK to the DownloadManager. */
+    @Test
+    public void newReleaseIsOfferedAndDownloaded() throws Exception {
+        UserCentre.publishRelease(server, "1.1.0", "新增学习记录；修复播放问题", false);
+        Activity show = UserCentreRun.home();
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppRun.screenTexts(show).contains("发现新版本"));
+        assertTrue(AppRun.screenTexts(show).contains("新增学习记录；修复播放问题"));
+
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        DownloadManager dm = (DownloadManager) show.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        long id = show.getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE).getLong("download_id", -1);
+        assertEquals(server.baseUrl() + "/files/app_update_1.1.0.apk",
+                shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+        assertEquals("开始下载更新...", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
+    @Test
+    public void upToDateByHand() throws Exception {
+        Activity setting = systemSetting(UserCentreRun.home());
+        assertEquals("版本号:1.0.0", ((TextView) setting.findViewById(R.id.tv_version_code)).getText().toString());
+        AppRun.click(setting, R.id.ll_updata);
+        AppRun.waitUntil(() -> "当前已是最新版本，无需更新".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** J40: clearing the cache after the confirmation empties the cache directory and says so. */
+    @Test
+    public void clearsCache() throws Exception {
+        Activity setting = systemSetting(UserCentreRun.home());
+        File cached = new File(setting.getCacheDir(), "img.jpg");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        AppRun.click(setting, R.id.ll_cache);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.screenTexts(setting).contains("确认清除缓存吗？"));
+        confirm.findViewById(R.id.tv_sure).performClick();
+        AppRun.idle();
+        assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+        assertFalse(confirm.isShowing());
+    }
+
+    /** J40: about us, both agreements (texts from getConfig) and the customer-service QR image. */
+    @Test
+    public void showsAboutUsAgreementsAndServiceQr() throws Exception {
+        Activity setting = systemSetting(UserCentreRun.home());
+        AppRun.click(setting, R.id.ll_about_us);
+        Activity about = AppRun.next(setting);
+        assertTrue(AppRun.screenTexts(about).contains("知行学堂：面向家庭的在线学习平台"));
+
+        AppRun.click(setting, R.id.ll_person_agreement);
+        assertTrue(AppRun.screenTexts(AppRun.next(setting)).contains("欢迎使用本应用"));
+        AppRun.click(setting, R.id.ll_private_agreement);
+        assertTrue(AppRun.screenTexts(AppRun.next(setting)).contains("我们收集您的手机号用于登录"));
+
+        AppRun.click(setting, R.id.ll_tell_we);
+        Dialog tellWe = ShadowDialog.getLatestDialog();
+        ImageView qr = tellWe.findViewById(R.id.iv_customer_service);
+        AppRun.waitUntil(() -> qr.getDrawable() != null);
+    }
+}
