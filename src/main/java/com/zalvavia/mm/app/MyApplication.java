@@ -17,6 +17,7 @@ import android.util.Log;
 
 import androidx.emoji2.bundled.BundledEmojiCompatConfig;
 import androidx.emoji2.text.EmojiCompat;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -24,6 +25,7 @@ import com.alivc.live.pusher.AlivcLiveBase;
 import com.alivc.live.pusher.AlivcLiveBaseListener;
 import com.alivc.live.pusher.AlivcLivePushConstants;
 import com.zalvavia.mm.push.VendorPushManager;
+import com.zalvavia.mm.tool.AppLifecycleObserver;
 import com.zalvavia.mm.tool.Apitool;
 import com.zalvavia.mm.tool.ChannelUtil;
 import com.taobao.sophix.SophixManager;
@@ -95,6 +97,7 @@ public class MyApplication extends Application {
 
         initEmojiCompat();
         createNotificationChannel();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
         // ========== 第二步：初始化异步线程资源 ==========
         // 初始化线程池，在后台执行耗时操作
         backgroundExecutor = Executors.newFixedThreadPool(

@@ -52,7 +52,7 @@ public class InvitationCodeActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_activation_code)).setText("ZXJK2024");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil(() -> "你的激活码已成功绑定".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitUntil(() -> ShadowToast.showedToast("你的激活码已成功绑定"));
 
         AppRun.click(show, R.id.ll_invitation_code);
         Activity invitation = AppRun.next(show);
@@ -70,14 +70,14 @@ public class InvitationCodeActivityTest {
         Activity invitation = AppRun.next(show);
 
         enterCode(invitation, "NOPE0000");
-        AppRun.waitUntil(() -> "激活码不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitUntil(() -> ShadowToast.showedToast("激活码不存在"));
         enterCode(invitation, "ZXLC2024");
-        AppRun.waitUntil(() -> "你的激活码已成功绑定".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitUntil(() -> ShadowToast.showedToast("你的激活码已成功绑定"));
         AppRun.waitUntil(() -> AppRun.screenTexts(invitation).contains("家庭理财入门"));
 
         enterCode(invitation, "ZXLC2024");
         AppRun.waitUntil(invitation::isFinishing);
-        assertEquals("你已加入该专栏，请到专栏课程中学习", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("你已加入该专栏，请到专栏课程中学习"));
         Intent next = shadowOf(invitation).getNextStartedActivity();
         assertEquals(ColumnClassActivity.class.getName(), next.getComponent().getClassName());
     }

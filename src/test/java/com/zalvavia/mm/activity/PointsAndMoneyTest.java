@@ -68,7 +68,7 @@ public class PointsAndMoneyTest {
 
         ((EditText) depositing.findViewById(R.id.et_money_depositing)).setText("2.76");
         AppRun.click(depositing, R.id.tv_depositing_yes);
-        assertEquals("你可以体现了", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("你可以体现了"));
     }
 
     /** An amount above the balance swaps in the over-limit hint and the disabled button. */

@@ -69,7 +69,7 @@ public class SettingActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
 
-        assertEquals("已切换到测试环境，应用即将重启", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已切换到测试环境，应用即将重启"));
         assertEquals(Apitool.Environment.TEST, Apitool.getCurrentEnvironment());
         assertEquals(Apitool.Environment.TEST.getIndex(), setting.getSharedPreferences("app_environment", Context.MODE_PRIVATE)
                 .getInt("environment_index", -1));

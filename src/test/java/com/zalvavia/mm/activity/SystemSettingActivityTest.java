@@ -71,7 +71,7 @@ public class SystemSettingActivityTest {
         long id = show.getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE).getLong("download_id", -1);
         assertEquals(server.baseUrl() + "/files/app_update_1.1.0.apk",
                 shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
-        assertEquals("开始下载更新...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("开始下载更新..."));
     }
 
     /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
@@ -80,7 +80,7 @@ public class SystemSettingActivityTest {
         Activity setting = systemSetting(UserCentreRun.home());
         assertEquals("版本号:1.0.0", ((TextView) setting.findViewById(R.id.tv_version_code)).getText().toString());
         AppRun.click(setting, R.id.ll_updata);
-        AppRun.waitUntil(() -> "当前已是最新版本，无需更新".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitUntil(() -> ShadowToast.showedToast("当前已是最新版本，无需更新"));
     }
 
     /** J40: clearing the cache after the confirmation empties the cache directory and says so. */
@@ -96,7 +96,7 @@ public class SystemSettingActivityTest {
         assertTrue(AppRun.screenTexts(setting).contains("确认清除缓存吗？"));
         confirm.findViewById(R.id.tv_sure).performClick();
         AppRun.idle();
-        assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("缓存清除成功"));
         assertFalse(cached.exists());
         assertFalse(confirm.isShowing());
     }
