@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import backend.BackendServer;
 import backend.UserCentre;
@@ -72,6 +75,24 @@ public class SystemSettingActivityTest {
         assertEquals(server.baseUrl() + "/files/app_update_1.1.0.apk",
                 shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
         assertTrue(ShadowToast.showedToast("开始下载更新..."));
+
+        // The system finishes the download (the build's own APK stands for the new one): the app verifies it and, as
+        // installing from this source isn't allowed yet, asks for that permission.
+        File apk = new File(show.getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE).getString("download_file_path", ""));
+        Files.copy(Paths.get("target/resources.ap_"), apk.toPath());
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        show.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRun.idle();
+        assertTrue(AppRun.screenTexts(show).contains("需要允许安装来自此来源的应用，请前往设置开启权限"));
+
+        // Once allowed, the same completion hands the APK to the system installer.
+        shadowOf(show.getPackageManager()).setCanRequestPackageInstalls(true);
+        show.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRun.idle();
+        Intent install = shadowOf(show).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.zalvavia.mm.fileprovider", install.getData().getAuthority());
     }
 
     /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
