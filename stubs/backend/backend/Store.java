@@ -331,4 +331,13 @@ public final class Store {
         }
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
+
+    // ---- issue 13：直播关注、收货地址、直播间订单 ----
+
+    /** 关注，键 userId:liveRoomId。 */
+    public final java.util.Set<String> follows = new java.util.HashSet<>();
+    /** 收货地址 {id, user_id, receiver_name, receiver_phone, province_name, city_name, district_name, district_code, detail_address, is_default}。 */
+    public final List<JsonObject> addresses = new ArrayList<>();
+    /** 直播间订单（下单请求的字段 + order_id, order_no, pay_money, paid, prepayid）；paid 只由测试自己设。 */
+    public final List<JsonObject> shopOrders = new ArrayList<>();
 }

@@ -1,0 +1,124 @@
+package com.zalvavia.mm.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.R;
+import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveBroadcastInfoActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J25: home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow. */
+    @Test
+    public void watchesLiveAndChats() throws Exception {
+        LiveRun.login(server, "13900000003");
+        Activity home = LiveRun.home();
+        AppRun.click(home, R.id.ll_broadcast);
+        RecyclerView list = AppRun.view(home, R.id.rv_broadcast);
+        AppRun.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Activity room = AppRun.next(home);
+        Intent started = room.getIntent();
+        assertEquals(1, started.getIntExtra("live_session_id", 0));
+        assertEquals(server.baseUrl() + "/files/live1.m3u8", started.getStringExtra("play_url"));
+
+        TextView count = room.findViewById(R.id.tv_see_person);
+        AppRun.waitUntil(() -> "观看人数:1".equals(count.getText().toString()));
+        TextView anchor = room.findViewById(R.id.tv_anchor_name);
+        AppRun.waitUntil(() -> "陈主播".equals(anchor.getText().toString()));
+
+        ((EditText) room.findViewById(R.id.et_chat_input)).setText("老师好");
+        AppRun.click(room, R.id.btn_send);
+        RecyclerView chat = room.findViewById(R.id.rv_chat_messages);
+        AppRun.waitUntil(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() == 1);
+        assertTrue(AppRun.screenTexts(room).contains("老师好"));
+        synchronized (server.store) {
+            assertEquals("老师好", server.store.roomMessages.get(1).get(0).get("content").getAsString());
+        }
+
+        AppRun.click(room, R.id.tv_follow);
+        AppRun.waitUntil(() -> ShadowToast.showedToast("关注成功"));
+        assertEquals("已关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
+    }
+
+    /** J25: another viewer joining raises the count; the anchor leaving is told; no play address is told. */
+    @Test
+    public void roomEventsAndMissingAddress() throws Exception {
+        LiveRun.login(server, "13900000003");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveBroadcastInfoActivity.class)
+                .putExtra("live_session_id", 1).putExtra("live_room_id", 1);
+        Activity room = AppRun.open(intent);
+        assertTrue(ShadowToast.showedToast("直播地址为空"));
+        TextView count = room.findViewById(R.id.tv_see_person);
+        AppRun.waitUntil(() -> "观看人数:1".equals(count.getText().toString()));
+
+        String token;
+        synchronized (server.store) {
+            JsonObject who = new JsonObject();
+            who.addProperty("user_id", 2);
+            who.addProperty("nickname", "陈主播");
+            who.addProperty("user_role", "owner");
+            server.store.roomTokens.put("anchor-token", who);
+        }
+        WebSocketClient anchor = new WebSocketClient(new URI(server.sockets.groupUrl())) {
+            @Override
+            public void onOpen(ServerHandshake h) {
+                send("{\"type\":\"live_join\",\"data\":{\"room_id\":1,\"token\":\"anchor-token\"}}");
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        anchor.connectBlocking();
+        AppRun.waitUntil(() -> "观看人数:2".equals(count.getText().toString()));
+        anchor.closeBlocking();
+        AppRun.waitUntil(() -> ShadowToast.showedToast("主播已经离开了"));
+        assertEquals(null, shadowOf(room).getNextStartedActivity());
+    }
+}
