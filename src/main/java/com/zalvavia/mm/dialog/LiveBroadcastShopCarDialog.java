@@ -91,7 +91,8 @@ public class LiveBroadcastShopCarDialog extends Dialog {
      * 更新对话框中的数据
      */
     public void updateData(List<LiveUserGoodsResultBean.Data.List> newList) {
-        this.listOne = newList;
+        this.listOne.clear();
+        this.listOne.addAll(newList);
         if (liveUserGoodsAdapter != null) {
             liveUserGoodsAdapter.notifyDataSetChanged();
         }
