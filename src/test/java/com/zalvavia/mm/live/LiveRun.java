@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
+import androidx.viewpager.widget.ViewPager;
+
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,8 +21,19 @@ public final class LiveRun {
     private LiveRun() {
     }
 
+    /**
+     * A new process starts with the click guard unset; Robolectric restarts the clock for each test while the guard's
+     * static time stays, so it is unset here as a new process would have it.
+     */
+    public static void resetClickGuard() throws Exception {
+        java.lang.reflect.Field last = com.alivc.live.commonutils.FastClickUtil.class.getDeclaredField("lastAcceptedTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+    }
+
     /** Logs the seed user with this phone in through the backend and stores what the app's login stores. */
-    public static Store.User login(BackendServer server, String phone) {
+    public static Store.User login(BackendServer server, String phone) throws Exception {
+        resetClickGuard();
         Store.User u;
         JsonObject token;
         synchronized (server.store) {
@@ -37,9 +51,11 @@ public final class LiveRun {
         return u;
     }
 
-    /** Launcher → home (ShowActivity) as the logged-in user. */
+    /** Launcher → home (ShowActivity) as the logged-in user, once its tabs are set up (after startControl answers). */
     public static Activity home() throws Exception {
         Activity main = AppRun.launch();
-        return AppRun.next(main);
+        Activity home = AppRun.next(main);
+        AppRun.waitUntil(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter() != null);
+        return home;
     }
 }
