@@ -130,6 +130,7 @@ public final class BackendServer {
         sockets = new Sockets(store);
         Account.register(this);
         UserCentre.register(this);
+        Live.register(this);
         http.start();
     }
 
