@@ -1,0 +1,90 @@
+package com.zalvavia.mm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.MessagesRun;
+import com.zalvavia.mm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private BackendServer server;
+    private int userId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+        userId = MessagesRun.login(server, "13900000001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity openChat() throws Exception {
+        synchronized (server.store) {
+            server.sockets.serviceMessage(1, userId, 1, "您好，我是课程顾问");
+        }
+        Activity show = AppRun.next(AppRun.launch());
+        AppRun.click(show, R.id.rb_today_message);
+        AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("您好，我是课程顾问"));
+        ((RecyclerView) show.findViewById(R.id.rv_message_list)).getChildAt(0).performClick();
+        return AppRun.next(show);
+    }
+
+    /** J29: the chat shows the history, sends over the chat socket and shows the agent's answer. */
+    @Test
+    public void chatShowsHistorySendsAndReceives() throws Exception {
+        Activity chat = openChat();
+        AppRun.waitUntil(() -> AppRun.screenTexts(chat).contains("您好，我是课程顾问"));
+
+        AppRun.waitUntil(() -> {
+            ((EditText) chat.findViewById(R.id.edit_message)).setText("请问课程回放在哪里看？");
+            chat.findViewById(R.id.btn_send).performClick();
+            AppRun.idle();
+            synchronized (server.store) {
+                return server.store.chatMessages.stream().anyMatch(m -> m.get("source").getAsInt() == 0);
+            }
+        });
+        JsonObject sent;
+        synchronized (server.store) {
+            sent = server.store.chatMessages.get(server.store.chatMessages.size() - 1);
+        }
+        assertEquals("请问课程回放在哪里看？", sent.get("content").getAsString());
+        assertEquals(1, sent.get("service_id").getAsInt());
+        assertEquals(userId, sent.get("user_id").getAsInt());
+        assertTrue(AppRun.screenTexts(chat).contains("请问课程回放在哪里看？"));
+
+        synchronized (server.store) {
+            server.sockets.serviceMessage(1, userId, 1, "在我的课程里点回放");
+        }
+        AppRun.waitUntil(() -> AppRun.screenTexts(chat).contains("在我的课程里点回放"));
+    }
+
+    /** An empty message is not sent. */
+    @Test
+    public void emptyMessageIsRefused() throws Exception {
+        Activity chat = openChat();
+        ((EditText) chat.findViewById(R.id.edit_message)).setText("   ");
+        AppRun.click(chat, R.id.btn_send);
+        assertTrue(ShadowToast.showedToast("消息不能为空"));
+    }
+}
