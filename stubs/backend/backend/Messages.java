@@ -17,7 +17,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Messages {
+public final class Messages {
     private Messages() {
     }
 
@@ -194,7 +194,7 @@ final class Messages {
      * 客服回复一条反馈（App 里没有回复的一方；测试或工具先 synchronized (store) 再调用）：反馈记为已回复，
      * 用户的系统通知里多一条 notice_type 4。
      */
-    static void replyFeedback(Store store, int feedbackId, int serviceId, String reply) {
+    public static void replyFeedback(Store store, int feedbackId, int serviceId, String reply) {
         for (JsonObject f : store.feedbacks12) {
             if (num(f, "id") != feedbackId) continue;
             JsonObject s = store.find("services", "service_id", serviceId);

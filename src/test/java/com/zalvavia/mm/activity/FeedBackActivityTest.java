@@ -1,0 +1,65 @@
+package com.zalvavia.mm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.MessagesRun;
+import com.zalvavia.mm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J32: feedback from the user tab is stored with its type, and the feedback list shows it. */
+    @Test
+    public void feedbackIsSubmittedAndListed() throws Exception {
+        int userId = MessagesRun.login(server, "13900000001");
+        Activity show = AppRun.next(AppRun.launch());
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, R.id.ll_user_feedback);
+        Activity feedback = AppRun.next(show);
+        AppRun.click(feedback, R.id.tv_bug);
+        ((EditText) feedback.findViewById(R.id.et_feed_back)).setText("课程视频在弱网下总是卡住");
+        AppRun.click(feedback, R.id.tv_send_no);
+        AppRun.waitUntil(feedback::isFinishing);
+        assertTrue(ShadowToast.showedToast("反馈意见已提交"));
+        JsonObject stored;
+        synchronized (server.store) {
+            assertEquals(1, server.store.feedbacks12.size());
+            stored = server.store.feedbacks12.get(0);
+        }
+        assertEquals(userId, stored.get("user_id").getAsInt());
+        assertEquals(3, stored.get("type").getAsInt());
+        assertEquals("课程视频在弱网下总是卡住", stored.get("content").getAsString());
+
+        Activity list = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), FeedBackInfoActivity.class));
+        AppRun.waitUntil(() -> AppRun.screenTexts(list).contains("课程视频在弱网下总是卡住"));
+    }
+}

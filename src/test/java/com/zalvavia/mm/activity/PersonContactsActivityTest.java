@@ -1,0 +1,66 @@
+package com.zalvavia.mm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.MessagesRun;
+import com.zalvavia.mm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonContactsActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.backend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Contacts: the message tab's contacts list shows the agents, filters as one types, and opens the chat. */
+    @Test
+    public void contactsFilterAndOpenChat() throws Exception {
+        MessagesRun.login(server, "13900000001");
+        Activity show = AppRun.next(AppRun.launch());
+        AppRun.click(show, R.id.rb_today_message);
+        AppRun.click(show, R.id.iv_message_person);
+        Activity contacts = AppRun.next(show);
+        AppRun.waitUntil(() -> AppRun.screenTexts(contacts).contains("林静") && AppRun.screenTexts(contacts).contains("周洋"));
+
+        ((EditText) contacts.findViewById(R.id.et_home_search)).setText("周");
+        AppRun.waitUntil(() -> !AppRun.screenTexts(contacts).contains("林静"));
+        assertTrue(AppRun.screenTexts(contacts).contains("周洋"));
+
+        ((RecyclerView) contacts.findViewById(R.id.rv_person_contacts)).getChildAt(0).findViewById(R.id.ll_person_contacts).performClick();
+        Intent chat = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2, chat.getIntExtra("serviceId", 0));
+        assertEquals("周洋", chat.getStringExtra("serviceName"));
+
+        ((EditText) contacts.findViewById(R.id.et_home_search)).setText("没有这个人");
+        AppRun.waitUntil(() -> !contacts.findViewById(R.id.rv_person_contacts).isShown());
+        assertFalse(AppRun.screenTexts(contacts).contains("周洋"));
+    }
+}
