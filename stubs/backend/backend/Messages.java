@@ -297,17 +297,19 @@ public final class Messages {
         return ok(String.valueOf(num(m, "id")), "评论成功");
     }
 
-    /** 点赞一条评论或回复；已赞过时取消。 */
+    /** 点赞（type 1）或取消点赞（type 2）一条评论或回复（comment_id）。 */
     static JsonObject commentLike(JsonObject r, BackendServer.Ctx c) {
         Store.User u = c.needUser();
         JsonObject m = comment(c.store, num(r, "comment_id"));
         if (m == null) return fail(-1, "评论不存在");
         JsonArray by = m.getAsJsonArray("liked_by");
         com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(u.id);
-        boolean liked = by.contains(me);
-        if (liked) by.remove(me);
-        else by.add(me);
-        return ok(liked ? "0" : "1", liked ? "已取消点赞" : "点赞成功");
+        if (num(r, "type") == 2) {
+            by.remove(me);
+            return ok("0", "已取消点赞");
+        }
+        if (!by.contains(me)) by.add(me);
+        return ok("1", "点赞成功");
     }
 
     /** 删除自己的评论或回复（连同它下面的回复）。 */

@@ -421,12 +421,11 @@ public class ForumFragment extends Fragment{
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "评论成功", Toast.LENGTH_SHORT).show();
-                        // Reloads page 1 without the pull-to-refresh spinner. Because isRefresh is
-                        // false, the result goes through the id-based merge instead of replacing
-                        // the list.
+                        // Reloads page 1 and replaces the list, so the new reply shows under its
+                        // comment.
                         currentPage = 1;
                         hasMore = true;
-                        getCourseList(user_id, currentPage, false);
+                        getCourseList(user_id, currentPage, true);
                     }
                 });
             } else {
