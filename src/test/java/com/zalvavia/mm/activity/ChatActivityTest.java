@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,12 +78,19 @@ public class ChatActivityTest {
         AppRun.waitUntil(() -> AppRun.screenTexts(chat).contains("在我的课程里点回放"));
     }
 
-    /** An empty message is not sent. */
+    /** A blank message is not shown, stored or sent (the send button drops it before sendMessage's toast). */
     @Test
-    public void emptyMessageIsRefused() throws Exception {
+    public void blankMessageIsNotSent() throws Exception {
         Activity chat = openChat();
+        AppRun.waitUntil(() -> AppRun.screenTexts(chat).contains("您好，我是课程顾问"));
+        int rows = ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
         ((EditText) chat.findViewById(R.id.edit_message)).setText("   ");
         AppRun.click(chat, R.id.btn_send);
-        assertTrue(ShadowToast.showedToast("消息不能为空"));
+        Thread.sleep(500);
+        AppRun.idle();
+        assertEquals(rows, ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        synchronized (server.store) {
+            assertEquals(1, server.store.chatMessages.size());
+        }
     }
 }
