@@ -30,6 +30,12 @@ public class ChatActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
+        // the chat port is fixed (8382): while another process on this machine holds it, wait for it
+        for (int i = 0; i < 60 && server.sockets.chatUrl().isEmpty(); i++) {
+            server.stop();
+            Thread.sleep(2000);
+            server = AppRun.backend();
+        }
         userId = MessagesRun.login(server, "13900000001");
     }
 
