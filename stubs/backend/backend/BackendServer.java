@@ -131,6 +131,7 @@ public final class BackendServer {
         Account.register(this);
         UserCentre.register(this);
         Live.register(this);
+        Messages.register(this);
         http.start();
     }
 
