@@ -331,4 +331,39 @@ public final class Store {
         }
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
+
+    // ---- issue 11：系列课和内部课程的状态 ----
+
+    /** 用户在一个栏目上次打开的课，键 userId:series_column_id（内部课程为 userId:d<栏目 id>）。 */
+    public final Map<String, Integer> seriesLast = new HashMap<>();
+    /** 系列课程的播放数。 */
+    public final Map<Integer, Integer> seriesVisits = new HashMap<>();
+    /** 点赞、收藏的系列课程 id，键 userId（按先后）。 */
+    public final Map<Integer, java.util.Set<Integer>> seriesLikes = new HashMap<>();
+    public final Map<Integer, java.util.Set<Integer>> seriesCollects = new HashMap<>();
+    /** 答题，键 userId:系列课程 id → {已答次数, 答对 1}。 */
+    public final Map<String, int[]> seriesAnswers = new HashMap<>();
+    /** 系列课评论 {id, user_id, series_column_id, course_id, headimgurl, user_name, created_at, content, course_detail, rating}，新的在前。 */
+    public final List<JsonObject> seriesComments = new ArrayList<>();
+    /** 系列课订单 {order_id, order_no, user_id, series_column_id, pay_money, current_price, guide_price, pay_channel_text, created_at, paid}。 */
+    public final List<JsonObject> seriesOrders = new ArrayList<>();
+
+    /** 用户是否已付款买下这个系列课。 */
+    public boolean seriesPaid(int userId, int seriesColumnId) {
+        for (JsonObject o : seriesOrders) {
+            if (BackendServer.num(o, "user_id") == userId && BackendServer.num(o, "series_column_id") == seriesColumnId
+                    && o.get("paid").getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    /** 支付不重建：只有测试自己的调用把订单标成已支付（微信支付回调的替身）。 */
+    public void paySeriesOrder(int orderId) {
+        for (JsonObject o : seriesOrders) {
+            if (BackendServer.num(o, "order_id") == orderId) {
+                o.addProperty("paid", true);
+                o.addProperty("purchase_time", now());
+            }
+        }
+    }
 }
