@@ -132,6 +132,7 @@ public final class BackendServer {
         UserCentre.register(this);
         Live.register(this);
         Messages.register(this);
+        Series.register(this);
         http.start();
     }
 
