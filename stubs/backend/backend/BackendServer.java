@@ -129,6 +129,7 @@ public final class BackendServer {
         store.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         sockets = new Sockets(store);
         Account.register(this);
+        Courses.register(this);
         http.start();
     }
 

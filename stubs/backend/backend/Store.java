@@ -331,4 +331,19 @@ public final class Store {
         }
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
+
+    // ---- issue 10：课程评论、答题、红包、访问数、商户绑定 ----
+
+    /** 课程评论 {id, user_id, course_id, column_course_plan_id, parent_id, content, rating, is_forum, created_at}。 */
+    public final List<JsonObject> courseComments = new ArrayList<>();
+    /** 评论点赞，键 userId:commentId。 */
+    public final java.util.Set<String> commentLikes = new java.util.HashSet<>();
+    /** 答题记录，键 userId:planId → {answer_count, is_right}。 */
+    public final Map<String, int[]> planAnswers = new HashMap<>();
+    /** 红包领取状态，键 userId:planId → 0 未领 / 3 领取中（等微信商家转账确认）/ 5 已领。 */
+    public final Map<String, Integer> redClaims = new HashMap<>();
+    /** 排课的访问次数（目录里的 visits 之外新增的）。 */
+    public final Map<Integer, Integer> planVisits = new HashMap<>();
+    /** 已在商户公众号下绑定微信的用户，键 userId:mId。 */
+    public final java.util.Set<String> merchantBindings = new java.util.HashSet<>();
 }

@@ -777,6 +777,7 @@ public class TodayCourseFragment extends Fragment {
         guideHintLayout.setLayoutParams(hintParams);
         guideHintLayout.requestLayout();
 
+        isGuideShowing = true;
         guideMask.setVisibility(View.VISIBLE);
         guideMask.invalidate();
         guideHintLayout.setVisibility(View.VISIBLE);
@@ -2080,6 +2081,7 @@ public class TodayCourseFragment extends Fragment {
                                         progressIndicator.setVisibility(View.GONE);
 
                                     }
+                                    showGuideIfNeeded();
                                 });
 
                                 if (isShowLive){
