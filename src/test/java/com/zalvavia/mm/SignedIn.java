@@ -16,8 +16,23 @@ public final class SignedIn {
     private SignedIn() {
     }
 
+    /**
+     * The click guard (FastClickUtil) keeps its last accepted time in a static field, which outlives a test in
+     * this JVM while the clock starts again: a new test starts as a newly started app would.
+     */
+    public static void freshClickGuard() {
+        try {
+            java.lang.reflect.Field f = com.alivc.live.commonutils.FastClickUtil.class.getDeclaredField("lastAcceptedTime");
+            f.setAccessible(true);
+            f.setLong(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Logs the seed user with this phone in at the backend and stores what the app's login stores. */
     public static Store.User as(BackendServer server, String phone) {
+        freshClickGuard();
         Store.User u;
         JsonObject login;
         synchronized (server.store) {
