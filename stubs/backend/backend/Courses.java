@@ -261,7 +261,8 @@ final class Courses {
         d.addProperty("service_count", n);
         d.addProperty("is_rating", rated ? 1 : 0);
         d.addProperty("lave_type", Store.now() > start + num(plan, "access_hours") * 3600L ? 1 : 0);
-        d.addProperty("is_continue_answer", ans[0] > 0 && ans[1] == 0 && ans[0] < MAX_ANSWERS);
+        // 还能不能再答：没答对，且答的次数不到 3 次
+        d.addProperty("is_continue_answer", ans[1] == 0 && ans[0] < MAX_ANSWERS);
         return ok(d);
     }
 

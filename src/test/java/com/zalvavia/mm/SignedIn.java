@@ -32,11 +32,18 @@ public final class SignedIn {
 
     /** Logs the seed user with this phone in at the backend and stores what the app's login stores. */
     public static Store.User as(BackendServer server, String phone) {
-        freshClickGuard();
         Store.User u;
-        JsonObject login;
         synchronized (server.store) {
             u = server.store.userByPhone(phone);
+        }
+        return as(server, u);
+    }
+
+    /** Logs this user in at the backend and stores what the app's login stores. */
+    public static Store.User as(BackendServer server, Store.User u) {
+        freshClickGuard();
+        JsonObject login;
+        synchronized (server.store) {
             login = server.store.login(u);
         }
         JsonObject token = login.getAsJsonObject("token");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -13,7 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.zalvavia.mm.dialog.AnswerDialog;
+import com.zalvavia.mm.dialog.QRDialog;
 
 import java.time.Duration;
 
@@ -132,6 +137,102 @@ public class CourseMessageInfoActivityTest {
         AppRun.view(course, R.id.ll_invalid_video);
         AppRun.waitUntil(() -> AppRun.screenTexts(course).contains("课程不存在或您暂无观看权限"));
         assertTrue(AppRun.screenTexts(course).contains("ID:" + (100000 + user.id)));
+    }
+
+    /** Plays the course at this list position on the device's player to its end, so the backend counts it watched. */
+    private Activity watchedToTheEnd(int position, int plan, int durationMs) throws Exception {
+        Activity course = openCourse(position);
+        VideoView video = AppRun.view(course, R.id.vv_video);
+        AppRun.waitUntil(() -> shadowOf(video).getVideoURIString() != null);
+        prepared(video, "", durationMs);
+        AppRun.waitUntil(video::isPlaying);
+        video.seekTo(durationMs - 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AppRun.waitUntil(() -> {
+            synchronized (server.store) {
+                Store.Watch w = server.store.watches.get(user.id + ":1:" + plan);
+                return w != null && w.completePlaybackAt > 0;
+            }
+        });
+        AppRun.waitUntil(() -> course.getSharedPreferences("userInfo", 0).getBoolean("allowAnswering", false));
+        return course;
+    }
+
+    /** A tap the screen's click guard lets through: the user's last tap was a moment ago. */
+    private static void tap(Activity activity, int id) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppRun.click(activity, id);
+    }
+
+    /** Picks an option in the open AnswerDialog and confirms it. */
+    private void answer(int option) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AnswerDialog);
+        dialog.findViewById(option).performClick();
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /**
+     * J16: the quiz can't be answered before the course is watched; after a wrong answer the user tries again, a right
+     * one opens the red envelope, and claiming it for a user not bound to the merchant's WeChat shows the QR code.
+     */
+    @Test
+    public void quizThenRedEnvelopeByQrCode() throws Exception {
+        Activity early = openCourse(3);
+        tap(early, R.id.tv_answer);
+        assertTrue(AppRun.screenTexts(early).contains("成年人每天建议的饮水量大约是多少？"));
+        answer(R.id.ll_option_b);
+        AppRun.waitUntil(() -> "现在还不能答题哦".equals(ShadowToast.getTextOfLatestToast()));
+        early.finish();
+
+        Activity course = watchedToTheEnd(3, 1001, 600_000);
+        tap(course, R.id.tv_answer);
+        answer(R.id.ll_option_a);
+        tap(course, R.id.rl_answer_finish_error);
+        answer(R.id.ll_option_b);
+        AppRun.view(course, R.id.rl_answer_finish_red);
+        assertEquals(View.GONE, course.findViewById(R.id.rl_answer_finish_error).getVisibility());
+
+        tap(course, R.id.rl_answer_finish_red);
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QRDialog);
+    }
+
+    /**
+     * J16: a user whose WeChat is bound claims the red envelope through the claim endpoint; WeChat's merchant
+     * transfer is not rebuilt, so the claim stays in progress, and this device has no WeChat to hand it to.
+     */
+    @Test
+    public void boundUserClaimsTheRedEnvelope() throws Exception {
+        synchronized (server.store) {
+            user = server.store.userByWx("wx-auth-code-1");
+        }
+        SignedIn.as(server, user);
+        Activity course = watchedToTheEnd(3, 1001, 600_000);
+        tap(course, R.id.tv_answer);
+        answer(R.id.ll_option_b);
+        tap(course, R.id.rl_answer_finish_red);
+        AppRun.waitUntil(() -> "请先安装微信".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server.store) {
+            assertEquals(3, (int) server.store.redClaims.get(user.id + ":1001"));
+        }
+    }
+
+    /** J16: after three wrong answers the quiz is closed for good. */
+    @Test
+    public void threeWrongAnswersCloseTheQuiz() throws Exception {
+        Activity course = watchedToTheEnd(3, 1001, 600_000);
+        tap(course, R.id.tv_answer);
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) tap(course, R.id.rl_answer_finish_error);
+            answer(R.id.ll_option_d);
+            AppRun.view(course, R.id.rl_answer_finish_error);
+        }
+        course.finish();
+        Activity again = openCourse(3);
+        AppRun.waitUntil(() -> AppRun.screenTexts(again).contains("一日三餐怎么吃才均衡"));
+        tap(again, R.id.rl_answer_finish_error);
+        assertEquals("你已答错三次,再无答题机会", ShadowToast.getTextOfLatestToast());
     }
 
     private int watched(int plan) {
