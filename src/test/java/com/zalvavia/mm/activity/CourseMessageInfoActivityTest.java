@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zalvavia.mm.dialog.AnswerDialog;
+import com.zalvavia.mm.dialog.EvaluatePersonDialog;
 import com.zalvavia.mm.dialog.QRDialog;
 
 import java.time.Duration;
@@ -233,6 +236,25 @@ public class CourseMessageInfoActivityTest {
         AppRun.waitUntil(() -> AppRun.screenTexts(again).contains("一日三餐怎么吃才均衡"));
         tap(again, R.id.rl_answer_finish_error);
         assertEquals("你已答错三次,再无答题机会", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J17: the user rates the course with stars and a comment, and sees it in the course's comments. */
+    @Test
+    public void userRatesTheCourse() throws Exception {
+        Activity course = openCourse(1);
+        AppRun.waitUntil(() -> AppRun.screenTexts(course).contains("睡不好？从调整作息开始"));
+        tap(course, R.id.tv_evaluate_person);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof EvaluatePersonDialog);
+        ((RatingBar) dialog.findViewById(R.id.rb_evaluate)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.et_comment)).setText("讲得很实用，作息调整后睡得好多了");
+        dialog.findViewById(R.id.tv_submit).performClick();
+        AppRun.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView comments = course.findViewById(R.id.rv_comment);
+        AppRun.waitUntil(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+        comments.measure(0, 0);
+        comments.layout(0, 0, 1080, 1920);
+        assertTrue(AppRun.screenTexts(course).contains("讲得很实用，作息调整后睡得好多了"));
     }
 
     private int watched(int plan) {

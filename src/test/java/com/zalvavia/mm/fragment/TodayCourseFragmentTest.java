@@ -15,7 +15,12 @@ import android.widget.TextView;
 
 import com.youth.banner.Banner;
 import com.zalvavia.mm.activity.BannerWebActivity;
+import com.zalvavia.mm.activity.ColumnClassActivity;
 import com.zalvavia.mm.activity.CourseMessageInfoActivity;
+import com.zalvavia.mm.activity.SeriesLessonsMessageInfoActivity;
+import com.zalvavia.mm.activity.StudyHistoryActivity;
+import android.os.Looper;
+import java.time.Duration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,16 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayCourseFragmentTest {
 
     private BackendServer server;
+    private Store.User user;
 
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SignedIn.as(server, "13900000001");
+        user = SignedIn.as(server, "13900000001");
     }
 
     @After
@@ -80,6 +87,65 @@ public class TodayCourseFragmentTest {
         Intent course = shadowOf(show).getNextStartedActivity();
         assertEquals(CourseMessageInfoActivity.class.getName(), course.getComponent().getClassName());
         assertEquals(1003, course.getIntExtra("column_course_plan_id", 0));
+    }
+
+    /** What the user watched before: a column course and a series lesson, as the course socket recorded them. */
+    private void watchedBefore(Store.User user) {
+        synchronized (server.store) {
+            server.store.watch(user.id, 1, 1002).times = 120;
+            server.store.watch(user.id, 2, 301).times = 100;
+        }
+    }
+
+    private static RecyclerView filled(Activity activity, int id) throws InterruptedException {
+        RecyclerView list = AppRun.view(activity, id);
+        AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        return list;
+    }
+
+    /** J18: the home study centre lists the series lessons and the courses the user watched, and opens them. */
+    @Test
+    public void studyCentreListsWhatTheUserWatched() throws Exception {
+        watchedBefore(user);
+        Activity show = AppRun.next(AppRun.launch());
+        RecyclerView today = AppRun.view(show, R.id.rv_today_course);
+        AppRun.waitUntil(() -> today.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppRun.click(show, R.id.ll_study_center);
+        RecyclerView history = filled(show, R.id.rv_study_history);
+        AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("春季养肝：早睡与清淡饮食"));
+        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent series = shadowOf(show).getNextStartedActivity();
+        assertEquals(SeriesLessonsMessageInfoActivity.class.getName(), series.getComponent().getClassName());
+        assertEquals(1, series.getIntExtra("seriesId", 0));
+
+        AppRun.click(show, R.id.tv_my_class);
+        RecyclerView courses = filled(show, R.id.rv_my_class);
+        AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("睡不好？从调整作息开始"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        courses.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent course = shadowOf(show).getNextStartedActivity();
+        assertEquals(CourseMessageInfoActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals(1002, course.getIntExtra("column_course_plan_id", 0));
+    }
+
+    /** J18: the user tab's study history and column classes list the same, each on its own screen. */
+    @Test
+    public void userTabOpensStudyHistoryAndColumnClasses() throws Exception {
+        watchedBefore(user);
+        Activity show = AppRun.next(AppRun.launch());
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, R.id.ll_study_history);
+        Activity history = AppRun.next(show);
+        assertEquals(StudyHistoryActivity.class, history.getClass());
+        filled(history, R.id.rv_study_history);
+        AppRun.waitUntil(() -> AppRun.screenTexts(history).contains("春季养肝：早睡与清淡饮食"));
+
+        AppRun.click(show, R.id.ll_column_class);
+        Activity columns = AppRun.next(show);
+        assertEquals(ColumnClassActivity.class, columns.getClass());
+        filled(columns, R.id.rv_my_class);
+        AppRun.waitUntil(() -> AppRun.screenTexts(columns).contains("睡不好？从调整作息开始"));
     }
 
     static View find(View v, String text) {
