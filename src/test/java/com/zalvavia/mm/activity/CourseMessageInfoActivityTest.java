@@ -241,6 +241,7 @@ public class CourseMessageInfoActivityTest {
     /** J17: the user rates the course with stars and a comment, and sees it in the course's comments. */
     @Test
     public void userRatesTheCourse() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h800dp"); // a phone's screen, tall enough to show the comments under the video
         Activity course = openCourse(1);
         AppRun.waitUntil(() -> AppRun.screenTexts(course).contains("睡不好？从调整作息开始"));
         tap(course, R.id.tv_evaluate_person);
@@ -252,8 +253,6 @@ public class CourseMessageInfoActivityTest {
         AppRun.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
         RecyclerView comments = course.findViewById(R.id.rv_comment);
         AppRun.waitUntil(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
-        comments.measure(0, 0);
-        comments.layout(0, 0, 1080, 1920);
         assertTrue(AppRun.screenTexts(course).contains("讲得很实用，作息调整后睡得好多了"));
     }
 
