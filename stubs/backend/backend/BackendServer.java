@@ -133,6 +133,7 @@ public final class BackendServer {
         Live.register(this);
         Messages.register(this);
         Series.register(this);
+        Courses.register(this);
         http.start();
     }
 
