@@ -27,6 +27,15 @@ final class Account {
         s.onPlain("/apiC2/refresh", Account::refresh);
         s.on("/apiC2/user/getInfo", Account::getInfo);
         s.on("/apiC2/common/upload", Account::upload);
+        // issue 9
+        s.on("/apiC2/verifyPhoneVCode", Account::verifyPhoneVCode);
+        s.on("/apiC2/user/setPassword", Account::setPassword);
+        s.on("/apiC2/common/forgetPassword", Account::forgetPassword);
+        s.on("/apiC2/user/bindPhone", Account::bindPhone);
+        s.on("/apiC2/user/wxChangeBinding", Account::wxChangeBinding);
+        s.on("/apiC2/user/updateUser", Account::updateUser);
+        s.on("/apiC2/user/logOut", Account::logOut);
+        s.on("/apiC2/stat/un_app", Account::statUnApp);
     }
 
     /** 明文。每个键都要给（缺的键会删掉客户端的配置）；socket 地址是本服务自己的回环地址。 */
@@ -107,5 +116,94 @@ final class Account {
         JsonObject d = new JsonObject();
         d.addProperty("url", c.store.baseUrl + "/files/" + stored);
         return ok(d, "上传成功");
+    }
+
+    // ---- issue 9：密码、绑定手机和微信、资料、注销、打开统计 ----
+
+    /** 只校验，不作废（setPassword、bindPhone 还要用同一个验证码）。 */
+    static JsonObject verifyPhoneVCode(JsonObject r, BackendServer.Ctx c) {
+        if (!c.store.checkSms(str(r, "phone"), num(r, "vcode"))) return fail(-1, "验证码错误或已过期");
+        return ok("1", "验证成功");
+    }
+
+    /** 客户端已校验密码规则（6-10 位，含字母和数字）；这里只存散列。 */
+    static JsonObject setPassword(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.needUser();
+        if (!c.store.checkSms(str(r, "phone"), num(r, "vcode"))) return fail(-1, "验证码错误或已过期");
+        if (str(r, "password").isEmpty()) return fail(-1, "请输入密码");
+        u.passwordHash = Store.hash(str(r, "password"));
+        return ok("1", "密码设置成功");
+    }
+
+    static JsonObject forgetPassword(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.store.userByPhone(str(r, "phone"));
+        if (u == null) return fail(20005, "当前手机号暂未注册");
+        if (!c.store.checkSms(str(r, "phone"), num(r, "vcode"))) return fail(-1, "验证码错误或已过期");
+        if (str(r, "password").isEmpty()) return fail(-1, "请输入密码");
+        u.passwordHash = Store.hash(str(r, "password"));
+        return ok("1", "密码设置成功");
+    }
+
+    /** 手机号已属于另一个账号时回复 20011；repeat_confirm "1" 时把它从那个账号移到当前账号。 */
+    static JsonObject bindPhone(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.needUser();
+        String phone = str(r, "phone");
+        if (!phone.matches("1[3-9]\\d{9}")) return fail(-1, "请输入正确的手机号码");
+        if (!c.store.checkSms(phone, num(r, "vcode"))) return fail(-1, "验证码错误或已过期");
+        Store.User other = c.store.userByPhone(phone);
+        if (other != null && other != u) {
+            if (!"1".equals(str(r, "repeat_confirm"))) return fail(20011, "该手机号已绑定其他账号，是否改绑到当前账号？");
+            other.phone = "";
+        }
+        u.phone = phone;
+        return ok("1", "绑定成功");
+    }
+
+    /** code 是 WeChat SDK 交回的微信身份；它已属于另一个账号时回复 20001，repeat_confirm 1 时移到当前账号。 */
+    static JsonObject wxChangeBinding(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.needUser();
+        String code = str(r, "code");
+        if (code.isEmpty()) return fail(-1, "微信授权失败");
+        for (Store.User other : c.store.users.values()) {
+            if (other != u && !other.deleted && code.equals(other.wxCode)) {
+                if (num(r, "repeat_confirm") != 1) return fail(20001, "当前微信已绑定其他账号");
+                other.wxCode = null;
+                other.openid = other.unionid = "";
+            }
+        }
+        u.wxCode = code;
+        u.openid = "o" + Store.hash("openid:" + code).substring(0, 27);
+        u.unionid = "u" + Store.hash("unionid:" + code).substring(0, 27);
+        return ok("1", "换绑成功");
+    }
+
+    /** "" 表示不改。 */
+    static JsonObject updateUser(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.needUser();
+        if (!str(r, "name").isEmpty()) u.name = u.nickname = str(r, "name");
+        if (!str(r, "headimgurl").isEmpty()) u.headimgurl = str(r, "headimgurl");
+        return ok("1", "修改成功");
+    }
+
+    /** 注销：账号作废，它的 Token 随之失效（206）。 */
+    static JsonObject logOut(JsonObject r, BackendServer.Ctx c) {
+        Store.User u = c.needUser();
+        u.deleted = true;
+        u.phone = "";
+        u.wxCode = null;
+        return ok("1", "注销成功");
+    }
+
+    /** 打开 App 的统计：pv 每次加一，uv 按设备号去重。 */
+    static JsonObject statUnApp(JsonObject r, BackendServer.Ctx c) {
+        c.store.appOpens++;
+        String device = c.device().isEmpty() ? str(r, "android_id") : c.device();
+        c.store.appDevices.add(device);
+        JsonObject android = new JsonObject();
+        android.addProperty("pv", c.store.appOpens);
+        android.addProperty("uv", c.store.appDevices.size());
+        JsonObject d = new JsonObject();
+        d.add("android", android);
+        return ok(d);
     }
 }

@@ -331,4 +331,8 @@ public final class Store {
         }
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
+
+    // issue 9：打开 App 的统计（/apiC2/stat/un_app）
+    public int appOpens;
+    public final java.util.Set<String> appDevices = new java.util.HashSet<>();
 }

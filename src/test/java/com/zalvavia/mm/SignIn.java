@@ -1,0 +1,87 @@
+package com.zalvavia.mm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alivc.live.commonutils.FastClickUtil;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/** Account steps (issue 9) that several tests take on their way to a screen: logging in as a user does. */
+public final class SignIn {
+
+    private SignIn() {
+    }
+
+    /**
+     * Each test is a new run of the app, but Robolectric keeps static fields between tests and restarts its clock:
+     * the click guard's last accepted time (from an earlier test) would lie in the future and drop the click.
+     */
+    public static void newProcess() throws Exception {
+        Field last = FastClickUtil.class.getDeclaredField("lastAcceptedTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+    }
+
+    /** Launcher → welcome → login screen → the phone login screen. */
+    public static Activity phoneLoginScreen() throws Exception {
+        newProcess();
+        Activity welcome = AppRun.launch();
+        AppRun.click(welcome, R.id.welcome_title);
+        Activity login = AppRun.next(welcome);
+        AppRun.click(login, R.id.ll_phone_login);
+        return AppRun.next(login);
+    }
+
+    /** On the phone login screen: the password tab, the phone and password, the agreement ticked, 登录. */
+    public static void submitPassword(Activity phoneLogin, String phone, String password) throws Exception {
+        AppRun.click(phoneLogin, R.id.ll_password);
+        ((EditText) phoneLogin.findViewById(R.id.et_password_phone)).setText(phone);
+        ((EditText) phoneLogin.findViewById(R.id.et_password_number)).setText(password);
+        ((CheckBox) phoneLogin.findViewById(R.id.cb_password_check)).setChecked(true);
+        AppRun.click(phoneLogin, R.id.tv_password_login);
+    }
+
+    /** Logs in from the launcher with phone and password, declines binding WeChat and returns the main screen. */
+    public static Activity withPassword(String phone, String password) throws Exception {
+        Activity phoneLogin = phoneLoginScreen();
+        submitPassword(phoneLogin, phone, password);
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return AppRun.next(phoneLogin);
+    }
+
+    /** What the WeChat app hands back after the user allows sign-in: the SDK's own auth response, sent by the SDK. */
+    public static Intent weChatAnswers(String code) {
+        Context app = RuntimeEnvironment.getApplication();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = code;
+        resp.state = "wechat_sdk_demo_test";
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
+        args.bundle = bundle;
+        args.token = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG;
+        MMessageActV2.send(app, args);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
