@@ -1923,6 +1923,10 @@ public class BaseActivity extends AppCompatActivity {
                                 handleErrorCode(CODE_LOGIN_CONFLICT, msg);
                                 return;
                             }
+                            if (code == CODE_BING_LOGIN) {
+                                mMainHandler.post(() -> handleErrorCode(CODE_BING_LOGIN, msg));
+                                return;
+                            }
                             Object data = mGson.fromJson(responseBody, responseType);
 
                             mMainHandler.post(() -> {

@@ -67,6 +67,19 @@ public final class SignIn {
         return AppRun.next(phoneLogin);
     }
 
+    /** Logs in from the launcher with WeChat, which answers with code; returns the screen WXEntryActivity opens. */
+    public static Activity withWeChat(String code) throws Exception {
+        newProcess();
+        Activity welcome = AppRun.launch();
+        AppRun.click(welcome, R.id.welcome_title);
+        Activity login = AppRun.next(welcome);
+        ((CheckBox) login.findViewById(R.id.cb_check)).setChecked(true);
+        AppRun.click(login, R.id.ll_wx_login);
+        Activity entry = AppRun.open(weChatAnswers(code));
+        AppRun.waitUntil(() -> entry.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0) > 0);
+        return AppRun.next(entry);
+    }
+
     /** What the WeChat app hands back after the user allows sign-in: the SDK's own auth response, sent by the SDK. */
     public static Intent weChatAnswers(String code) {
         Context app = RuntimeEnvironment.getApplication();
@@ -76,6 +89,7 @@ public final class SignIn {
         resp.state = "wechat_sdk_demo_test";
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
         args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
