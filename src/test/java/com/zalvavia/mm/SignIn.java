@@ -80,6 +80,45 @@ public final class SignIn {
         return AppRun.next(entry);
     }
 
+    /** Presses the positive button of the dialog on top, once it shows text. */
+    public static void confirm(Activity screen, String text) throws InterruptedException {
+        AppRun.waitUntil(() -> AppRun.screenTexts(screen).contains(text));
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AppRun.idle();
+    }
+
+    /** The main screen's 我的 tab, then a row of it: returns the screen that row opens. */
+    public static Activity fromUserTab(Activity show, int row) throws Exception {
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, row);
+        return AppRun.next(show);
+    }
+
+    /** Puts the WeChat app on the device, so that screens send their auth request instead of offering a download. */
+    public static void installWeChat() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = "com.tencent.mm";
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The user switches to the WeChat app (which answers with code) and back to the screen. */
+    public static void weChatAnswersTo(Activity screen, String code) throws Exception {
+        android.app.Instrumentation inst = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        inst.runOnMainSync(() -> inst.callActivityOnPause(screen));
+        Activity entry = AppRun.open(weChatAnswers(code));
+        AppRun.waitUntil(entry::isFinishing);
+        inst.runOnMainSync(() -> inst.callActivityOnResume(screen));
+        AppRun.idle();
+    }
+
     /** What the WeChat app hands back after the user allows sign-in: the SDK's own auth response, sent by the SDK. */
     public static Intent weChatAnswers(String code) {
         Context app = RuntimeEnvironment.getApplication();
