@@ -67,6 +67,19 @@ public final class SignIn {
         return AppRun.next(phoneLogin);
     }
 
+    /** Logs in (or registers) from the launcher with phone and SMS code, declines binding WeChat: the main screen. */
+    public static Activity withSmsCode(String phone) throws Exception {
+        Activity phoneLogin = phoneLoginScreen();
+        ((EditText) phoneLogin.findViewById(R.id.et_code_phone)).setText(phone);
+        ((CheckBox) phoneLogin.findViewById(R.id.cb_code_check)).setChecked(true);
+        String code = AppRun.smsCode(phone, () -> phoneLogin.findViewById(R.id.tv_code_time).performClick());
+        ((EditText) phoneLogin.findViewById(R.id.et_code_number)).setText(code);
+        AppRun.click(phoneLogin, R.id.tv_code_login);
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return AppRun.next(phoneLogin);
+    }
+
     /** Logs in from the launcher with WeChat, which answers with code; returns the screen WXEntryActivity opens. */
     public static Activity withWeChat(String code) throws Exception {
         newProcess();
