@@ -31,12 +31,16 @@ public final class SignIn {
 
     /**
      * Each test is a new run of the app, but Robolectric keeps static fields between tests and restarts its clock:
-     * the click guard's last accepted time (from an earlier test) would lie in the future and drop the click.
+     * the click guard's last accepted time (from an earlier test) would lie in the future and drop the click, and
+     * ShowActivity's once-per-process password prompt would count as shown.
      */
     public static void newProcess() throws Exception {
         Field last = FastClickUtil.class.getDeclaredField("lastAcceptedTime");
         last.setAccessible(true);
         last.setLong(null, -1);
+        Field pwdDialog = com.zalvavia.mm.activity.ShowActivity.class.getDeclaredField("sHasHandledPwdDialog");
+        pwdDialog.setAccessible(true);
+        pwdDialog.setBoolean(null, false);
     }
 
     /** Launcher → welcome → login screen → the phone login screen. */
