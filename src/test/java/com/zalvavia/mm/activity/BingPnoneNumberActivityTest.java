@@ -66,9 +66,10 @@ public class BingPnoneNumberActivityTest {
 
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil(() -> server.store.userByPhone("13900000003") != null
-                && server.store.userByPhone("13900000003").id == bind.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0));
+        AppRun.waitUntil(() -> org.robolectric.Shadows.shadowOf(bind).peekNextStartedActivity() != null);
         assertEquals(ShowActivity.class, AppRun.next(bind).getClass());
+        assertEquals(bind.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0),
+                server.store.userByPhone("13900000003").id);
         assertTrue(server.store.users.get(3).phone.isEmpty());
     }
 }

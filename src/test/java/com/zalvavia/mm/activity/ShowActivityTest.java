@@ -62,7 +62,7 @@ public class ShowActivityTest {
         AppRun.waitUntil(() -> userInfo().getInt("ID", 0) == 2);
         assertEquals("陈主播", userInfo().getString("name", ""));
         AppRun.click(show, R.id.rb_user);
-        assertTrue(AppRun.screenTexts(show).contains("陈主播"));
+        AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("陈主播"));
     }
 
     /** J42: a course link while logged out keeps the course for after login, which then opens it. */
