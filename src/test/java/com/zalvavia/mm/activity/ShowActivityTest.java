@@ -61,6 +61,8 @@ public class ShowActivityTest {
         Activity show = AppRun.open(link("{\"type\":\"login\",\"uid\":\"2\"}"));
         AppRun.waitUntil(() -> userInfo().getInt("ID", 0) == 2);
         assertEquals("陈主播", userInfo().getString("name", ""));
+        // the screen builds its tabs once the user's profile has arrived
+        AppRun.waitUntil(() -> ((androidx.viewpager.widget.ViewPager) show.findViewById(R.id.view_pager)).getAdapter() != null);
         AppRun.click(show, R.id.rb_user);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("陈主播"));
     }
