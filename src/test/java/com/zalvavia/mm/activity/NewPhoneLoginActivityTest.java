@@ -65,6 +65,28 @@ public class NewPhoneLoginActivityTest {
         assertEquals("用户5678", ((TextView) AppRun.view(show, R.id.tv_user_name)).getText().toString());
     }
 
+    /** J3: the SMS login's checks: the backend's empty answer for a number it refuses, empty fields, a short number. */
+    @Test
+    public void smsLoginChecks() throws Exception {
+        Activity phoneLogin = SignIn.phoneLoginScreen();
+        EditText phone = phoneLogin.findViewById(R.id.et_code_phone);
+        ((CheckBox) phoneLogin.findViewById(R.id.cb_code_check)).setChecked(true);
+        phone.setText("12345678901");
+        AppRun.click(phoneLogin, R.id.tv_code_time);
+        AppRun.waitUntil(() -> "请输入正确的手机号".equals(ShadowToast.getTextOfLatestToast()));
+
+        phone.setText("");
+        AppRun.click(phoneLogin, R.id.tv_code_login);
+        assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
+        phone.setText("13912345678");
+        AppRun.click(phoneLogin, R.id.tv_code_login);
+        assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
+        phone.setText("1391234");
+        ((EditText) phoneLogin.findViewById(R.id.et_code_number)).setText("1234");
+        AppRun.click(phoneLogin, R.id.tv_code_login);
+        assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+    }
+
     /** J4: a registered user logs in with phone and password and reaches the main screen with their profile. */
     @Test
     public void userLogsInWithPassword() throws Exception {
