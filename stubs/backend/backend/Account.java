@@ -1,7 +1,7 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
  * this machine）的启动配置和账号接口：getConfig、短信验证码、验证码登录、密码登录、微信登录、刷新 Token、
- * 个人信息、上传。微信登录不重建：WeChat SDK 交回的 code 就当作微信身份。
+ * 个人信息、上传；验证码校验、设置和找回密码、绑定手机、换绑微信、修改资料、注销、打开统计。微信登录不重建：WeChat SDK 交回的 code 就当作微信身份。
  */
 package backend;
 
