@@ -433,4 +433,7 @@ public final class Store {
     public final Map<Integer, Integer> planVisits = new HashMap<>();
     /** 已在商户公众号下绑定微信的用户，键 userId:mId。 */
     public final java.util.Set<String> merchantBindings = new java.util.HashSet<>();
+    // issue 9：打开 App 的统计（/apiC2/stat/un_app）
+    public int appOpens;
+    public final java.util.Set<String> appDevices = new java.util.HashSet<>();
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignIn;
 import com.zalvavia.mm.UserCentreRun;
 
 import org.junit.After;
@@ -34,7 +35,6 @@ import java.nio.file.Paths;
 import backend.BackendServer;
 import backend.UserCentre;
 
-/** The system settings screen (user tab → ll_user_setting): J13 update check, J40 settings extras. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingActivityTest {
 
@@ -43,12 +43,40 @@ public class SystemSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        UserCentreRun.login(server, "13900000001");
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** J11: deleting the account signs the user out, and the backend no longer knows the phone. */
+    @Test
+    public void userDeletesAccount() throws Exception {
+        Activity settings = SignIn.fromUserTab(SignIn.withPassword("13900000001", "study2024"), R.id.ll_user_setting);
+        AppRun.click(settings, R.id.ll_user_out);
+        SignIn.confirm(settings, "是否注销账号？");
+        AppRun.waitUntil(() -> "注销成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(NewLoginActivity.class, AppRun.next(settings).getClass());
+        assertEquals(0, settings.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0));
+        assertEquals(null, server.store.userByPhone("13900000001"));
+    }
+
+    /** J8: back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity here. */
+    @Test
+    public void userRebindsWeChat() throws Exception {
+        server.store.userByWx("wx-code-8");
+        Activity settings = SignIn.fromUserTab(SignIn.withPassword("13900000001", "study2024"), R.id.ll_user_setting);
+        SignIn.installWeChat();
+        assertEquals("未绑定", ((TextView) settings.findViewById(R.id.tv_bind_status)).getText().toString());
+        AppRun.click(settings, R.id.ll_bind_status);
+        SignIn.confirm(settings, "是否换绑微信？");
+        SignIn.weChatAnswersTo(settings, "wx-code-8");
+
+        SignIn.confirm(settings, "确认绑定当前账号？");
+        AppRun.waitUntil(() -> "换绑成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitUntil(() -> !settings.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("unionid", "").isEmpty());
+        assertEquals("wx-code-8", server.store.users.get(1).wxCode);
     }
 
     private Activity systemSetting(Activity show) throws Exception {
@@ -60,6 +88,7 @@ public class SystemSettingActivityTest {
     /** J13: a newer release is found when the home screen resumes; 立即更新 hands its APK to the DownloadManager. */
     @Test
     public void newReleaseIsOfferedAndDownloaded() throws Exception {
+        UserCentreRun.login(server, "13900000001");
         UserCentre.publishRelease(server, "1.1.0", "新增学习记录；修复播放问题", false);
         Activity show = UserCentreRun.home();
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
@@ -98,6 +127,7 @@ public class SystemSettingActivityTest {
     /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
     @Test
     public void upToDateByHand() throws Exception {
+        UserCentreRun.login(server, "13900000001");
         Activity setting = systemSetting(UserCentreRun.home());
         assertEquals("版本号:1.0.0", ((TextView) setting.findViewById(R.id.tv_version_code)).getText().toString());
         AppRun.click(setting, R.id.ll_updata);
@@ -107,6 +137,7 @@ public class SystemSettingActivityTest {
     /** J40: clearing the cache after the confirmation empties the cache directory and says so. */
     @Test
     public void clearsCache() throws Exception {
+        UserCentreRun.login(server, "13900000001");
         Activity setting = systemSetting(UserCentreRun.home());
         File cached = new File(setting.getCacheDir(), "img.jpg");
         try (FileOutputStream out = new FileOutputStream(cached)) {
@@ -125,6 +156,7 @@ public class SystemSettingActivityTest {
     /** J40: about us, both agreements (texts from getConfig) and the customer-service QR image. */
     @Test
     public void showsAboutUsAgreementsAndServiceQr() throws Exception {
+        UserCentreRun.login(server, "13900000001");
         Activity setting = systemSetting(UserCentreRun.home());
         AppRun.click(setting, R.id.ll_about_us);
         Activity about = AppRun.next(setting);
