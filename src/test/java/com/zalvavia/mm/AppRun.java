@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alivc.live.commonutils.FastClickUtil;
+import com.zalvavia.mm.activity.ShowActivity;
 import com.zalvavia.mm.websocket.SocketClientService;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -39,6 +42,7 @@ public final class AppRun {
      * Robolectric creates no service on bindService, so the chat service is created and handed out as a device would.
      */
     public static BackendServer backend() throws Exception {
+        newProcess();
         BackendServer server = BackendServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_environment", Context.MODE_PRIVATE)
@@ -47,6 +51,20 @@ public final class AppRun {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketClientService.class), service.onBind(null));
         return server;
+    }
+
+    /**
+     * Each test is a new run of the app, but Robolectric keeps static fields between tests and restarts its clock:
+     * the click guard's last accepted time (from an earlier test) would lie in the future and drop the click, and
+     * ShowActivity's once-per-process password prompt would count as shown.
+     */
+    public static void newProcess() throws Exception {
+        Field last = FastClickUtil.class.getDeclaredField("lastAcceptedTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+        Field pwdDialog = ShowActivity.class.getDeclaredField("sHasHandledPwdDialog");
+        pwdDialog.setAccessible(true);
+        pwdDialog.setBoolean(null, false);
     }
 
     /** Starts the launcher activity that the manifest names. */

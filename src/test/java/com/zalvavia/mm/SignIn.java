@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alivc.live.commonutils.FastClickUtil;
-
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -21,31 +19,14 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /** Account steps (issue 9) that several tests take on their way to a screen: logging in as a user does. */
 public final class SignIn {
 
     private SignIn() {
     }
 
-    /**
-     * Each test is a new run of the app, but Robolectric keeps static fields between tests and restarts its clock:
-     * the click guard's last accepted time (from an earlier test) would lie in the future and drop the click, and
-     * ShowActivity's once-per-process password prompt would count as shown.
-     */
-    public static void newProcess() throws Exception {
-        Field last = FastClickUtil.class.getDeclaredField("lastAcceptedTime");
-        last.setAccessible(true);
-        last.setLong(null, -1);
-        Field pwdDialog = com.zalvavia.mm.activity.ShowActivity.class.getDeclaredField("sHasHandledPwdDialog");
-        pwdDialog.setAccessible(true);
-        pwdDialog.setBoolean(null, false);
-    }
-
     /** Launcher → welcome → login screen → the phone login screen. */
     public static Activity phoneLoginScreen() throws Exception {
-        newProcess();
         Activity welcome = AppRun.launch();
         AppRun.click(welcome, R.id.welcome_title);
         Activity login = AppRun.next(welcome);
@@ -86,7 +67,6 @@ public final class SignIn {
 
     /** Logs in from the launcher with WeChat, which answers with code; returns the screen WXEntryActivity opens. */
     public static Activity withWeChat(String code) throws Exception {
-        newProcess();
         Activity welcome = AppRun.launch();
         AppRun.click(welcome, R.id.welcome_title);
         Activity login = AppRun.next(welcome);

@@ -8,8 +8,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,7 @@ public class ChatActivityTest {
             Thread.sleep(2000);
             server = AppRun.backend();
         }
-        userId = MessagesRun.login(server, "13900000001");
+        userId = SignedIn.as(server, "13900000001").id;
     }
 
     @After

@@ -9,8 +9,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class FeedBackActivityTest {
     /** J32: feedback from the user tab is stored with its type, and the feedback list shows it. */
     @Test
     public void feedbackIsSubmittedAndListed() throws Exception {
-        int userId = MessagesRun.login(server, "13900000001");
+        int userId = SignedIn.as(server, "13900000001").id;
         Activity show = AppRun.next(AppRun.launch());
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_user_feedback);

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
-import com.zalvavia.mm.UserCentreRun;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,7 @@ public class InvitationCodeActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        UserCentreRun.login(server, "13900000003");
+        SignedIn.as(server, "13900000003");
     }
 
     @After
@@ -46,7 +46,7 @@ public class InvitationCodeActivityTest {
     /** A code from the user tab binds the user to its column; the invitation screen lists the binding. */
     @Test
     public void activationCodeBindsAndIsListed() throws Exception {
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_activation_code);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,7 +64,7 @@ public class InvitationCodeActivityTest {
     /** On the invitation screen: an unknown code is refused; a code of a column already joined (20053) leads to the columns. */
     @Test
     public void unknownAndRepeatedCodes() throws Exception {
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_invitation_code);
         Activity invitation = AppRun.next(show);

@@ -34,7 +34,6 @@ public class NewPhoneLoginActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SignIn.newProcess();
     }
 
     @After

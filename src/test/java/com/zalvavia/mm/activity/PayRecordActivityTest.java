@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
-import com.zalvavia.mm.UserCentreRun;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,7 @@ public class PayRecordActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        Store.User user = UserCentreRun.login(server, "13900000003");
+        Store.User user = SignedIn.as(server, "13900000003");
         UserCentre.markPaid(server.store, UserCentre.createOrder(server.store, user.id, 2));
         UserCentre.createOrder(server.store, user.id, 3); // stays unpaid
     }
@@ -45,7 +45,7 @@ public class PayRecordActivityTest {
     /** The paid series shows under my courses and in the payment records, whose detail shows the order; the unpaid one nowhere. */
     @Test
     public void paidCourseAndItsRecord() throws Exception {
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_user_class);
         Activity myClass = AppRun.next(show);

@@ -11,8 +11,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class PersonContactsActivityTest {
     /** Contacts: the message tab's contacts list shows the agents, filters as one types, and opens the chat. */
     @Test
     public void contactsFilterAndOpenChat() throws Exception {
-        MessagesRun.login(server, "13900000001");
+        SignedIn.as(server, "13900000001");
         Activity show = AppRun.next(AppRun.launch());
         AppRun.click(show, R.id.rb_today_message);
         AppRun.click(show, R.id.iv_message_person);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
-import com.zalvavia.mm.UserCentreRun;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class PointsAndMoneyTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        user = UserCentreRun.login(server, "13900000003");
+        user = SignedIn.as(server, "13900000003");
         UserCentre.addPoints(server.store, user.id, 10, "完成课程答题");
         UserCentre.addPoints(server.store, user.id, 5, "每日学习");
         UserCentre.addRedEnvelope(server.store, user.id, 188, "领取课程红包1.88元");
@@ -48,7 +48,7 @@ public class PointsAndMoneyTest {
     /** The user tab shows the totals; the points page lists the records; the money page leads to withdrawal. */
     @Test
     public void userSeesPointsAndMoneyAndWithdraws() throws Exception {
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.waitUntil(() -> "15分".contentEquals(((TextView) show.findViewById(R.id.tv_points_number)).getText()));
         AppRun.waitUntil(() -> "2.76元".contentEquals(((TextView) show.findViewById(R.id.tv_money_record)).getText()));
@@ -74,7 +74,7 @@ public class PointsAndMoneyTest {
     /** An amount above the balance swaps in the over-limit hint and the disabled button. */
     @Test
     public void amountAboveBalanceIsRefused() throws Exception {
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_money_record);
         Activity money = AppRun.next(show);

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +67,7 @@ public class ReportingActivityTest {
     /** J30: from the chat's menu the user reports the agent with an uploaded image as evidence. */
     @Test
     public void reportAgentWithEvidence() throws Exception {
-        int userId = MessagesRun.login(server, "13900000001");
+        int userId = SignedIn.as(server, "13900000001").id;
         synchronized (server.store) {
             server.sockets.serviceMessage(2, userId, 1, "加我私人微信转账更便宜");
         }

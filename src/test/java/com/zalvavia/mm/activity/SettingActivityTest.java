@@ -21,8 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.SignIn;
-import com.zalvavia.mm.UserCentreRun;
 import com.zalvavia.mm.tool.Apitool;
 
 import org.junit.After;
@@ -87,8 +87,8 @@ public class SettingActivityTest {
 
     @Test
     public void fiveTapsSwitchTheEnvironment() throws Exception {
-        UserCentreRun.login(server, "13900000001");
-        Activity show = UserCentreRun.home();
+        SignedIn.as(server, "13900000001");
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.iv_user_edit);
         Activity setting = AppRun.next(show);

@@ -35,7 +35,6 @@ public class ShowActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SignIn.newProcess();
     }
 
     @After
@@ -91,7 +90,7 @@ public class ShowActivityTest {
     @Test
     public void userWithoutPasswordIsAskedOnNextStart() throws Exception {
         SignIn.withSmsCode("13900000003");
-        SignIn.newProcess();
+        AppRun.newProcess();
         Activity welcome = AppRun.launch();
         Activity show = AppRun.next(welcome);
         assertTrue(AppRun.screenTexts(show).contains("您还未设置账户密码"));

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class SystemNotificationActivityTest {
     /** J31: the notices (a reply to one's feedback, an announcement, a new course) each open their screen. */
     @Test
     public void noticesOpenTheirScreens() throws Exception {
-        int userId = MessagesRun.login(server, "13900000001");
+        int userId = SignedIn.as(server, "13900000001").id;
         JsonObject f = new JsonObject();
         f.addProperty("id", 900);
         f.addProperty("user_id", userId);

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.SignIn;
-import com.zalvavia.mm.UserCentreRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,9 +88,9 @@ public class SystemSettingActivityTest {
     /** J13: a newer release is found when the home screen resumes; 立即更新 hands its APK to the DownloadManager. */
     @Test
     public void newReleaseIsOfferedAndDownloaded() throws Exception {
-        UserCentreRun.login(server, "13900000001");
+        SignedIn.as(server, "13900000001");
         UserCentre.publishRelease(server, "1.1.0", "新增学习记录；修复播放问题", false);
-        Activity show = UserCentreRun.home();
+        Activity show = SignedIn.home();
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppRun.screenTexts(show).contains("发现新版本"));
@@ -127,8 +127,8 @@ public class SystemSettingActivityTest {
     /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
     @Test
     public void upToDateByHand() throws Exception {
-        UserCentreRun.login(server, "13900000001");
-        Activity setting = systemSetting(UserCentreRun.home());
+        SignedIn.as(server, "13900000001");
+        Activity setting = systemSetting(SignedIn.home());
         assertEquals("版本号:1.0.0", ((TextView) setting.findViewById(R.id.tv_version_code)).getText().toString());
         AppRun.click(setting, R.id.ll_updata);
         AppRun.waitUntil(() -> ShadowToast.showedToast("当前已是最新版本，无需更新"));
@@ -137,8 +137,8 @@ public class SystemSettingActivityTest {
     /** J40: clearing the cache after the confirmation empties the cache directory and says so. */
     @Test
     public void clearsCache() throws Exception {
-        UserCentreRun.login(server, "13900000001");
-        Activity setting = systemSetting(UserCentreRun.home());
+        SignedIn.as(server, "13900000001");
+        Activity setting = systemSetting(SignedIn.home());
         File cached = new File(setting.getCacheDir(), "img.jpg");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
@@ -156,8 +156,8 @@ public class SystemSettingActivityTest {
     /** J40: about us, both agreements (texts from getConfig) and the customer-service QR image. */
     @Test
     public void showsAboutUsAgreementsAndServiceQr() throws Exception {
-        UserCentreRun.login(server, "13900000001");
-        Activity setting = systemSetting(UserCentreRun.home());
+        SignedIn.as(server, "13900000001");
+        Activity setting = systemSetting(SignedIn.home());
         AppRun.click(setting, R.id.ll_about_us);
         Activity about = AppRun.next(setting);
         assertTrue(AppRun.screenTexts(about).contains("知行学堂：面向家庭的在线学习平台"));

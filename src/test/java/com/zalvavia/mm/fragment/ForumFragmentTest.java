@@ -16,8 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class ForumFragmentTest {
     /** J28: the forum lists comments with their replies; one likes, replies (not with empty text) and deletes one's own. */
     @Test
     public void forumLikeReplyAndDelete() throws Exception {
-        int userId = MessagesRun.login(server, "13900000001");
+        int userId = SignedIn.as(server, "13900000001").id;
         RuntimeEnvironment.setQualifiers("h2000dp"); // a tall screen shows every row of the forum
         Activity show = AppRun.next(AppRun.launch());
         AppRun.click(show, R.id.rb_forum);

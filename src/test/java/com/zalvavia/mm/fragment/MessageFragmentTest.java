@@ -10,8 +10,8 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.MessagesRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.ChatActivity;
 import com.zalvavia.mm.activity.PersonContactsActivity;
 import com.zalvavia.mm.activity.SystemNotificationActivity;
@@ -42,7 +42,7 @@ public class MessageFragmentTest {
     /** The message tab lists the conversations with their unread counts and opens the chat, notices and contacts. */
     @Test
     public void messageTabListsConversationsAndOpensThem() throws Exception {
-        int userId = MessagesRun.login(server, "13900000001");
+        int userId = SignedIn.as(server, "13900000001").id;
         synchronized (server.store) {
             server.sockets.serviceMessage(2, userId, 1, "明天的课记得按时来");
             server.sockets.serviceMessage(2, userId, 1, "有问题随时问我");

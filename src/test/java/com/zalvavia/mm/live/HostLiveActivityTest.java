@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.live.activity.HostLiveActivity;
 import com.zalvavia.mm.live.activity.PushConfigActivity;
 
@@ -35,7 +36,6 @@ public class HostLiveActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        LiveRun.resetClickGuard();
     }
 
     @After
@@ -50,8 +50,8 @@ public class HostLiveActivityTest {
     /** J38: a host (identity_service 2) opens "host live", scans the push URL and starts: the push screen, whose licence check refuses. */
     @Test
     public void hostScansUrlAndStartsPush() throws Exception {
-        LiveRun.login(server, "13900000002");
-        Activity home = LiveRun.home();
+        SignedIn.as(server, "13900000002");
+        Activity home = SignedIn.home();
         AppRun.click(home, R.id.rb_user);
         AppRun.click(home, R.id.ll_live);
         Activity host = AppRun.next(home);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
 
 import org.java_websocket.client.WebSocketClient;
@@ -48,8 +49,8 @@ public class LiveBroadcastInfoActivityTest {
     /** J25: home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow. */
     @Test
     public void watchesLiveAndChats() throws Exception {
-        LiveRun.login(server, "13900000003");
-        Activity home = LiveRun.home();
+        SignedIn.as(server, "13900000003");
+        Activity home = SignedIn.home();
         AppRun.click(home, R.id.ll_broadcast);
         RecyclerView list = AppRun.view(home, R.id.rv_broadcast);
         AppRun.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -81,7 +82,7 @@ public class LiveBroadcastInfoActivityTest {
     /** J25: another viewer joining raises the count; the anchor leaving is told; no play address is told. */
     @Test
     public void roomEventsAndMissingAddress() throws Exception {
-        LiveRun.login(server, "13900000003");
+        SignedIn.as(server, "13900000003");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveBroadcastInfoActivity.class)
                 .putExtra("live_session_id", 1).putExtra("live_room_id", 1);
         Activity room = AppRun.open(intent);

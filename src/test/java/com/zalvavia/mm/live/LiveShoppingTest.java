@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
 import com.zalvavia.mm.dialog.LiveBroadcastShopCarDialog;
 import com.zalvavia.mm.dialog.PayShopDialog;
@@ -44,7 +45,7 @@ public class LiveShoppingTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        LiveRun.login(server, "13900000003");
+        SignedIn.as(server, "13900000003");
     }
 
     @After

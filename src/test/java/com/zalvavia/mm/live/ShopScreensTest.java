@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
 import com.zalvavia.mm.dialog.LiveBroadcastShopCarDialog;
 import com.zalvavia.mm.shop.activity.AllOrdersActivity;
@@ -39,7 +40,7 @@ public class ShopScreensTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        LiveRun.login(server, "13900000003");
+        SignedIn.as(server, "13900000003");
     }
 
     @After
@@ -50,7 +51,7 @@ public class ShopScreensTest {
     /** J39: the shop from the user tab: the cart's items, then the orders screen. */
     @Test
     public void shopTabsAndOrders() throws Exception {
-        Activity home = LiveRun.home();
+        Activity home = SignedIn.home();
         AppRun.click(home, R.id.rb_user);
         AppRun.click(home, R.id.ll_user_shop);
         Activity shop = AppRun.next(home);

@@ -1,5 +1,6 @@
 package com.zalvavia.mm.push;
 
+import com.zalvavia.mm.SignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Intent;
 
 import com.huawei.hms.push.HmsMessageService;
 import com.zalvavia.mm.AppRun;
-import com.zalvavia.mm.UserCentreRun;
 import com.zalvavia.mm.activity.ShowActivity;
 
 import org.junit.After;
@@ -59,8 +59,8 @@ public class PushNotificationTest {
     /** JPush: the notification shows; tapping it opens the home screen with the push data; opening clears them all. */
     @Test
     public void jpushNotificationShowsAndOpensHome() throws Exception {
-        UserCentreRun.login(server, "13900000001");
-        UserCentreRun.home();
+        SignedIn.as(server, "13900000001");
+        SignedIn.home();
         jpush(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "课程提醒");
 
         List<Notification> shown = shadowOf(nm).getAllNotifications();

@@ -36,7 +36,6 @@ public class RegisterActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SignIn.newProcess();
     }
 
     @After

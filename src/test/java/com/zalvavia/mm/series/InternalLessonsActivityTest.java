@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.InternalLessonsActivity;
 import com.zalvavia.mm.activity.InternalLessonsInfoActivity;
 
@@ -44,8 +45,8 @@ public class InternalLessonsActivityTest {
     /** J37: a department member opens 内部课程, searches, and watches the lessons of a column. */
     @Test
     public void departmentMemberWatchesInternalLessons() throws Exception {
-        SeriesRun.login(server, "13900000001");
-        Activity show = SeriesRun.home();
+        SignedIn.as(server, "13900000001");
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_internal_lessons);
         Activity columns = AppRun.next(show);
@@ -77,8 +78,8 @@ public class InternalLessonsActivityTest {
     /** J37: the entry is shown only to department members. */
     @Test
     public void entryHiddenForOtherUsers() throws Exception {
-        SeriesRun.login(server, "13900000003");
-        Activity show = SeriesRun.home();
+        SignedIn.as(server, "13900000003");
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.view(show, R.id.ll_user_collection);
         assertFalse(show.findViewById(R.id.ll_internal_lessons).isShown());

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.MyCollectionActivity;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ public class MyCollectionActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        user = SeriesRun.login(server, "13900000003");
+        user = SignedIn.as(server, "13900000003");
         synchronized (server.store) {
             // two lessons the user collected on the series page (J20)
             server.store.seriesCollects.put(user.id, new LinkedHashSet<>(Arrays.asList(301, 321)));
@@ -47,7 +48,7 @@ public class MyCollectionActivityTest {
     }
 
     private Activity openCollection() throws Exception {
-        Activity show = SeriesRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_user_collection);
         Activity collection = AppRun.next(show);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.SearchMoreActivity;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ public class SearchMoreActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SeriesRun.login(server, "13900000003");
+        SignedIn.as(server, "13900000003");
     }
 
     @After
@@ -40,7 +41,7 @@ public class SearchMoreActivityTest {
     /** J19: home 听课 → 更多 lists every series; a category and a keyword narrow it; a card opens its series page. */
     @Test
     public void browsesSortsAndSearchesSeries() throws Exception {
-        Activity show = SeriesRun.home();
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.ll_class);
         AppRun.click(show, R.id.ll_more_type);
         Activity more = AppRun.next(show);

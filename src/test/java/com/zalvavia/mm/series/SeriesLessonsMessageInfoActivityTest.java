@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
+import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.dialog.AllClassDialog;
 import com.zalvavia.mm.dialog.AnswerDialog;
 import com.zalvavia.mm.dialog.EvaluatePersonDialog;
@@ -54,7 +55,7 @@ public class SeriesLessonsMessageInfoActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        user = SeriesRun.login(server, "13900000003");
+        user = SignedIn.as(server, "13900000003");
     }
 
     @After

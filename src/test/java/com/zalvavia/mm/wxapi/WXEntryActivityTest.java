@@ -29,7 +29,6 @@ public class WXEntryActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.backend();
-        SignIn.newProcess();
     }
 
     @After
