@@ -9,30 +9,11 @@ import android.content.SharedPreferences;
 
 import com.zalvavia.mm.activity.NewLoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 /** J12: the upkeep every screen does (BaseActivity): settings and key from getConfig, token refresh, forced logout. */
-@RunWith(RobolectricTestRunner.class)
-public class BaseActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class BaseActivityTest extends AppTest {
 
     private static SharedPreferences userInfo() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);

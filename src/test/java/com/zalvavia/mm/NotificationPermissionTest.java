@@ -13,31 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 /** J44: on Android 13 and later, any screen asks for the notification permission while notifications are off. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationPermissionTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NotificationPermissionTest extends AppTest {
 
     @Test
     public void promptOpensTheAppsNotificationSettings() throws Exception {

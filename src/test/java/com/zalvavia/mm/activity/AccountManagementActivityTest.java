@@ -11,34 +11,16 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountManagementActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AccountManagementActivityTest extends AppTest {
 
     /** Settings → 账号管理, for a user logged in with an SMS code. */
     private static Activity accountManagement(String phone) throws Exception {

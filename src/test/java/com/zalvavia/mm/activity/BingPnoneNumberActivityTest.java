@@ -9,32 +9,14 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BingPnoneNumberActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class BingPnoneNumberActivityTest extends AppTest {
 
     private static String code(Activity bind, String phone) throws InterruptedException {
         ((EditText) bind.findViewById(R.id.et_phone_number)).setText(phone);

@@ -8,40 +8,27 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.BackendServer;
+public class ChatActivityTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest {
-
-    private BackendServer server;
     private int userId;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         // the chat port is fixed (8382): while another process on this machine holds it, wait for it
         for (int i = 0; i < 60 && server.sockets.chatUrl().isEmpty(); i++) {
             server.stop();
             Thread.sleep(2000);
-            server = AppRun.backend();
-        }
+            }
         userId = SignedIn.as(server, "13900000001").id;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity openChat() throws Exception {

@@ -12,38 +12,27 @@ import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import backend.Store;
 
 /** CommentAllActivity and EvaluateActivity, which nothing in the app starts: opened by an Intent with their extras. */
-@RunWith(RobolectricTestRunner.class)
-public class CommentActivitiesTest {
+public class CommentActivitiesTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000001");
         AppRun.next(AppRun.launch());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Intent course(Class<?> screen) {

@@ -31,29 +31,24 @@ import org.robolectric.shadows.util.DataSource;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
 import backend.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class CourseMessageInfoActivityTest {
+public class CourseMessageInfoActivityTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
     private boolean stopped;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000001");
     }
 

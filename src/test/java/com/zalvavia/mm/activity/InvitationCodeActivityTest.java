@@ -13,34 +13,21 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 /** J34: activation code from the user tab, and the invitation-code screen with its history and the 20053 answer. */
-@RunWith(RobolectricTestRunner.class)
-public class InvitationCodeActivityTest {
-
-    private BackendServer server;
+public class InvitationCodeActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         SignedIn.as(server, "13900000003");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A code from the user tab binds the user to its column; the invitation screen lists the binding. */

@@ -9,32 +9,14 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.dialog.UserAgreementDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class NewLoginActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NewLoginActivityTest extends AppTest {
 
     /** J1: a first run goes from the launcher to the login screen, which asks for the privacy agreement. */
     @Test

@@ -11,35 +11,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class NewPhoneLoginActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NewPhoneLoginActivityTest extends AppTest {
 
     /** J3: a new user logs in with a phone number and the SMS code the backend logs, and sees their profile. */
     @Test

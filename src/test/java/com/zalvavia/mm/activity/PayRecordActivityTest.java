@@ -10,36 +10,24 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.Store;
 import backend.UserCentre;
 
 /** J35: purchased courses (MyClassActivity) and payment records (PayRecordActivity → PayRecordInfoActivity). */
-@RunWith(RobolectricTestRunner.class)
-public class PayRecordActivityTest {
-
-    private BackendServer server;
+public class PayRecordActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         Store.User user = SignedIn.as(server, "13900000003");
         UserCentre.markPaid(server.store, UserCentre.createOrder(server.store, user.id, 2));
         UserCentre.createOrder(server.store, user.id, 3); // stays unpaid
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The paid series shows under my courses and in the payment records, whose detail shows the order; the unpaid one nowhere. */

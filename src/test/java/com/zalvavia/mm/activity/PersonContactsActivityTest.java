@@ -11,33 +11,15 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PersonContactsActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PersonContactsActivityTest extends AppTest {
 
     /** Contacts: the message tab's contacts list shows the agents, filters as one types, and opens the chat. */
     @Test

@@ -9,40 +9,29 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import backend.Store;
 import backend.UserCentre;
 
 /** J33: points, red-envelope money and withdrawal, from the user tab. */
-@RunWith(RobolectricTestRunner.class)
-public class PointsAndMoneyTest {
+public class PointsAndMoneyTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000003");
         UserCentre.addPoints(server.store, user.id, 10, "完成课程答题");
         UserCentre.addPoints(server.store, user.id, 5, "每日学习");
         UserCentre.addRedEnvelope(server.store, user.id, 188, "领取课程红包1.88元");
         UserCentre.addRedEnvelope(server.store, user.id, 88, "领取课程红包0.88元");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The user tab shows the totals; the points page lists the records; the money page leads to withdrawal. */

@@ -14,33 +14,20 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
-
-    private BackendServer server;
+public class SearchActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         SignedIn.as(server, "13900000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity searchScreen() throws Exception {

@@ -20,37 +20,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.SignIn;
 import com.zalvavia.mm.tool.Apitool;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
+public class SettingActivityTest extends AppTest {
 
     @After
     public void tearDown() {
         Apitool.setEnvironment(RuntimeEnvironment.getApplication(), Apitool.Environment.PROD);
-        server.stop();
     }
 
     /** J9: a new nickname, typed in the bottom dialog, is saved and shown. */

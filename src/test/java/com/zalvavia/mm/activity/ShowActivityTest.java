@@ -12,14 +12,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,20 +24,7 @@ import java.net.URLEncoder;
 
 import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShowActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ShowActivityTest extends AppTest {
 
     /** A shared link as the backend makes it: the payload encrypted with the key that getConfig hands out. */
     private Intent link(String json) throws Exception {

@@ -13,33 +13,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
 import backend.Messages;
 
-@RunWith(RobolectricTestRunner.class)
-public class SystemNotificationActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SystemNotificationActivityTest extends AppTest {
 
     private static void open(Activity notices, int row) {
         ((RecyclerView) notices.findViewById(R.id.rv_system)).getChildAt(row).findViewById(R.id.ll_see_info).performClick();

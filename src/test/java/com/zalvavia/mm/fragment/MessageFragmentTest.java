@@ -10,34 +10,16 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.ChatActivity;
 import com.zalvavia.mm.activity.PersonContactsActivity;
 import com.zalvavia.mm.activity.SystemNotificationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MessageFragmentTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MessageFragmentTest extends AppTest {
 
     /** The message tab lists the conversations with their unread counts and opens the chat, notices and contacts. */
     @Test

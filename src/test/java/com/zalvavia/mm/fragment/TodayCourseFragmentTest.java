@@ -25,33 +25,22 @@ import java.time.Duration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class TodayCourseFragmentTest {
+public class TodayCourseFragmentTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

@@ -13,35 +13,17 @@ import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.live.activity.HostLiveActivity;
 import com.zalvavia.mm.live.activity.PushConfigActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class HostLiveActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HostLiveActivityTest extends AppTest {
 
     private static void waitOutClickGuard() {
         for (int i = 0; i < 12; i++) AppRun.idle();

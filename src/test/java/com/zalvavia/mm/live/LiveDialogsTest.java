@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.activity.SearchResultActivity;
 import com.zalvavia.mm.bean.GoodsListResultBean;
@@ -23,35 +24,22 @@ import com.zalvavia.mm.dialog.LiveMoreDialog;
 import com.zalvavia.mm.dialog.ShopListDialog;
 import com.zalvavia.mm.live.activity.HostLiveActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
 /** The host-side dialogs that nothing in the code opens yet (the host's push screen stops at the licence check): each works when opened. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveDialogsTest {
+public class LiveDialogsTest extends AppTest {
 
-    private BackendServer server;
     private Activity host;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         host = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), HostLiveActivity.class));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
@@ -25,32 +26,19 @@ import com.zalvavia.mm.dialog.LiveBroadcastShopCarDialog;
 import com.zalvavia.mm.dialog.PayShopDialog;
 import com.zalvavia.mm.dialog.RegionPickerDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
+public class LiveShoppingTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class LiveShoppingTest {
-
-    private BackendServer server;
     private LiveBroadcastShopCarDialog goods;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         SignedIn.as(server, "13900000003");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity room() throws Exception {

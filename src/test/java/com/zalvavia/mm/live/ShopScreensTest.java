@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
@@ -21,31 +22,17 @@ import com.zalvavia.mm.shop.activity.ShopActivity;
 import com.zalvavia.mm.shop.activity.ShopInfoActivity;
 import com.zalvavia.mm.shop.dialog.CustomBottomSheetDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ShopScreensTest {
-
-    private BackendServer server;
+public class ShopScreensTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         SignedIn.as(server, "13900000003");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** J39: the shop from the user tab: the cart's items, then the orders screen. */

@@ -13,39 +13,28 @@ import android.content.Intent;
 
 import com.huawei.hms.push.HmsMessageService;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.activity.ShowActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 /** J43: a push reaches the app (JPush broadcast or HMS service), shows a notification, and tapping it opens ShowActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
+public class PushNotificationTest extends AppTest {
 
-    private BackendServer server;
     private Application app;
     private NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void jpush(String action, String title) {

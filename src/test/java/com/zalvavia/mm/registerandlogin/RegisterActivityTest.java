@@ -12,36 +12,18 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 import com.zalvavia.mm.activity.ShowActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 /** RegisterActivity, the older login screen that the manifest declares (exported; nothing in the app starts it). */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RegisterActivityTest extends AppTest {
 
     /** A user logs in with phone and password (an empty phone is refused first) and reaches the main screen. */
     @Test

@@ -12,35 +12,17 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.InternalLessonsActivity;
 import com.zalvavia.mm.activity.InternalLessonsInfoActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class InternalLessonsActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InternalLessonsActivityTest extends AppTest {
 
     /** J37: a department member opens 内部课程, searches, and watches the lessons of a column. */
     @Test

@@ -9,42 +9,31 @@ import android.widget.CheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.MyCollectionActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
-import backend.BackendServer;
 import backend.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyCollectionActivityTest {
+public class MyCollectionActivityTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000003");
         synchronized (server.store) {
             // two lessons the user collected on the series page (J20)
             server.store.seriesCollects.put(user.id, new LinkedHashSet<>(Arrays.asList(301, 321)));
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity openCollection() throws Exception {

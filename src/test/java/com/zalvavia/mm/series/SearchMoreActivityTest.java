@@ -10,32 +10,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.SearchMoreActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SearchMoreActivityTest {
-
-    private BackendServer server;
+public class SearchMoreActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         SignedIn.as(server, "13900000003");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** J19: home 听课 → 更多 lists every series; a category and a keyword narrow it; a card opens its series page. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.dialog.AllClassDialog;
@@ -30,11 +30,8 @@ import com.zalvavia.mm.dialog.EvaluatePersonDialog;
 import com.zalvavia.mm.dialog.SeriesLessonsPlayDialog;
 import com.zalvavia.mm.wxapi.WXEntryActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,24 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import backend.BackendServer;
 import backend.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class SeriesLessonsMessageInfoActivityTest {
+public class SeriesLessonsMessageInfoActivityTest extends AppTest {
 
-    private BackendServer server;
     private Store.User user;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         user = SignedIn.as(server, "13900000003");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The device's player has prepared the video the page set (Robolectric's VideoView decodes nothing). */

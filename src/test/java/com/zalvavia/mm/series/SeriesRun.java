@@ -17,6 +17,9 @@ final class SeriesRun {
     /** Home (from the launcher) → 听课 tab → the series card at this position → the series page. */
     static Activity openSeries(int position) throws Exception {
         Activity show = SignedIn.home();
+        // The home has loaded its live list, which sets the tabs' lists, before the user taps 听课.
+        RecyclerView live = show.findViewById(R.id.rv_broadcast);
+        AppRun.waitUntil(() -> live.getAdapter() != null);
         AppRun.click(show, R.id.ll_class);
         RecyclerView cards = show.findViewById(R.id.rv_class);
         AppRun.waitUntil(() -> cards.getAdapter() != null && cards.getChildCount() > position);

@@ -8,33 +8,15 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 import com.zalvavia.mm.AppRun;
+import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
 import com.zalvavia.mm.activity.BingPnoneNumberActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class WXEntryActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WXEntryActivityTest extends AppTest {
 
     /**
      * J2: WeChat login asks for the agreement first; with it, the auth request goes out (no WeChat app here, so the
