@@ -60,9 +60,11 @@ public final class Sockets {
         final int port;
         final OnFrame onFrame;
         final OnFrame onLeave;
+        final ServerSocketChannel channel;
 
         Ws(ServerSocketChannel channel, OnFrame onFrame, OnFrame onLeave) {
             super(channel);
+            this.channel = channel;
             this.port = channel.socket().getLocalPort();
             this.onFrame = onFrame;
             this.onLeave = onLeave;
@@ -107,11 +109,17 @@ public final class Sockets {
         public void onStart() {
         }
 
+        /** 停下并放开端口（服务线程没在一秒内停下时，端口也要马上能给下一个后端用）。 */
         void shutdown() {
             try {
                 stop(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+                // 已经关了
             }
         }
     }

@@ -27,7 +27,8 @@ public class ChatActivityTest extends AppTest {
         for (int i = 0; i < 60 && server.sockets.chatUrl().isEmpty(); i++) {
             server.stop();
             Thread.sleep(2000);
-            }
+            server = AppRun.backend();
+        }
         userId = SignedIn.as(server, "13900000001").id;
     }
 

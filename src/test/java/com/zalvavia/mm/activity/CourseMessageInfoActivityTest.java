@@ -35,7 +35,6 @@ import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,16 +44,10 @@ import backend.Store;
 public class CourseMessageInfoActivityTest extends AppTest {
 
     private Store.User user;
-    private boolean stopped;
 
     @Before
     public void setUp() throws Exception {
         user = SignedIn.as(server, "13900000001");
-    }
-
-    @After
-    public void tearDown() {
-        if (!stopped) server.stop();
     }
 
     /** Opens the course at this position of the home tab's list of today's courses. */
@@ -103,7 +96,6 @@ public class CourseMessageInfoActivityTest extends AppTest {
         VideoView video = AppRun.view(course, R.id.vv_video);
         AppRun.waitUntil(() -> shadowOf(video).getVideoURIString() != null);
         server.stop();
-        stopped = true;
         prepared(video, "/files/course102.mp4", 720_000);
         AppRun.waitUntil(() -> "初始化失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(video.isPlaying());
