@@ -142,11 +142,23 @@ public final class Sockets {
                 chatInThisJvm.shutdown();
                 chatInThisJvm = null;
             }
-            try {
-                c = open(CHAT_PORT, this::chat, null);
-                chatInThisJvm = c;
-            } catch (IOException e) {
-                System.out.println("WARNING: chat socket not started, port " + CHAT_PORT + " is taken by another process: " + e);
+            // 刚退出的进程（比如上一个测试的 JVM）可能还占着端口几秒：等一会再试
+            for (int i = 0; c == null && i < 50; i++) {
+                try {
+                    c = open(CHAT_PORT, this::chat, null);
+                    chatInThisJvm = c;
+                } catch (IOException e) {
+                    if (i == 49) {
+                        System.out.println("WARNING: chat socket not started, port " + CHAT_PORT + " is taken by another process: " + e);
+                    } else {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
+                    }
+                }
             }
         }
         return c;
