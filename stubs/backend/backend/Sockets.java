@@ -20,13 +20,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -111,6 +115,15 @@ public final class Sockets {
 
         /** 停下并放开端口（服务线程没在一秒内停下时，端口也要马上能给下一个后端用）。 */
         void shutdown() {
+            // 连接一起关掉，而且不留 TIME_WAIT（SO_LINGER 0）：不然端口还占着，下一个后端就绑不上写死的聊天端口
+            for (WebSocket c : getConnections()) {
+                try {
+                    ((SocketChannel) ((WebSocketImpl) c).getChannel()).setOption(StandardSocketOptions.SO_LINGER, 0);
+                } catch (IOException | ClassCastException ignored) {
+                    // 没有 TCP 通道可设
+                }
+                c.closeConnection(CloseFrame.GOING_AWAY, "后端已停止");
+            }
             try {
                 stop(1000);
             } catch (InterruptedException e) {
