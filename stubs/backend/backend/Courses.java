@@ -358,18 +358,9 @@ final class Courses {
         return ok(d);
     }
 
+    /** 评论的显示字段（论坛的那份，Messages.commentView），加上评分。 */
     private static JsonObject commentView(JsonObject cm, Store.User viewer, Store store) {
-        Store.User author = store.users.get(num(cm, "user_id"));
-        JsonArray likedBy = cm.getAsJsonArray("liked_by");
-        JsonObject o = new JsonObject();
-        o.addProperty("id", num(cm, "id"));
-        o.addProperty("user_id", num(cm, "user_id"));
-        o.addProperty("user_name", author == null ? "" : author.nickname);
-        o.addProperty("headimgurl", author == null ? "" : store.url(author.headimgurl));
-        o.addProperty("content", str(cm, "content"));
-        o.addProperty("created_at", num(cm, "created_at"));
-        o.addProperty("likes", likedBy.size());
-        o.addProperty("user_like_status", likedBy.contains(new com.google.gson.JsonPrimitive(viewer.id)) ? 1 : 0);
+        JsonObject o = Messages.commentView(store, cm, viewer.id);
         o.add("rating", cm.get("rating"));
         return o;
     }

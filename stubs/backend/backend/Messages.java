@@ -254,7 +254,7 @@ public final class Messages {
         return ok(d);
     }
 
-    private static JsonObject commentView(Store store, JsonObject m, int userId) {
+    static JsonObject commentView(Store store, JsonObject m, int userId) {
         Store.User u = store.users.get(num(m, "user_id"));
         JsonObject o = new JsonObject();
         o.addProperty("id", num(m, "id"));

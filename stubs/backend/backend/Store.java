@@ -340,7 +340,7 @@ public final class Store {
     public final List<JsonObject> redEnvelopes = new ArrayList<>();
     /** 激活码绑定记录 {user_id, code, column_id, column_plan_id, state(0 审核中/1 已绑定/2 已拒绝), created_at, updated_at}。 */
     public final List<JsonObject> inviteUses = new ArrayList<>();
-    /** 系列课订单 {order_id, order_no, user_id, series_column_id, pay_money, paid, created_at, paid_at}。 */
+    /** 系列课订单 {order_id, order_no, user_id, series_column_id, pay_money, paid, created_at, paid_at}：createPayOrder 下的单，支付记录和已购课程读它。 */
     public final List<JsonObject> payOrders = new ArrayList<>();
     /** 运营发布的最新版本 {version, desc, apk, forced}；null 时用 catalog 的 app_release。 */
     public JsonObject latestRelease;
@@ -400,27 +400,13 @@ public final class Store {
     public final Map<String, int[]> seriesAnswers = new HashMap<>();
     /** 系列课评论 {id, user_id, series_column_id, course_id, headimgurl, user_name, created_at, content, course_detail, rating}，新的在前。 */
     public final List<JsonObject> seriesComments = new ArrayList<>();
-    /** 系列课订单 {order_id, order_no, user_id, series_column_id, pay_money, current_price, guide_price, pay_channel_text, created_at, paid}：
-     *  和用户中心的 payOrders 是同一份，支付记录和已购课程读的就是这里下的单。 */
-    public final List<JsonObject> seriesOrders = payOrders;
-
     /** 用户是否已付款买下这个系列课。 */
     public boolean seriesPaid(int userId, int seriesColumnId) {
-        for (JsonObject o : seriesOrders) {
+        for (JsonObject o : payOrders) {
             if (BackendServer.num(o, "user_id") == userId && BackendServer.num(o, "series_column_id") == seriesColumnId
                     && o.get("paid").getAsBoolean()) return true;
         }
         return false;
-    }
-
-    /** 支付不重建：只有测试自己的调用把订单标成已支付（微信支付回调的替身）。 */
-    public void paySeriesOrder(int orderId) {
-        for (JsonObject o : seriesOrders) {
-            if (BackendServer.num(o, "order_id") == orderId) {
-                o.addProperty("paid", true);
-                o.addProperty("purchase_time", now());
-            }
-        }
     }
 
     // ---- issue 10：答题、红包、访问数、商户绑定 ----

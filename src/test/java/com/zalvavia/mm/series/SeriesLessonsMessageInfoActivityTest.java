@@ -131,7 +131,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         price.findViewById(R.id.tv_buy_now).performClick();
         AppRun.waitUntil(() -> "调起微信支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server.store) {
-            assertEquals(1, server.store.seriesOrders.size());
+            assertEquals(1, server.store.payOrders.size());
             assertFalse(server.store.seriesPaid(user.id, 2));
         }
 
