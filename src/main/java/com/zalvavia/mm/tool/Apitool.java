@@ -221,7 +221,8 @@ public class Apitool {
     }
 
     private static String getChatRoomBaseUrl() {
-        return getStoredBaseUrl().isEmpty() ? PROD_GROUP_SOCKET : getStoredBaseUrl();
+        String storedBaseUrl = getStoredBaseUrl();
+        return storedBaseUrl.isEmpty() ? PROD_GROUP_SOCKET : storedBaseUrl;
     }
     /**
      * A stored watchServiceDomain takes precedence over the environment and is returned as-is.

@@ -23,12 +23,6 @@ public class ChatActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        // the chat port is fixed (8382): while another process on this machine holds it, wait for it
-        for (int i = 0; i < 60 && server.sockets.chatUrl().isEmpty(); i++) {
-            server.stop();
-            Thread.sleep(2000);
-            server = AppRun.backend();
-        }
         userId = SignedIn.as(server, "13900000001").id;
     }
 
