@@ -148,7 +148,8 @@ public final class Messages {
             n.remove("published_in");
             JsonObject plan = c.store.find("column_course_plans", "id", num(n, "column_course_plan_id"));
             if (plan != null) {
-                n.addProperty("course_id", num(plan, "course_id"));
+                // 通知没有 playStatus，客户端走 extras 分支，把 course_id 当排课 id 读（同分享链接的 courseId）。
+                n.addProperty("course_id", num(plan, "id"));
                 n.addProperty("column_id", num(plan, "column_id"));
                 n.addProperty("column_plan_id", num(plan, "column_plan_id"));
             }

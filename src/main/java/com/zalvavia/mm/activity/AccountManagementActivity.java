@@ -90,6 +90,12 @@ public class AccountManagementActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isResumed = false;
+    }
+
     private void updateUI() {
         //处理各种页面逻辑
         SharedPreferences shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);

@@ -999,8 +999,8 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
             chatMessage.setType("text");
         }
 
-        // 生成唯一ID
-        String serverUniqueId = MessageUniqueIdGenerator.generate(data);
+        // 生成唯一ID（与服务器历史消息的ID同一算法，重新打开时才能精确匹配）
+        String serverUniqueId = generateStableMessageId(chatMessage);
         chatMessage.setUniqueId(serverUniqueId);
 
         // 根据唯一ID判断消息是否已存在（精确判断）

@@ -519,6 +519,10 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
     private void connectGroupChat(String groupChatUrl, String token) {
         try {
             URI uri = new URI(groupChatUrl);
+            // A resume makes a new connection: the one from an earlier resume is closed first.
+            if (groupChatClient != null) {
+                groupChatClient.close();
+            }
             groupChatClient = new SocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
@@ -760,6 +764,7 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
             return;
         }
         //添加聊天记录进入
+        chatMessageList.clear();
         for (ChatRoomHistorySuccessBean.Data.List list : chatRoomHistoryDataList) {
             // History rows are copied field by field into the live message type so that one
             // adapter can show both.
@@ -772,8 +777,8 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
             data.setContent(list.getContent());
             data.setMsg_type(list.getMsg_type());
             data.setCreated_at(list.getCreated_at());
-            // History is appended after any live messages already in the list, so a live line
-            // received before this response stays above the history.
+            // History replaces what the list showed: it holds the room's messages so far, live
+            // ones included, and is loaded again on every resume.
             chatMessageList.add(data);
         }
         // 初始化群聊历史记录聊天适配器
@@ -1030,7 +1035,8 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
                     if (followSuccessBean.getCode() == 200) {
                         // The follow button's look follows the server's answer. 1 means followed,
                         // anything else means not followed.
-                        if (followSuccessBean.getData().getIs_followed() == 1) {
+                        isFollowed = followSuccessBean.getData().getIs_followed();
+                        if (isFollowed == 1) {
                             Toast.makeText(LiveBroadcastInfoActivity.this, "关注成功", Toast.LENGTH_LONG).show();
                             //已关注
                             tvFollow.setText("已关注");
@@ -1397,8 +1403,6 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
                         tvAnchorName.setText(liveDetailResultBean.getData().getTeacher_name());
                         // 绑定关注状态（和接口字段名对齐：is_followed）
                         isFollowed = liveDetailResultBean.getData().getIs_followed();
-                        // isFollowed is set only here, so the follow button depends on this
-                        // request having succeeded.
                         if (isFollowed == 1) {
                             // 已关注
                             tvFollow.setText("已关注");

@@ -273,17 +273,9 @@ public class SearchMoreActivity extends BaseActivity {
         ivSearchCannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Setting empty text fires afterTextChanged, which already resets and reloads. The
-                // category fetch below then also starts a first-page load of its own.
+                // Setting empty text fires afterTextChanged, which resets and reloads page 1.
                 etHomeSearch.setText("");
                 ivSearchCannel.setVisibility(View.GONE);
-                if (currentType.equals("1")) {
-                    getSeriesColumnSort(currentType);
-                } else {
-
-                    getLiveCategory(currentType);
-
-                }
             }
         });
     }

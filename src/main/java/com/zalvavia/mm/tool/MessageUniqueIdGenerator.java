@@ -1,21 +1,11 @@
 package com.zalvavia.mm.tool;
 
-import com.zalvavia.mm.bean.MessageSocketBean;
-
 /**
  * 客服消息唯一ID生成
- * Both ids depend only on their inputs, so the same message always gets the same id and the
+ * The id depends only on its inputs, so the same message always gets the same id and the
  * msg_id lookup in ChatMessageDao finds it again.
  */
 public class MessageUniqueIdGenerator {
-
-    /**
-     * 服务器推送的消息：客服ID_来源_created_at_内容哈希
-     */
-    public static String generate(MessageSocketBean.Data data) {
-        return data.getService_id() + "_" + data.getSource() + "_" + data.getCreated_at()
-                + "_" + contentHash(data.getContent());
-    }
 
     /**
      * 会话列表里的最新消息：conv_客服ID_毫秒时间戳_内容哈希

@@ -73,4 +73,18 @@ public class AccountManagementActivityTest extends AppTest {
         AppRun.waitUntil(() -> "13955556666".equals(newPhone.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("phone", "")));
         assertEquals(3, server.store.userByPhone("13955556666").id);
     }
+
+    /** J8 from 账号管理: back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity. */
+    @Test
+    public void userRebindsWeChat() throws Exception {
+        server.store.userByWx("wx-code-9");
+        Activity account = accountManagement("13900000003");
+        SignIn.installWeChat();
+        AppRun.click(account, R.id.ll_bind_status);
+        SignIn.confirm(account, "是否换绑微信？");
+        SignIn.weChatAnswersTo(account, "wx-code-9");
+        SignIn.confirm(account, "确认绑定当前账号？");
+        AppRun.waitUntil(() -> "换绑成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("wx-code-9", server.store.users.get(3).wxCode);
+    }
 }

@@ -37,7 +37,7 @@ public class ChatActivityTest extends AppTest {
         return AppRun.next(show);
     }
 
-    /** J29: the chat shows the history, sends over the chat socket and shows the agent's answer. */
+    /** J29: the chat shows the history, sends over the chat socket and shows the agent's answer once, also when reopened. */
     @Test
     public void chatShowsHistorySendsAndReceives() throws Exception {
         Activity chat = openChat();
@@ -64,6 +64,13 @@ public class ChatActivityTest extends AppTest {
             server.sockets.serviceMessage(1, userId, 1, "在我的课程里点回放");
         }
         AppRun.waitUntil(() -> AppRun.screenTexts(chat).contains("在我的课程里点回放"));
+
+        chat.finish();   // reopened, the live answer and the same answer in the history are one row
+        Activity again = AppRun.open(chat.getIntent());
+        AppRun.waitUntil(() -> AppRun.screenTexts(again).contains("在我的课程里点回放"));
+        Thread.sleep(500);
+        AppRun.idle();
+        assertEquals(1, AppRun.screenTexts(again).split("在我的课程里点回放", -1).length - 1);
     }
 
     /** A blank message is not shown, stored or sent (the send button drops it before sendMessage's toast). */

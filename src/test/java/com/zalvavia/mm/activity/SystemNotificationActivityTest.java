@@ -64,7 +64,8 @@ public class SystemNotificationActivityTest extends AppTest {
         Intent course = shadowOf(notices).getNextStartedActivity();
         assertEquals(CourseMessageInfoActivity.class.getName(), course.getComponent().getClassName());
         assertEquals(1002, course.getIntExtra("column_course_plan_id", 0));
-        assertEquals(102, course.getIntExtra("courseId", 0));
+        Activity courseScreen = AppRun.open(course);
+        AppRun.waitUntil(() -> AppRun.screenTexts(courseScreen).contains("睡不好？从调整作息开始"));
 
         Activity empty = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), SystemNotificationsActivity.class));
         assertTrue(empty.getWindow().getDecorView().isShown());

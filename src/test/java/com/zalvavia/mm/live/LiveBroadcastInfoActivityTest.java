@@ -28,7 +28,7 @@ import java.net.URI;
 
 public class LiveBroadcastInfoActivityTest extends AppTest {
 
-    /** J25: home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow. */
+    /** J25: home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow and unfollow. */
     @Test
     public void watchesLiveAndChats() throws Exception {
         SignedIn.as(server, "13900000003");
@@ -59,6 +59,10 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         AppRun.click(room, R.id.tv_follow);
         AppRun.waitUntil(() -> ShadowToast.showedToast("关注成功"));
         assertEquals("已关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
+        Thread.sleep(1000);   // the button drops a tap within a second (System.currentTimeMillis) of the last
+        AppRun.click(room, R.id.tv_follow);
+        AppRun.waitUntil(() -> ShadowToast.showedToast("取消关注成功"));
+        assertEquals("关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
     }
 
     /** J25: another viewer joining raises the count; the anchor leaving is told; no play address is told. */
@@ -103,5 +107,32 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         anchor.closeBlocking();
         AppRun.waitUntil(() -> ShadowToast.showedToast("主播已经离开了"));
         assertEquals(null, shadowOf(room).getNextStartedActivity());
+    }
+
+    /** J25/J26: back in the room (from WeChat, say), the chat has one connection and shows its history once. */
+    @Test
+    public void resumedRoomKeepsOneConnection() throws Exception {
+        SignedIn.as(server, "13900000003");
+        Activity room = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LiveBroadcastInfoActivity.class)
+                .putExtra("live_session_id", 1).putExtra("live_room_id", 1));
+        TextView count = room.findViewById(R.id.tv_see_person);
+        AppRun.waitUntil(() -> "观看人数:1".equals(count.getText().toString()));
+        ((EditText) room.findViewById(R.id.et_chat_input)).setText("老师好");
+        AppRun.click(room, R.id.btn_send);
+        RecyclerView chat = room.findViewById(R.id.rv_chat_messages);
+        AppRun.waitUntil(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() == 1);
+
+        android.app.Instrumentation inst = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        inst.runOnMainSync(() -> inst.callActivityOnPause(room));
+        inst.runOnMainSync(() -> inst.callActivityOnResume(room));
+        AppRun.waitUntil(() -> {
+            synchronized (server.store) {
+                return server.store.roomTokens.size() == 2;
+            }
+        });
+        Thread.sleep(1000);
+        AppRun.idle();
+        assertEquals("观看人数:1", count.getText().toString());
+        assertEquals(1, chat.getAdapter().getItemCount());
     }
 }
