@@ -413,9 +413,6 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
                 } else {
                     getFollow(1);
                 }
-                // This detail reload is sent at once, without waiting for the follow response. Its
-                // result can arrive before or after the follow result.
-                getLiveDetail();
             }
         });
         tvDesc.setOnClickListener(new View.OnClickListener() {
@@ -1049,6 +1046,8 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
                             tvFollow.setTextColor(Color.parseColor("#ffffffff"));
                             tvFollow.setBackgroundResource(R.drawable.bg_progress_red);
                         }
+                        // The detail reload waits for this answer, so it reads the new state.
+                        getLiveDetail();
                     } else {
                         Toast.makeText(LiveBroadcastInfoActivity.this, followSuccessBean.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -62,6 +62,8 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         Thread.sleep(1000);   // the button drops a tap within a second (System.currentTimeMillis) of the last
         AppRun.click(room, R.id.tv_follow);
         AppRun.waitUntil(() -> ShadowToast.showedToast("取消关注成功"));
+        Thread.sleep(500);   // the room's detail reload, too, shows the new state
+        AppRun.idle();
         assertEquals("关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
     }
 
