@@ -43,21 +43,29 @@ public class LoginConflictDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
             .setMessage(errorMessage) // 只显示从获取到的错误信息
             .setPositiveButton("确认", (dialog, which) -> {
-                // 调用BaseActivity的方法切换手机号
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).changePhone();
+                    confirm((BaseActivity) getActivity());
                     dialog.dismiss();
                 }
             })
             .setNegativeButton("取消", (dialog, which) -> {
-                // 调用BaseActivity的方法取消登录
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).onLoginConflictCancel();
+                    cancel((BaseActivity) getActivity());
                     dialog.dismiss();
                 }
             })
             .setCancelable(false)
             .create();
+    }
+    
+    /** 确认：调用BaseActivity的方法切换手机号 */
+    protected void confirm(BaseActivity host) {
+        host.changePhone();
+    }
+
+    /** 取消：调用BaseActivity的方法取消登录 */
+    protected void cancel(BaseActivity host) {
+        host.onLoginConflictCancel();
     }
     
     @Override
