@@ -55,7 +55,8 @@ class CpuUsageMonitor {
 
     /**
      * Returns the index of the first whitespace-separated token containing "CPU", or -1 if the
-     * line has none.
+     * line has none. Where the state and CPU columns share one heading ("S[%CPU]"), the CPU
+     * column is the one after it.
      */
     private int findCpuColumn(String line) {
         int offset = -1;
@@ -63,7 +64,7 @@ class CpuUsageMonitor {
             String[] tokens = line.split("\\s+");
             for (int i = 0; i < tokens.length; ++i) {
                 if (tokens[i].contains("CPU")) {
-                    offset = i;
+                    offset = tokens[i].startsWith("S[") ? i + 1 : i;
                     break;
                 }
             }
@@ -110,7 +111,7 @@ class CpuUsageMonitor {
                     }
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             ex.printStackTrace();
         } finally {
             if (process != null) {
