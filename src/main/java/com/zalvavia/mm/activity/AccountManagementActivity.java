@@ -83,9 +83,9 @@ public class AccountManagementActivity extends BaseActivity {
         if (!isResumed) {
             isResumed = true;
             updateUI();
-            //已获取微信code且发起过换绑时，提示确认换绑
+            //已获取微信code且发起过换绑时，请求服务器换绑
             if (wxCode != null && !wxCode.isEmpty() && isChage) {
-                getAgainChangeWxDialog();
+                getChangeWxBind(wxCode, userId);
             }
         }
     }
