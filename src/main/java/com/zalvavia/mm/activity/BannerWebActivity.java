@@ -131,7 +131,7 @@ public class BannerWebActivity extends BaseActivity {
             settings.setSupportZoom(true);
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);//隐藏缩放控件
-            settings.setTextZoom(2);//页面字体大小缩放
+            settings.setTextZoom(100);//页面字体大小缩放
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             settings.setStandardFontFamily("");
 
