@@ -46,7 +46,7 @@ public class BingPnoneNumberActivity extends BaseActivity {
     private static final long INTERVAL = 1000;
     private CountDownTimer countDownTimer;
     private Toast mCurrentToast;
-    String bPhoneNumber = "^1[3-9]\\\\d{9}$";
+    String bPhoneNumber = "^1[3-9]\\d{9}$";
     private String phoneVCode;
     private TextView tvBindPhoneNumber;
     private TextView tvBindPhone;
@@ -171,7 +171,7 @@ public class BingPnoneNumberActivity extends BaseActivity {
                     Toast.makeText(BingPnoneNumberActivity.this, "手机号不能为空", Toast.LENGTH_LONG).show();
                 } else if (phoneNumber.length() < 11) {
                     Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
-                } else if (isPhoneSure(phoneNumber)) {
+                } else if (!isPhoneSure(phoneNumber)) {
                     Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
                 } else {
                     bindPhoneNumber();
@@ -190,7 +190,7 @@ public class BingPnoneNumberActivity extends BaseActivity {
                     Toast.makeText(BingPnoneNumberActivity.this, "手机号不能为空", Toast.LENGTH_LONG).show();
                 } else if (phoneNumber.length() < 11) {
                     Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
-                } else if (isPhoneSure(phoneNumber)) {
+                } else if (!isPhoneSure(phoneNumber)) {
                     Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
                 } else {
                     getPhoneCode();
@@ -272,7 +272,9 @@ public class BingPnoneNumberActivity extends BaseActivity {
                             Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                             tvTime.setText("获取验证码");
                             tvTime.setTextColor(Color.parseColor("#000000"));
-                            countDownTimer.cancel();
+                            if (countDownTimer != null) {
+                                countDownTimer.cancel();
+                            }
                         }
                     });
                 } else {
@@ -305,7 +307,7 @@ public class BingPnoneNumberActivity extends BaseActivity {
 
         if (phoneNumber.length() < 11) {
             Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
-        } else if (isPhoneSure(phoneNumber)) {
+        } else if (!isPhoneSure(phoneNumber)) {
             Toast.makeText(BingPnoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
         } else {
 
