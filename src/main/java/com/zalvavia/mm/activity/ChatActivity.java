@@ -865,7 +865,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
                     restoreCourseFieldsFromContent(message);
 
                     // 跳过无效的 type=7 消息（没有标题的，不显示）
-                    if ("7".equals(entity.getType()) && (entity.getTitle() == null || entity.getTitle().isEmpty())) {
+                    if ("7".equals(entity.getType()) && (message.getTitle() == null || message.getTitle().isEmpty())) {
                         Log.w(TAG, "跳过无效的 type=7 消息（title为空），uniqueId=" + entity.getUniqueId());
                         continue;
                     }
@@ -1925,7 +1925,9 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
             // 在主线程刷新UI
             runOnUiThread(() -> {
                 refreshCompleteMessageList();
-                mRecyclerView.smoothScrollToPosition(mMessageList.size() - 1);
+                if (mMessageList.size() > 0) {
+                    mRecyclerView.smoothScrollToPosition(mMessageList.size() - 1);
+                }
             });
             
         }).start();
@@ -2854,7 +2856,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
                 break;
 
             case 1: // 相机拍照
-                Bundle extras = resultIntent.getExtras();
+                Bundle extras = resultIntent != null ? resultIntent.getExtras() : null;
                 if (extras != null) {
                     Bitmap bitmap = (Bitmap) extras.get("data");
                     if (bitmap != null) {
@@ -3267,7 +3269,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
             android.util.Log.d("ChatActivity", "图片消息已通过 WebSocket 发送");
         } else {
             android.util.Log.w("ChatActivity", "服务未连接，重试 " + (retryCount + 1));
-            ensureWebSocketServiceConnected();
+            runOnUiThread(this::ensureWebSocketServiceConnected);
             
             // Runs on the main looper. Waits are 500 + retryCount * 300 ms: 500, 800, 1100, 1400
             // and 1700, about 5.5 s in total before the retryCount 5 check gives up.
@@ -3849,7 +3851,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
         }
 
         // 将光标移动到表情之后
-        mEditMessage.setSelection(start + emoji.length());
+        mEditMessage.setSelection(Math.min(start, end) + emoji.length());
     }
 
     private void toggleEmojiPanel() {
@@ -4217,16 +4219,6 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnImageCli
                         });
                     }
                 });
-                // 添加到消息列表
-                mMessageList.add(chatMessage);
-                mAdapter.notifyDataSetChanged();
-                Log.e(TAG, "onForwardMessageEvent\u5237\u65b03030303030303030: " );
-                mRecyclerView.smoothScrollToPosition(mMessageList.size() - 1);
-
-                Log.d(TAG, "客服列表消息已显示: " + chatMessage.getContent());
-
-                // 保存客服消息到数据库
-                saveConnectedMessageToDatabase(chatMessage, message);
             }
         } else {
             Log.d(TAG, "客服列表消息为空");
