@@ -116,7 +116,7 @@ public class ColumnClassActivity extends BaseActivity {
     }
     private void loadMoreData() {
         // 加载更多历史记录数据
-        if (!isHistoryLoading && isHistoryHasMore) {
+        if (!isHistoryLoading && isHistoryHasMore && !isStudyCenterDataLoaded) {
             // The page is advanced before the request, so the request carries the new page number.
             historyPage++;
             getHistoryList(getPhoneUserId(), false);
@@ -158,6 +158,9 @@ public class ColumnClassActivity extends BaseActivity {
         if (isStudyCenterDataLoaded) return;
 
         isStudyCenterDataLoaded = true;
+        if (isRefresh) {
+            resetPageNumbers();
+        }
 
         // 使用基类提供的设备ID
         PublicBean publicBean = new PublicBean(deviceId, Integer.valueOf(getPhoneUserId()));
@@ -190,6 +193,9 @@ public class ColumnClassActivity extends BaseActivity {
                     @Override
                     public void onFailure(Exception e) {
                         isStudyCenterDataLoaded = false;
+                        if (!isRefresh && historyPage > 1) {
+                            historyPage--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onFailure获取历史记录列表: " + e.getMessage());
                         runOnUiThread(() ->
@@ -201,6 +207,9 @@ public class ColumnClassActivity extends BaseActivity {
                     @Override
                     public void onError(String errorMsg) {
                         isStudyCenterDataLoaded = false;
+                        if (!isRefresh && historyPage > 1) {
+                            historyPage--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onError获取历史记录列表: " + errorMsg);
                         runOnUiThread(() ->
@@ -222,7 +231,7 @@ public class ColumnClassActivity extends BaseActivity {
                 } else {
                     if (listThree == null) {
                         listThree = newData;
-                    } else {
+                    } else if (newData != null) {
                         listThree.addAll(newData);
                     }
                 }
@@ -233,8 +242,11 @@ public class ColumnClassActivity extends BaseActivity {
                 }
 
                 // 更新UI
-                updateHistoryUI();
+                updateHistoryUI(isRefresh);
             } else {
+                if (!isRefresh && historyPage > 1) {
+                    historyPage--;
+                }
                 runOnUiThread(() ->
                         Toast.makeText(ColumnClassActivity.this,
                                 historyListBean.getMessage(), Toast.LENGTH_LONG).show()
@@ -242,15 +254,16 @@ public class ColumnClassActivity extends BaseActivity {
             }
         }
     }
-    private void updateHistoryUI() {
+    private void updateHistoryUI(boolean isRefresh) {
         if (historyListBean != null) {
             if (historyListBean.getCode() == 200) {
-                listThree = historyListBean.getData().getList();
+                if (listThree == null) listThree = historyListBean.getData().getList();
                 if (listThree != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!listThree.isEmpty() && historyListBean.getData().getCount() != 0 && historyListBean.getData()!= null ) {
+                                if (isRefresh || historyCourseAdapter == null) {
                                 historyCourseAdapter = new HistoryCourseAdapter(ColumnClassActivity.this, listThree, new HistoryCourseAdapter.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
@@ -282,6 +295,7 @@ public class ColumnClassActivity extends BaseActivity {
 
                                     }
                                 });
+                                }
 
                                 // 初始化RecyclerView
                                 if (rvMyClass.getLayoutManager() == null) {
@@ -291,9 +305,11 @@ public class ColumnClassActivity extends BaseActivity {
                                     rvMyClass.setLayoutManager(new GridLayoutManager(ColumnClassActivity.this, 2));
                                 }
 
-                                // A new adapter is built for each response, so the grid shows
-                                // exactly the list held by that response.
-                                rvMyClass.setAdapter(historyCourseAdapter);
+                                // A refresh builds a new adapter; a later page reuses it, so the
+                                // grid keeps its scroll position.
+                                if (rvMyClass.getAdapter() != historyCourseAdapter) {
+                                    rvMyClass.setAdapter(historyCourseAdapter);
+                                }
                                 historyCourseAdapter.notifyDataSetChanged();
                                 rvMyClass.setNestedScrollingEnabled(true);
 
@@ -306,7 +322,7 @@ public class ColumnClassActivity extends BaseActivity {
                             }
                         }
                     });
-                    isStudyCenterDataLoaded = true;
+                    isStudyCenterDataLoaded = false;
                 } else {
                     llNoLiveBroadcast.setVisibility(View.VISIBLE);
                     rvMyClass.setVisibility(View.GONE);
