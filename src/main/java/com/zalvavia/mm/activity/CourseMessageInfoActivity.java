@@ -202,6 +202,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
     private boolean isShowComment;
     private boolean isAgainTime = false;
     private Boolean isChangeBinding;
+    private boolean claimAfterBindingCheck = false;
     private String answer,times;
     private boolean allowAnswering;
 
@@ -376,6 +377,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
     // 视频加载
     private String currentVideoPath = null;
     private volatile boolean isVideoLoading = false;
+    private final int[] videoRetryCount = {0};
     private long lastVideoLoadMs = 0;
 
     private Runnable stateRunnable;
@@ -525,12 +527,14 @@ public class CourseMessageInfoActivity extends BaseActivity {
             // 验证参数有效性
             if (columnCoursePlanId == 0 || courseId == 0) {
                 // A 0 here means the id was missing or empty, and either one being 0 closes the
-                // screen. The branch returns either way, so nothing after it runs for a deep link.
+                // screen. Only valid ids go on to request the course details.
                 Log.e("CourseInfo", "参数无效 - columnCoursePlanId: " + columnCoursePlanId +
                         ", courseId: " + courseId);
                 Toast.makeText(this, "参数无效", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
+            getCourseDetail(userId, courseId);
             return;
         }
 
@@ -862,14 +866,9 @@ public class CourseMessageInfoActivity extends BaseActivity {
                                 courseMessageInfoBean.getData().getWx().getWx_appid(),
                                 courseMessageInfoBean.getData().getRed_user_package_info());
                     } else {
+                        // The claim waits for the binding reply, so it acts on a fresh value.
+                        claimAfterBindingCheck = true;
                         getIsChangeBinding();
-                        // This reads whatever getIsChangeBinding left in the field when it
-                        // returned.
-                        if (isChangeBinding) {
-                            getCreatQrCode(userId, courseId);
-                        } else {
-                            getClaimRedEnvelope(userId, courseId);
-                        }
                     }
                 }
             }
@@ -2334,9 +2333,9 @@ public class CourseMessageInfoActivity extends BaseActivity {
         showLoadingState(true);
         startLoadTimeoutMonitor();
 
-        // A one-element array lets the anonymous listener count retries. Each new videoplayer call
-        // starts again from 0.
-        final int[] retryCount = {0};
+        // A one-element array lets the anonymous listener count retries. Retries share it, and a
+        // successful prepare sets it back to 0.
+        final int[] retryCount = videoRetryCount;
         final int maxRetryCount = 3;
 
         Uri videoUri = Uri.parse(videoPath);
@@ -2347,11 +2346,16 @@ public class CourseMessageInfoActivity extends BaseActivity {
             public void onPrepared(MediaPlayer mp) {
                 // 视频准备成功，取消超时监控
                 cancelLoadTimeoutMonitor();
+                retryCount[0] = 0;
 
                 // Prepare can arrive after the activity starts finishing, so the view work is
                 // skipped then.
                 if (vvVideo != null && !isFinishing() && !isDestroyed()) {
                     showLoadingState(false);
+                    // A start held for the socket is resumed by handleCourseSocketStateChange.
+                    if (!isCourseSocketAvailable) {
+                        wasVideoPlayingBeforeDrop = true;
+                    }
 
                     // 设置视频缩放模式为全屏填充，优先填满横屏布局
                     mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
@@ -2699,8 +2703,6 @@ public class CourseMessageInfoActivity extends BaseActivity {
                                 watchInitSucceeded = true;
                                 Log.d("CourseMessageInfoActivity", "getWatchInit 成功");
 
-                                if (listener != null) listener.onPrepared(mp);
-
                                 if (reportIntervalSec > 0) {
                                     int minIntervalSec = reportIntervalSec;
                                 }
@@ -2716,8 +2718,12 @@ public class CourseMessageInfoActivity extends BaseActivity {
                                 }
 
                                 // Playback starts only after the first report has been sent or
-                                // marked as pending.
-                                executePlayAfterWatchInit(totalDurationMs, totalDurationSec);
+                                // marked as pending. The listener applies the socket gating.
+                                if (listener != null) {
+                                    listener.onPrepared(mp);
+                                } else {
+                                    executePlayAfterWatchInit(totalDurationMs, totalDurationSec);
+                                }
 
                             } else {
                                 Log.w("CourseMessageInfoActivity", "⚠️ getWatchInit 失败，code=" + code);
@@ -2725,6 +2731,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
                                 // On failure the video is rewound and held paused.
                                 // watchInitSucceeded stays false, so progress monitoring will not
                                 // start.
+                                if (vvVideo == null) return;
                                 vvVideo.seekTo(0);
                                 vvVideo.pause();
                                 Toast.makeText(CourseMessageInfoActivity.this, "初始化失败，请重试", Toast.LENGTH_SHORT).show();
@@ -6371,6 +6378,8 @@ public class CourseMessageInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(Object data) {
                 Log.d("CourseMessageInfoActivity", "onResponse用户是否同步相应商户的换绑信息: "+data);
+                boolean claim = claimAfterBindingCheck;
+                claimAfterBindingCheck = false;
                 if (data instanceof ChangeBindBean) {
                     changeBindBean= (ChangeBindBean) data;
                     if (changeBindBean.getCode()==200){
@@ -6378,17 +6387,28 @@ public class CourseMessageInfoActivity extends BaseActivity {
                         // "unknown", not false.
                         isChangeBinding = changeBindBean.getData().getIs_change_binding();
                         Log.e("CourseMessageInfoActivity", "onSuccess: "+isChangeBinding );
+                        if (claim) {
+                            runOnUiThread(() -> {
+                                if (Boolean.TRUE.equals(isChangeBinding)) {
+                                    getCreatQrCode(userId, courseId);
+                                } else {
+                                    getClaimRedEnvelope(userId, courseId);
+                                }
+                            });
+                        }
                     }
                 }
             }
 
             @Override
             public void onFailure(Exception exception) {
+                claimAfterBindingCheck = false;
                 Log.d("CourseMessageInfoActivity", "onFailure用户是否同步相应商户的换绑信息: "+exception.getMessage());
             }
 
             @Override
             public void onError(String errorMessage) {
+                claimAfterBindingCheck = false;
                 Log.d("CourseMessageInfoActivity", "onError用户是否同步相应商户的换绑信息: "+errorMessage);
             }
         });
