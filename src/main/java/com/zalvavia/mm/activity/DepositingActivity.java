@@ -131,10 +131,16 @@ public class DepositingActivity extends BaseActivity {
      * @param string 红包余额
      */
     private void getDepositing(String content, String string) {
-        // Both strings must parse as decimals. BigDecimal avoids the rounding a float would add to
-        // amounts like 0.1.
-        BigDecimal number1 = new BigDecimal(content);
-        BigDecimal number2 = new BigDecimal(string);
+        // Text that does not parse as a decimal leaves the current state as it is. BigDecimal
+        // avoids the rounding a float would add to amounts like 0.1.
+        BigDecimal number1;
+        BigDecimal number2;
+        try {
+            number1 = new BigDecimal(content);
+            number2 = new BigDecimal(string);
+        } catch (NumberFormatException e) {
+            return;
+        }
         // compareTo ignores scale, so "5.0" against "5" gives 0 and counts as within the balance,
         // where equals() would say they differ.
         int result = number1.compareTo(number2);
