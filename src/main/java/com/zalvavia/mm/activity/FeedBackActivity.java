@@ -264,7 +264,7 @@ public class FeedBackActivity extends BaseActivity {
         PublicBean publicBean = new PublicBean(deviceId, userId);
         FeedBackBean feedBackBean = new FeedBackBean();
         FeedBackBean.Data data;
-        if (upLoadFileResultBean != null) {
+        if (upLoadFileResultBean != null && upLoadFileResultBean.getCode() == 200) {
             data = new FeedBackBean.Data(userId, feedBackMessage, type, upLoadFileResultBean.getData().getUrl(), publicBean);
         } else {
             data = new FeedBackBean.Data(userId, feedBackMessage, type, "", publicBean);
@@ -534,6 +534,10 @@ public class FeedBackActivity extends BaseActivity {
      * @param file 要上传的图片文件
      */
     private void upLoadFile(File file) {
+        if (file == null) {
+            Log.e(TAG, "上传文件为空");
+            return;
+        }
 
         OkHttpClient client = new OkHttpClient();
 
@@ -774,7 +778,7 @@ public class FeedBackActivity extends BaseActivity {
                     break;
                 case TAKE_PICTURE:
                     // 拍照
-                    Bundle extras = data.getExtras();
+                    Bundle extras = data != null ? data.getExtras() : null;
                     if (extras != null) {
                         Bitmap bitmap = (Bitmap) extras.get("data");
                         if (bitmap != null) {
