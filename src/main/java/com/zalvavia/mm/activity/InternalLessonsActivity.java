@@ -348,6 +348,9 @@ public class InternalLessonsActivity extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
                 isSeriesColumnLoading = false;
+                if (!isRefresh && seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 // 停止刷新动画
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -359,6 +362,9 @@ public class InternalLessonsActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 isSeriesColumnLoading = false;
+                if (!isRefresh && seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 // 停止刷新动画
                 swipeRefreshLayout.setRefreshing(false);
                 Log.e(TAG, "获取公开课栏目列表错误: " + error);
@@ -420,7 +426,6 @@ public class InternalLessonsActivity extends BaseActivity {
 
     private void loadMoreData() {
         if (!isSeriesColumnLoading && isSeriesColumnMore) {
-            isSeriesColumnLoading = true;
             seriesColumnPage++;
             getColumnList(false);
 
