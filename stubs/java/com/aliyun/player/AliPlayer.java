@@ -70,6 +70,17 @@ public class AliPlayer implements IPlayer {
         }
     }
 
+    public void stop() {
+        state = State.IDLE;
+    }
+
+    public void release() {
+        stop();
+        dataSource = null;
+        display = null;
+        onPreparedListener = null;
+    }
+
     public boolean isAutoPlay() {
         return autoPlay;
     }

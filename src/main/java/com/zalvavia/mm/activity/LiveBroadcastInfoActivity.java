@@ -256,6 +256,11 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
             groupChatClient.close();
             groupChatClient = null;
         }
+        if (mAliPlayer != null) {
+            mAliPlayer.stop();
+            mAliPlayer.release();
+            mAliPlayer = null;
+        }
     }
 
     private void init() {
@@ -408,7 +413,7 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
                 // 1 means followed, so a click asks for the opposite state. The button is then
                 // redrawn from the server's is_followed in the response, not from the requested
                 // value.
-                if (isFollowed == 1) {
+                if (isFollowed != null && isFollowed == 1) {
                     getFollow(0);
                 } else {
                     getFollow(1);
@@ -926,7 +931,7 @@ public class LiveBroadcastInfoActivity extends BaseActivity {
         }
 
         // 将光标移动到插入的表情之后
-        etChatInput.setSelection(start + emoji.length());
+        etChatInput.setSelection(Math.min(start, end) + emoji.length());
     }
 
     // 切换表情面板显示状态
