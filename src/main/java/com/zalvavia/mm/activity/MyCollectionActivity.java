@@ -261,6 +261,11 @@ public class MyCollectionActivity extends BaseActivity {
 
                 rvCollection.setLayoutManager(new LinearLayoutManager(this));
                 rvCollection.setAdapter(collectionAdapter);
+                collectionAdapter.setManageMode(checkManagement == 2);
+                priceall.setText("0");
+                isUpdatingCheckBox = true;
+                checkBoxall.setChecked(false);
+                isUpdatingCheckBox = false;
                 collectionAdapter.notifyDataSetChanged();
             } else {
                 // Only the error toast is posted through runOnUiThread; the success branch updates
