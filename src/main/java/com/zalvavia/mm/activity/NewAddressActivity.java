@@ -49,6 +49,10 @@ public class NewAddressActivity extends BaseActivity {
      * The region from the intent in edit mode, used when no new region has been picked.
      */
     private String addressProvinceName, addressCityName, addressDistrictName, addressDistrictCode;
+    /**
+     * Whether the edit-mode form has already been filled from the intent.
+     */
+    private boolean editFieldsFilled;
 
 
     @Override
@@ -79,7 +83,8 @@ public class NewAddressActivity extends BaseActivity {
         // unchanged and is saved like a new address.
         type = getIntent().getIntExtra("type", 0);
         addressId = getIntent().getStringExtra("address_id");
-        if (type == 1) {
+        if (type == 1 && !editFieldsFilled) {
+            editFieldsFilled = true;
             tvTitle.setText("编辑收货地址");
             etName.setText(name);
             etPhone.setText(phone);
