@@ -57,6 +57,7 @@ public class PayRecordActivity extends BaseActivity {
      * Single-flight guard. Set before each request and cleared in every callback branch.
      */
     private boolean isTodayLoading = false;     // 是否正在加载
+    private int todayRequestSeq = 0;            // 当前请求序号
     private boolean isTodayHasMore = true;      // 是否有更多数据
     
     // 购买记录列表数据
@@ -171,7 +172,8 @@ public class PayRecordActivity extends BaseActivity {
      * @param isRefresh 是否为刷新操作
      */
     private void getPayOrderList(boolean isRefresh) {
-        if (isTodayLoading) return;
+        if (isTodayLoading && !isRefresh) return;
+        final int requestSeq = ++todayRequestSeq;
 
         // Set before sending so scroll events during the request cannot start another one.
         isTodayLoading = true;
@@ -196,6 +198,7 @@ public class PayRecordActivity extends BaseActivity {
         sendEncryptedPostRequest(Apitool.getPayOrderListUrl(), courseListRequest, PayOrderListBean.class, new NetworkCallback() {
             @Override
             public void onSuccess(Object response) {
+                if (requestSeq != todayRequestSeq) return;
                 isTodayLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -212,7 +215,9 @@ public class PayRecordActivity extends BaseActivity {
 
             @Override
             public void onFailure(Exception e) {
+                if (requestSeq != todayRequestSeq) return;
                 isTodayLoading = false;
+                if (!isRefresh) todayPage--;
                 swipeRefreshLayout.setRefreshing(false);
                 Log.d(TAG, "onFailure获取购买记录: " + e.getMessage());
 
@@ -223,7 +228,9 @@ public class PayRecordActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
+                if (requestSeq != todayRequestSeq) return;
                 isTodayLoading = false;
+                if (!isRefresh) todayPage--;
                 swipeRefreshLayout.setRefreshing(false);
                 Log.d(TAG, "onError获取购买记录: " + error);
 
@@ -269,6 +276,7 @@ public class PayRecordActivity extends BaseActivity {
 
         } else {
             // 处理错误响应
+            if (!isRefresh) todayPage--;
             if (payOrderListBean != null) {
                 runOnUiThread(() -> {
                     Toast.makeText(PayRecordActivity.this, payOrderListBean.getMessage(), Toast.LENGTH_LONG).show();
