@@ -538,6 +538,7 @@ public class ReportingActivity extends BaseActivity {
             Log.e(TAG, "上传位置无效: " + position);
             return;
         }
+        final SelectedImageAdapter.SelectedImageItem uploadItem = selectedImages.get(position);
 
         OkHttpClient client = new OkHttpClient();
 
@@ -575,10 +576,11 @@ public class ReportingActivity extends BaseActivity {
                 Log.e(TAG, "onFailure上传文件: " + e);
                 runOnUiThread(() -> {
                     // 检查位置是否仍然有效
-                    if (position < selectedImages.size()) {
-                        selectedImages.get(position).setUploading(false);
-                        selectedImages.get(position).setUploaded(false);
-                        selectedImageAdapter.notifyItemChanged(position);
+                    int index = selectedImages.indexOf(uploadItem);
+                    if (index >= 0) {
+                        selectedImages.get(index).setUploading(false);
+                        selectedImages.get(index).setUploaded(false);
+                        selectedImageAdapter.notifyItemChanged(index);
                     }
                     showToast("图片上传失败: " + e.getMessage());
                 });
@@ -596,34 +598,35 @@ public class ReportingActivity extends BaseActivity {
                 UpLoadFileResultBean publicResultBeanData = gson.fromJson(decrypt, UpLoadFileResultBean.class);
 
                 runOnUiThread(() -> {
+                    int index = selectedImages.indexOf(uploadItem);
                     if (publicResultBeanData != null) {
                         if (publicResultBeanData.getCode() == 200 && publicResultBeanData.getData() != null) {
                             // 验证位置并更新特定图片
-                            if (position < selectedImages.size()) {
+                            if (index >= 0) {
                                 // 更新特定位置的图片状态
-                                SelectedImageAdapter.SelectedImageItem imageItem = selectedImages.get(position);
+                                SelectedImageAdapter.SelectedImageItem imageItem = selectedImages.get(index);
                                 imageItem.setUploading(false);
                                 imageItem.setUploaded(true);
                                 imageItem.setUploadedUrl(publicResultBeanData.getData().getUrl());
 
                                 // 通知适配器更新
-                                selectedImageAdapter.notifyItemChanged(position);
+                                selectedImageAdapter.notifyItemChanged(index);
                             }
 
                             Log.d(TAG, "图片上传成功: " + publicResultBeanData.getData().getUrl());
                         } else {
-                            if (position < selectedImages.size()) {
-                                selectedImages.get(position).setUploading(false);
-                                selectedImages.get(position).setUploaded(false);
-                                selectedImageAdapter.notifyItemChanged(position);
+                            if (index >= 0) {
+                                selectedImages.get(index).setUploading(false);
+                                selectedImages.get(index).setUploaded(false);
+                                selectedImageAdapter.notifyItemChanged(index);
                             }
                             showToast("图片上传失败: " + publicResultBeanData.getMessage());
                         }
                     } else {
-                        if (position < selectedImages.size()) {
-                            selectedImages.get(position).setUploading(false);
-                            selectedImages.get(position).setUploaded(false);
-                            selectedImageAdapter.notifyItemChanged(position);
+                        if (index >= 0) {
+                            selectedImages.get(index).setUploading(false);
+                            selectedImages.get(index).setUploaded(false);
+                            selectedImageAdapter.notifyItemChanged(index);
                         }
                         showToast("图片上传失败");
                     }
@@ -782,6 +785,9 @@ public class ReportingActivity extends BaseActivity {
     }
 
     private void handleCameraResult(Intent data){
+        if (data == null) {
+            return;
+        }
         Bundle extras = data.getExtras();
         if (extras != null) {
             Bitmap bitmap = (Bitmap) extras.get("data");
