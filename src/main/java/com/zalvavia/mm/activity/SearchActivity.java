@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity {
                 Log.d(TAG, "item " + i + " [" + item + "]: 文本宽度=" + textWidth +
                         ", 总宽度=" + itemWidth + ", 当前行宽=" + totalWidth);
 
-                int currentLineMaxWidth = (lineCount == 1) ? secondLineAvailableWidth : recyclerViewWidth;
+                int currentLineMaxWidth = (lineCount == 2) ? secondLineAvailableWidth : recyclerViewWidth;
 
                 if (totalWidth == 0) {
                     if (lineCount == 0) {
