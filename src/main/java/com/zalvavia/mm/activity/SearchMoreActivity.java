@@ -99,12 +99,16 @@ public class SearchMoreActivity extends BaseActivity {
 
         // 重置页面状态
         resetPageNumbers();
-        // The course list is emptied on resume, so reopening the screen starts again from page 1.
+        // The course and live lists are emptied on resume, so reopening the screen starts again from page 1.
         if (sericesColumnList != null) {
             sericesColumnList.clear();
             if (sericesColumnAdapter != null) {
                 sericesColumnAdapter.notifyDataSetChanged();
             }
+        }
+        liveMoreList.clear();
+        if (liveMoreListAdapter != null) {
+            liveMoreListAdapter.notifyDataSetChanged();
         }
 
         // 更新标题
@@ -261,6 +265,7 @@ public class SearchMoreActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 keyword = editable.toString();
+                isSearchMode = !TextUtils.isEmpty(keyword);
                 ivSearchCannel.setVisibility(editable.length() > 0 ? View.VISIBLE : View.GONE);
 
 
@@ -440,6 +445,7 @@ public class SearchMoreActivity extends BaseActivity {
                             // The first load uses category 0 with isFirstPage false. It is
                             // therefore skipped if another list request is still marked as
                             // loading.
+                            sourId = 0;
                             getSeriesColumnList(false, 0);// 加载第一次列表显示
 
                         }
@@ -504,6 +510,9 @@ public class SearchMoreActivity extends BaseActivity {
             public void onFailure(Exception e) {
                 isSeriesColumnLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 Log.e(TAG, "获取公开课栏目列表失败: " + e.getMessage());
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show()
@@ -514,6 +523,9 @@ public class SearchMoreActivity extends BaseActivity {
             public void onError(String errorMessage) {
                 isSeriesColumnLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 Log.e(TAG, "获取公开课栏目列表错误: " + errorMessage);
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, errorMessage, Toast.LENGTH_SHORT).show()
@@ -587,6 +599,9 @@ public class SearchMoreActivity extends BaseActivity {
             public void onFailure(Exception e) {
                 isSeriesColumnLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 Log.e(TAG, "公开课栏目搜索失败: " + e.getMessage());
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, "搜索失败", Toast.LENGTH_SHORT).show()
@@ -597,6 +612,9 @@ public class SearchMoreActivity extends BaseActivity {
             public void onError(String errorMessage) {
                 isSeriesColumnLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 Log.e(TAG, "公开课栏目搜索错误: " + errorMessage);
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, errorMessage, Toast.LENGTH_SHORT).show()
@@ -815,7 +833,8 @@ public class SearchMoreActivity extends BaseActivity {
                             // The first live load uses category 0 with isFirstPage false. It is
                             // therefore skipped if another list request is still marked as
                             // loading.
-                            getTypeLiveList(false, 0, null);// 加载第一次列表显示
+                            sourId = 0;
+                            getTypeLiveList(false, 0, keyword);// 加载第一次列表显示
 
                         }
                     });
@@ -872,6 +891,9 @@ public class SearchMoreActivity extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
                 isSeriesColumnLoading = false;
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show()
@@ -881,6 +903,9 @@ public class SearchMoreActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 isSeriesColumnLoading = false;
+                if (seriesColumnPage > 1) {
+                    seriesColumnPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 runOnUiThread(() ->
                         Toast.makeText(SearchMoreActivity.this, errorMessage, Toast.LENGTH_SHORT).show()
