@@ -64,15 +64,15 @@ public class SearchResultActivity extends BaseActivity {
         init();
         linish();
         getPhoneOnlyTag();
+
+        String search = getIntent().getStringExtra("search");
+        etHomeSearch.setText(search);
+        getSearch();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        String search = getIntent().getStringExtra("search");
-        etHomeSearch.setText(search);
-        getSearch();
     }
 
     private void init() {
@@ -226,6 +226,7 @@ public class SearchResultActivity extends BaseActivity {
                                 rvClass.setAdapter(searchClassAdapter);
                                 searchClassAdapter.notifyDataSetChanged();
                                 rvClass.setVisibility(View.VISIBLE);
+                                llNoLiveBroadcast.setVisibility(View.GONE);
                             }
 
                         }
