@@ -195,6 +195,8 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
     private int collectionType;
     private int watchRecordTime;
     private int scrollRetryCount = 0;
+    private final int[] videoRetryCount = {0};
+    private String retryVideoUrl;
     private int stickyHeight = 0;
     private int page = 1;
     private int limit = 10;
@@ -386,43 +388,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
         }
 
         if (!isPlaybackCompleted) {
-            courseWebSocket = new CourseWebSocketDelegate(this);
-            courseWebSocket.setMessageListener(new CourseWebSocketDelegate.MessageListener() {
-                @Override
-                public void onCourseMessageReceived(String event, JsonObject data) {
-                    Log.d(TAG, "SeriesActivity收到课程消息: " + event);
-                    if ("ack".equals(event)) {
-                        // A missing "is_complete" field counts as not complete. Only an explicit
-                        // true ends the session.
-                        boolean isComplete = data.has("is_complete") ? data.get("is_complete").getAsBoolean() : false;
-                        if (isComplete) {
-                            Log.d(TAG, " 服务器确认播放完成，断开长连接并不再重连");
-                            // Set before disconnecting. The reconnect callback checks this flag,
-                            // so no further play report is sent after the server confirms
-                            // completion.
-                            isPlaybackCompleted = true;
-                            // The socket may already have been cleared, so it is checked before
-                            // disconnecting.
-                            if (courseWebSocket != null) {
-                                courseWebSocket.disconnect();
-                            }
-                        }
-                    }
-                }
-            });
-            courseWebSocket.setOnReconnectListener(new CourseWebSocketDelegate.OnReconnectListener() {
-                @Override
-                public void onReconnectSuccess() {
-                    Log.d(TAG, "重连成功回调触发，进行首次上报");
-                    // A first report is resent after a reconnect only if the watch init already
-                    // succeeded, playback is not confirmed complete, and the socket is connected.
-                    // Otherwise the report would go out with no session or to a closed socket.
-                    if (watchInitSucceeded && !isPlaybackCompleted && courseWebSocket != null && courseWebSocket.isConnected()) {
-                        courseWebSocket.sendFirstReport(courseId, courseId, 2, 2);
-                        Log.d(TAG, "重连成功，已发送完整 play 上报");
-                    }
-                }
-            });
+            initCourseWebSocket();
         } else {
             Log.d(TAG, "课程已播放完成，跳过 WebSocket 初始化");
             courseWebSocket = null;
@@ -836,6 +802,9 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                 // The value sent comes from the server state in the bean, not from isLike. is_like
                 // 1 sends 2 (unlike), and any other value sends 1 (like). isLike only keeps the
                 // last value sent.
+                if (seriesLessonsMessageBean == null || seriesLessonsMessageBean.getData() == null) {
+                    return;
+                }
                 if (seriesLessonsMessageBean.getData().getIs_like() == 1) {
                     isLike = 2;
                     getSeriesCourseLike(isLike); // 已点赞时传2（取消点赞）
@@ -853,6 +822,9 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
             public void onClick(View v) {
                 // Same rule as likes: is_collect 1 sends 2 (uncollect), and any other value sends
                 // 1 (collect).
+                if (seriesLessonsMessageBean == null || seriesLessonsMessageBean.getData() == null) {
+                    return;
+                }
                 if (seriesLessonsMessageBean.getData().getIs_collect() == 1) {
                     isCollect = 2;
                     getSeriesCourseCollect(isCollect); // 已收藏时传2（取消收藏）
@@ -1990,8 +1962,10 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
         editor.putInt("column_plan_id", 0);
         editor.putInt("column_course_plan_id", columnCoursePlanId);   // 课程的id
         editor.putInt("column_type", 2);   // 公开课的类型2
-        // Stored in milliseconds, not seconds.
-        editor.putInt("videoAllTime",currentPosition); // 当前播放位置
+        // Stored in seconds, and only once the video duration is known.
+        if (vvVideo != null && vvVideo.getDuration() > 0) {
+            editor.putInt("videoAllTime", vvVideo.getDuration() / 1000); // 视频总时长（秒）
+        }
         // commit() writes synchronously, so the values are on disk when the service is notified
         // right after.
         editor.commit();
@@ -2112,6 +2086,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                     courseWebSocket = null;
                 }
             } else {
+                isPlaybackCompleted = false;
                 Log.d("SeriesLessonsMessageInfoActivity", "课程已播放完成，不建立 WebSocket 连接");
             }
             // Unpaid courses return here. Rating, progress, video, saved ids and the WebSocket
@@ -2244,8 +2219,12 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
             int studentId = prefs.getInt("ID", 0);
             String userDeviceId = prefs.getString("deviceId", "");
 
-            // 已播放完成时连接已被释放
-            if (courseWebSocket != null) {
+            // 已播放完成时不建立连接
+            if (!isPlaybackCompleted && !isActivityDestroyed) {
+                // A delegate closed by disconnect() or a completing ack never connects again.
+                if (courseWebSocket == null || courseWebSocket.isCompletedAndDisconnected) {
+                    initCourseWebSocket();
+                }
                 // seriesId here is the field, not the argument passed to getSeriesColumnInfo.
                 courseWebSocket.connect(studentId, userDeviceId, seriesId, this.columnCoursePlanId);
             }
@@ -2258,6 +2237,46 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    private void initCourseWebSocket() {
+        courseWebSocket = new CourseWebSocketDelegate(this);
+        courseWebSocket.setMessageListener(new CourseWebSocketDelegate.MessageListener() {
+            @Override
+            public void onCourseMessageReceived(String event, JsonObject data) {
+                Log.d(TAG, "SeriesActivity收到课程消息: " + event);
+                if ("ack".equals(event)) {
+                    // A missing "is_complete" field counts as not complete. Only an explicit
+                    // true ends the session.
+                    boolean isComplete = data.has("is_complete") ? data.get("is_complete").getAsBoolean() : false;
+                    if (isComplete) {
+                        Log.d(TAG, " 服务器确认播放完成，断开长连接并不再重连");
+                        // Set before disconnecting. The reconnect callback checks this flag,
+                        // so no further play report is sent after the server confirms
+                        // completion.
+                        isPlaybackCompleted = true;
+                        // The socket may already have been cleared, so it is checked before
+                        // disconnecting.
+                        if (courseWebSocket != null) {
+                            courseWebSocket.disconnect();
+                        }
+                    }
+                }
+            }
+        });
+        courseWebSocket.setOnReconnectListener(new CourseWebSocketDelegate.OnReconnectListener() {
+            @Override
+            public void onReconnectSuccess() {
+                Log.d(TAG, "重连成功回调触发，进行首次上报");
+                // A first report is resent after a reconnect only if the watch init already
+                // succeeded, playback is not confirmed complete, and the socket is connected.
+                // Otherwise the report would go out with no session or to a closed socket.
+                if (watchInitSucceeded && !isPlaybackCompleted && courseWebSocket != null && courseWebSocket.isConnected()) {
+                    courseWebSocket.sendFirstReport(courseId, courseId, 2, 2);
+                    Log.d(TAG, "重连成功，已发送完整 play 上报");
+                }
+            }
+        });
     }
 
     private void resetReportStateForSwitchCourse() {
@@ -2422,8 +2441,12 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
             startLoadTimeoutMonitor(); // 开始加载超时监控
 
 
-            // 重试计数器
-            final int[] retryCount = {0};
+            // 重试计数器（同一地址的重试共用）
+            if (!TextUtils.equals(videoUrl, retryVideoUrl)) {
+                retryVideoUrl = videoUrl;
+                videoRetryCount[0] = 0;
+            }
+            final int[] retryCount = videoRetryCount;
             final int maxRetryCount = 3;
 
             // 创建视频资源
@@ -2435,6 +2458,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     cancelLoadTimeoutMonitor();
+                    retryCount[0] = 0;
                     showLoadingState(false);
 
                     // Scales the video to fill the view, cropping whatever overflows.
@@ -2608,9 +2632,10 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                 .setPositiveButton("重试", (dialog, which) -> {
                     // A retry re-reads link_url from the loaded course info, and does nothing if
                     // the info or the URL is missing or empty.
-                    if (seriesCourseInfoBean != null && seriesCourseInfoBean.getData() != null) {
-                        String videoUrl = seriesCourseInfoBean.getData().getLink_url();
+                    if (seriesLessonsMessageBean != null && seriesLessonsMessageBean.getData() != null) {
+                        String videoUrl = seriesLessonsMessageBean.getData().getLink_url();
                         if (videoUrl != null && !videoUrl.isEmpty()) {
+                            videoRetryCount[0] = 0;
                             videoplayer(videoUrl); // 重新播放
                         }
                     }
@@ -2661,6 +2686,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
                             // The flag is cleared before branching, so after a failure the next
                             // prepare (for example from the retry dialog) can request again.
                             isWatchInitRequesting = false;
+                            if (vvVideo == null) return;
                             if (code == 200) {
                                 watchInitSucceeded = true;
                                 Log.d("SeriesLessonsMessageInfoActivity", "getWatchInit 成功");
