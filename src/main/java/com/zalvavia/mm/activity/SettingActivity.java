@@ -1,6 +1,7 @@
 package com.zalvavia.mm.activity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -184,7 +185,7 @@ public class SettingActivity extends BaseActivity {
             updateUI();
             // 重新进入前台时检查换绑微信
             if (wxCode != null && !wxCode.isEmpty() && isChage) {
-                getAgainChangeWxDialog();
+                getChangeWxBind(wxCode, userId);
             }
         }
     }
@@ -365,7 +366,7 @@ public class SettingActivity extends BaseActivity {
                 .setOnConfirmListener((inputName) -> {
                     // 处理输入的名字（inputName 就是用户输入的内容）
                     Toast.makeText(this, "输入的昵称：" + inputName, Toast.LENGTH_SHORT).show();
-                    if (upLoadFileResultBean != null) {
+                    if (upLoadFileResultBean != null && upLoadFileResultBean.getData() != null) {
                         getSaveUserInfo(userId, upLoadFileResultBean.getData().getUrl(), inputName);
                     } else {
                         getSaveUserInfo(userId, "", inputName);
@@ -580,6 +581,9 @@ public class SettingActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PICTURE:
+                    if (intent == null || intent.getExtras() == null) {
+                        break;
+                    }
                     Uri cropFilee111 = bitmapToYri(this, (Bitmap) intent.getExtras().get("data"));
                     Log.d(TAG, "onActivityResultcropFilee111: " + cropFilee111);
                     startPhotoZoom(cropFilee111);
@@ -627,7 +631,12 @@ public class SettingActivity extends BaseActivity {
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, CROP_SMALL_PICTURE);
+        try {
+            startActivityForResult(intent, CROP_SMALL_PICTURE);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "startPhotoZoom: " + e);
+            Toast.makeText(this, "无法打开裁剪页面", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -640,7 +649,9 @@ public class SettingActivity extends BaseActivity {
             Bitmap photo = extras.getParcelable("data");
             File file = bitmapToExternalFile(this, photo, "avatar.jpg");
             //上传文件
-            upLoadFile(file);
+            if (file != null) {
+                upLoadFile(file);
+            }
             Log.e(TAG, "setImageToView上传文件: " + file);
         }
     }
@@ -1161,7 +1172,7 @@ public class SettingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(SettingActivity.this, upLoadFileResultBean.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(SettingActivity.this, commentSuccessBean.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
