@@ -67,7 +67,6 @@ public class StudyHistoryActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                resetPageNumbers();
                 resetDataLoadStatus();
                 loadCurrentTabData(true);
             }
@@ -155,6 +154,9 @@ public class StudyHistoryActivity extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
                 isStudyLoading = false;
+                if (!isRefresh && studyPage > 1) {
+                    studyPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 Log.d(TAG, "onFailure首页课程列表: " + e.getMessage());
                 runOnUiThread(() -> {
@@ -165,6 +167,9 @@ public class StudyHistoryActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 isStudyLoading = false;
+                if (!isRefresh && studyPage > 1) {
+                    studyPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 Log.d(TAG, "onError首页课程列表: " + errorMessage);
                 runOnUiThread(() -> {
@@ -207,6 +212,9 @@ public class StudyHistoryActivity extends BaseActivity {
                 // 更新UI
                 updateStudyUI();
             } else {
+                if (!isRefresh && studyPage > 1) {
+                    studyPage--;
+                }
                 runOnUiThread(() -> {
                     Toast.makeText(StudyHistoryActivity.this, invitationStudyListBean.getMessage(),
                             Toast.LENGTH_LONG).show();
@@ -226,6 +234,7 @@ public class StudyHistoryActivity extends BaseActivity {
                                 rvStudyHistory.setVisibility(View.GONE);
                                 llNoLiveBroadcast.setVisibility(View.VISIBLE);
                             } else {
+                                if (invitationStudyListAdapter == null) {
                                 invitationStudyListAdapter = new InvitationStudyListAdapter(StudyHistoryActivity.this, listTwo, new StudyCourseAdapter.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
@@ -251,12 +260,15 @@ public class StudyHistoryActivity extends BaseActivity {
 
                                     }
                                 });
+                                }
                                 if (rvStudyHistory.getLayoutManager() == null) {
                                     Log.d(TAG, "updateStudyUI - 设置LayoutManager");
                                     rvStudyHistory.setLayoutManager(new LinearLayoutManager(StudyHistoryActivity.this));
                                 }
 
-                                rvStudyHistory.setAdapter(invitationStudyListAdapter);
+                                if (rvStudyHistory.getAdapter() != invitationStudyListAdapter) {
+                                    rvStudyHistory.setAdapter(invitationStudyListAdapter);
+                                }
                                 invitationStudyListAdapter.notifyDataSetChanged();
 
                                 rvStudyHistory.setNestedScrollingEnabled(true);
