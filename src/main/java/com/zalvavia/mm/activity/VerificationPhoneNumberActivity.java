@@ -132,7 +132,7 @@ private static final String TAG = "VerificationPhoneNumberActivity";
                     Toast.makeText(VerificationPhoneNumberActivity.this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (isPhoneSure(codePhone)) {
+                if (!isPhoneSure(codePhone)) {
                     Toast.makeText(VerificationPhoneNumberActivity.this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -184,7 +184,7 @@ private static final String TAG = "VerificationPhoneNumberActivity";
         });
     }
 
-    private static final String phoneRegex = "^1[3-9]\\\\d{9}$";
+    private static final String phoneRegex = "^1[3-9]\\d{9}$";
 
     private boolean isPhoneSure(String phoneNumber) {
         Pattern pattern = Pattern.compile(phoneRegex);
@@ -285,7 +285,7 @@ private static final String TAG = "VerificationPhoneNumberActivity";
             Toast.makeText(VerificationPhoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             return;
         }
-        if (isPhoneSure(codePhone)) {
+        if (!isPhoneSure(codePhone)) {
             Toast.makeText(VerificationPhoneNumberActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             return;
         }
