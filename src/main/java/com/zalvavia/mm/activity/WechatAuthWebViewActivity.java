@@ -146,7 +146,7 @@ public class WechatAuthWebViewActivity extends BaseActivity {
         webSettings.setBuiltInZoomControls(true); // 启用内置缩放
         webSettings.setDisplayZoomControls(false); // 隐藏默认缩放按钮，使用手势缩放
 
-        webSettings.setTextZoom(2); // 文本缩放比例为 2%
+        webSettings.setTextZoom(100); // 文本缩放比例为 100%
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH); // 提高渲染优先级
 
         // 优化字体显示
