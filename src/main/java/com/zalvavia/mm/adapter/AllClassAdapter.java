@@ -100,7 +100,11 @@ public class AllClassAdapter extends RecyclerView.Adapter<AllClassAdapter.ViewHo
             public void onClick(View v) {
                 if (listener != null) {
                     // 更新选中位置并刷新所有item
-                    selectedPosition = holder.getAdapterPosition();
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    selectedPosition = adapterPosition;
                     notifyDataSetChanged();
 
                     listener.onItemClick(v, selectedPosition, mData.get(selectedPosition));
