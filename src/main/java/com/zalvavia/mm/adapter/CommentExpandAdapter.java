@@ -185,17 +185,17 @@ public class CommentExpandAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.comment_item_layout, parent, false);
             holder = new GroupHolder(convertView);
             convertView.setTag(holder);
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (onGroupClickListener != null) {
-                        onGroupClickListener.onGroupClick(groupPosition);
-                    }
-                }
-            });
         } else {
             holder = (GroupHolder) convertView.getTag();
         }
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onGroupClickListener != null) {
+                    onGroupClickListener.onGroupClick(groupPosition);
+                }
+            }
+        });
         
         // 获取当前评论数据
         CommentBean.Data.List comment = commentBeanList.get(groupPosition);
@@ -320,6 +320,9 @@ public class CommentExpandAdapter extends BaseExpandableListAdapter {
                     
                     // 隐藏回复内容区域
                     holder.llAllComment.setVisibility(View.GONE);
+                } else {
+                    holder.llAllComment.setVisibility(View.VISIBLE);
+                    holder.llMoreComment.setVisibility(View.GONE);
                 }
             } else {
                 // 展开状态下，显示所有回复
