@@ -192,17 +192,17 @@ public class ForumExpandAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.comment_item_layout, parent, false);
             groupHolder = new GroupHolder(convertView);
             convertView.setTag(groupHolder);
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (onGroupClickListener != null) {
-                        onGroupClickListener.onGroupClick(groupPosition);
-                    }
-                }
-            });
         } else {
             groupHolder = (GroupHolder)convertView.getTag();
         }
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onGroupClickListener != null) {
+                    onGroupClickListener.onGroupClick(groupPosition);
+                }
+            }
+        });
         /**
          * 获取数据并且对象控件进行绑定
          */
@@ -228,8 +228,8 @@ public class ForumExpandAdapter extends BaseExpandableListAdapter {
             groupHolder.tv_content.setText(forumListBean.getContent());
             groupHolder.tvGroupLikeNumber.setText(forumListBean.getLikes() + "");
             groupHolder.tvClassTitle.setText(forumListBean.getCourse_detail().getTitle());
-            // The rating sets the bar's number of stars. It does not set the filled amount.
-            groupHolder.rbEvaluate.setNumStars(forumListBean.getRating());
+            // The rating sets the bar's filled amount.
+            groupHolder.rbEvaluate.setRating(forumListBean.getRating());
             Log.e(TAG, "星级: " + forumListBean.getRating());
             // 根据分数范围设置评价文本
             if (star >= 4.5f) {
