@@ -173,7 +173,9 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (onListener != null) {
-                    selectedPosition = holder.getAdapterPosition();
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    selectedPosition = pos;
                     GoodsListResultBean.Data.List selectedItem = mData.get(selectedPosition); // 获取当前点击项数据
                     onListener.onItemClick(v, selectedPosition, selectedItem);
                 }
@@ -184,7 +186,9 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (offListener != null) {
-                    selectedPosition = holder.getAdapterPosition();
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    selectedPosition = pos;
                     GoodsListResultBean.Data.List selectedItem = mData.get(selectedPosition); // 获取当前点击项数据
                     offListener.onItemClick(v, selectedPosition, selectedItem);
                 }
