@@ -69,6 +69,10 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, @SuppressLint("RecyclerView") int position) {
 
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
+        }
         holder.tvHistoryTitle.setText(mData.get(position).getCourse_info().getTitle());
         holder.tvHistoryTeacher.setText(mData.get(position).getLecturer_name());
 
@@ -168,15 +172,8 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
                             // 首先设置初始时间，避免闪烁
                             holder.tvCountdownTime.setText(formatCountdown(timeDifference));
                             
-                            // 取消之前的倒计时
-                            if (countDownTimerTask != null) {
-                                // Cancelling stops the other row's ticks, and that row's countdown
-                                // text stays at its last value.
-                                countDownTimerTask.cancel();
-                            }
-                            
                             // 创建并启动新的倒计时
-                            countDownTimerTask = new CountDownTimer(timeDifference, INTERVAL) {
+                            countDownTimerTask = holder.countDownTimer = new CountDownTimer(timeDifference, INTERVAL) {
                                 // Ticks about every INTERVAL ms; formatCountdown rounds the
                                 // remaining time down to whole seconds.
                                 @Override
@@ -309,6 +306,7 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
         private LinearLayout llPlayFinishTodayCourse;
         private LinearLayout llPlayDown;
         TextView tvCountdownTime;
+        CountDownTimer countDownTimer;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             tvHistoryTitle = itemView.findViewById(R.id.tv_history_title);
