@@ -69,6 +69,10 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
+        }
         // 边界检查
         if (mData == null || position >= mData.size()) {
             Log.e(TAG, "onBindViewHolder: 数据为空或位置越界");
@@ -136,14 +140,9 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
                     // 格式化倒计时显示
                     String displayTime = formatCountdown(time);
                     holder.tvCountdownTime.setText(displayTime);
+                    holder.tvCountdownTime.setVisibility(View.VISIBLE);
 
-                    // The previous timer must be cancelled before replacing the field, or it would
-                    // keep writing into a holder that may now show another row.
-                    if (countDownTimerTask != null) {
-                        countDownTimerTask.cancel();
-                    }
-
-                    countDownTimerTask = new CountDownTimer(time, INTERVAL) {
+                    countDownTimerTask = holder.countDownTimer = new CountDownTimer(time, INTERVAL) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String tickTime = formatCountdown(millisUntilFinished);
@@ -159,8 +158,8 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
                         }
                     }.start();
                 } else {
-                    // Nothing in this bind sets the countdown back to VISIBLE, so a recycled row
-                    // stays hidden once any past start has been shown in it.
+                    // The countdown is hidden here and made visible again when a later bind of
+                    // this holder has a future start.
                     holder.tvCountdownTime.setVisibility(View.GONE);
                 }
             } else if (mData.get(position).getStatus() == 2) {
@@ -232,6 +231,7 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
         TextView tvClassTeacher;
         TextView tvClassStudyCount;
         TextView tvCountdownTime;
+        CountDownTimer countDownTimer;
         TextView tvUpdata;
         ImageView ivClass;
         ImageView ivClassFree;
