@@ -93,6 +93,10 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         return isExpanded;
     }
 
+    private boolean isCollapsedWithButton() {
+        return !isExpanded && showItemCount > 0 && showItemCount < totalItems;
+    }
+
     public void setSecondLineLastPosition(int position) {
         this.secondLineLastPosition = position;
         notifyDataSetChanged();
@@ -126,14 +130,22 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 historyList.add(0, item);
                 // The move keeps the row animation. The change notice then rebinds row 0, so its
                 // click handler captures the new position and bean.
-                notifyItemMoved(i, 0);
-                notifyItemChanged(0);
+                if (isCollapsedWithButton() && i >= showItemCount) {
+                    notifyItemRemoved(showItemCount - 1);
+                    notifyItemInserted(0);
+                } else {
+                    notifyItemMoved(i, 0);
+                    notifyItemChanged(0);
+                }
                 found = true;
                 break;
             }
         }
         if (!found) {
             historyList.add(0, bean);
+            if (isCollapsedWithButton()) {
+                notifyItemRemoved(showItemCount - 1);
+            }
             notifyItemInserted(0);
         }
         // 更新总数据量
@@ -147,7 +159,11 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void removeItem(int position) {
         if (position >= 0 && position < historyList.size()) {
             historyList.remove(position);
-            notifyItemRemoved(position);
+            if (isCollapsedWithButton() && totalItems > showItemCount + 1) {
+                notifyDataSetChanged();
+            } else {
+                notifyItemRemoved(position);
+            }
 
             totalItems = historyList.size();
         }
@@ -193,7 +209,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             return TYPE_HISTORY_ITEM;
         }
         
-        if (position == showItemCount && showItemCount < totalItems) {
+        if (showItemCount > 0 && position == showItemCount && showItemCount < totalItems) {
             Log.d(TAG, "getItemViewType: TYPE_EXPAND_BUTTON (收起状态第" + showItemCount + "个位置)");
             return TYPE_EXPAND_BUTTON;
         }
