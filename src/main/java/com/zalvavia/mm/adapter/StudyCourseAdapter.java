@@ -58,17 +58,17 @@ public class StudyCourseAdapter extends RecyclerView.Adapter<StudyCourseAdapter.
         // 处理录播结束时间戳
         long endTimeMillis = Long.parseLong("" + mData.get(position).getEnd_datetime()) * 1000L;
         // The stored values are seconds, multiplied by 1000 above because Date takes milliseconds.
-        // For example, 3661 becomes 3661000. The fixed Asia/Shanghai zone makes the text the same
+        // For example, 3661 becomes 3661000. The fixed UTC zone makes the text the same
         // on every device, whatever the device's own zone.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String endTime = sdf.format(new Date(endTimeMillis));
 
 
         // 处理录播开始时间戳转换，与上面录播结束时间戳逻辑一致
         long startTimeMillis = Long.parseLong("" + mData.get(position).getStart_datetime()) * 1000L;
         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
-        sdf1.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
         String startTime = sdf1.format(new Date(startTimeMillis));
 
 
