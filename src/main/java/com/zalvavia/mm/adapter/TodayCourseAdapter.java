@@ -67,6 +67,10 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
+        }
         try {
             // Converts 8dp to pixels, for example 24 px at density 3.0.
             int cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
@@ -150,11 +154,11 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
                                 holder.tvCountdownTime.setText(formatCountdown(timeDiff));
 
                                 // 创建并启动倒计时
-                                if (countDownTimerTask != null) {
-                                    countDownTimerTask.cancel();
+                                if (holder.countDownTimer != null) {
+                                    holder.countDownTimer.cancel();
                                 }
 
-                                countDownTimerTask = new CountDownTimer(timeDiff, INTERVAL) {
+                                countDownTimerTask = holder.countDownTimer = new CountDownTimer(timeDiff, INTERVAL) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         // 更新 UI
@@ -286,6 +290,7 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
         private LinearLayout llAnnouncementsTodayCourse;
         TextView tvCountdownTime;
         private LinearLayout llPlayFinishTodayCourse;
+        CountDownTimer countDownTimer;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
