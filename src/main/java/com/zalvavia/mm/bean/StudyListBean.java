@@ -7,12 +7,23 @@ package com.zalvavia.mm.bean;
 public class StudyListBean {
 
     private String message;
+    private Data data;
 
     public String getMessage() {
         return message;
     }
 
+    public Data getData() {
+        return data;
+    }
+
     public static class Data {
+
+        private java.util.List<List> list;
+
+        public java.util.List<List> getList() {
+            return list;
+        }
 
         public static class List {
             /**
