@@ -334,8 +334,8 @@ public class LiveBroadcastSearchDialog extends Dialog {
 
                 Log.d("SearchActivity", "item " + i + " [" + keyword + "]: 文本宽度=" + textWidth + ", 总宽度=" + itemTotalWidth + ", 当前行宽=" + currentLineWidth);
 
-                // 确定当前行的最大宽度（lineCount为1时预留展开按钮空间）
-                int currentMaxWidth = (lineCount == 1) ? maxWidthForSecondLine : maxWidth;
+                // 确定当前行的最大宽度（lineCount为2时预留展开按钮空间）
+                int currentMaxWidth = (lineCount == 2) ? maxWidthForSecondLine : maxWidth;
 
                 // The first item always starts row one, even if it is wider than the row. So at
                 // least one item shows whenever the list is not empty and the width is known.
