@@ -200,11 +200,11 @@ public class PayShopDialog extends Dialog {
             public void afterTextChanged(Editable s) {
                 String input = s.toString();
                 // Empty input leaves the quantity unchanged. Text that fails to parse, including
-                // values beyond int range, resets it to 1. Other typed values are taken as they
-                // are.
+                // values beyond int range, resets it to 1. Other typed values below 1 are raised
+                // to 1.
                 if (!input.isEmpty()) {
                     try {
-                        shopNumber = Integer.parseInt(input);
+                        shopNumber = Math.max(1, Integer.parseInt(input));
                         updateTotalPrice();
                     } catch (NumberFormatException e) {
                         shopNumber = 1;
