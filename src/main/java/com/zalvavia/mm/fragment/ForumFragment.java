@@ -415,6 +415,9 @@ public class ForumFragment extends Fragment{
      * 处理论坛评论
      */
     private void updateAddCommentUI(Integer user_id, CommentSuccessBean commentSuccessBean) {
+        if (getActivity() == null) {
+            return;
+        }
         if (commentSuccessBean != null) {
             if ((int) (commentSuccessBean.getCode()) == 200) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -481,6 +484,10 @@ public class ForumFragment extends Fragment{
      * 更新UI
      */
     private void updateCourseUI(int page, boolean isRefresh, ForumListBean newCommentBean) {
+        if (getActivity() == null) {
+            isLoading = false;
+            return;
+        }
         if (newCommentBean != null) {
             if ((int) (newCommentBean.getCode()) == 200) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -635,6 +642,8 @@ public class ForumFragment extends Fragment{
                     getCourseLike(userId, forumListListBean.get(position).getCourse_detail().getId(), 1, forumListListBean.get(position).getId());
                     forumListListBean.get(position).setLikes(forumListListBean.get(position).getLikes() + 1);
                 }
+                currentPage = 1;
+                hasMore = true;
                 getCourseList(userId, currentPage, true);
             }
         });
@@ -642,12 +651,14 @@ public class ForumFragment extends Fragment{
             @Override
             public void OnItemChildClick(View view, int position, int position_) {
                 if (forumListListBean.get(position).getReply_list().get(position_).getUser_like_status() == 1) {
-                    getCourseLike(userId, forumListListBean.get(position).getReply_list().get(position_).getId(), 2, forumListListBean.get(position).getReply_list().get(position_).getId());
+                    getCourseLike(userId, forumListListBean.get(position).getCourse_detail().getId(), 2, forumListListBean.get(position).getReply_list().get(position_).getId());
                     forumListListBean.get(position).getReply_list().get(position_).setLikes(forumListListBean.get(position).getReply_list().get(position_).getLikes() - 1);
                 } else {
-                    getCourseLike(userId, forumListListBean.get(position).getReply_list().get(position_).getId(), 1, forumListListBean.get(position).getReply_list().get(position_).getId());
+                    getCourseLike(userId, forumListListBean.get(position).getCourse_detail().getId(), 1, forumListListBean.get(position).getReply_list().get(position_).getId());
                     forumListListBean.get(position).getReply_list().get(position_).setLikes(forumListListBean.get(position).getReply_list().get(position_).getLikes() + 1);
                 }
+                currentPage = 1;
+                hasMore = true;
                 getCourseList(userId, currentPage, true);
             }
         });
@@ -729,6 +740,9 @@ public class ForumFragment extends Fragment{
      * 处理论坛内容点赞
      */
     private void updateCourseLikeUI(CommentSuccessBean commentSuccessBean) {
+        if (getActivity() == null) {
+            return;
+        }
         if (commentSuccessBean != null) {
             // Only a non-200 code is shown. Success stays silent because the like count was
             // already changed locally.
@@ -867,13 +881,18 @@ public class ForumFragment extends Fragment{
      * 处理删除结果
      */
     private void updateDelUI(CommentSuccessBean commentSuccessBean) {
+        if (getActivity() == null) {
+            return;
+        }
         if (commentSuccessBean != null) {
             if ((int) (commentSuccessBean.getCode()) == 200) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_LONG).show();
-                        // After a delete, currentPage is reloaded as a refresh.
+                        // After a delete, page 1 is reloaded as a refresh.
+                        currentPage = 1;
+                        hasMore = true;
                         getCourseList(userId, currentPage, true);
                     }
                 });
