@@ -333,9 +333,6 @@ public class TodayCourseFragment extends Fragment {
 
     private void loadData() {
 
-        // 确保tab状态与当前选择一致
-        restoreTabSelection();
-
         // Needs an attached activity. This is called from onViewCreated, or only after an isAdded
         // check.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
@@ -349,6 +346,8 @@ public class TodayCourseFragment extends Fragment {
         } else {
             llBroadcast.setVisibility(View.GONE);
         }
+        // 确保tab状态与当前选择一致
+        restoreTabSelection();
         Log.e("TAG", "TodayCourseFragment: " + id);
         // 无论显示什么内容，都刷新今日课程
         getCourseList(id, true);
@@ -927,8 +926,9 @@ public class TodayCourseFragment extends Fragment {
             int contentTop = contentLocation[1];
 
             // This is the distance on screen from the bottom of the search bar to the top of the
-            // bar. Example: a search bottom at 200px and a bar top at 850px give 650.
-            stickyThreshold = contentTop - searchBottom;
+            // bar, plus the current scroll offset. Example: a search bottom at 200px and a bar top
+            // at 850px with no scroll give 650.
+            stickyThreshold = contentTop - searchBottom + nestedScrollView.getScrollY();
             // The result is clamped to at least 1. With 0, scrollY >= 0 would always hold, and the
             // first scroll event would pin the bar.
             if (stickyThreshold < 0) stickyThreshold = 0;
@@ -1007,13 +1007,12 @@ public class TodayCourseFragment extends Fragment {
             root.addView(target, fp);
             target.bringToFront();
 
-            // The current top padding is saved before the bar's height is added, so
-            // restoreToOriginal can put back exactly this value. Example: a padding of 0 and a
-            // 180px bar give 180px while pinned.
+            // The current top padding is saved, so restoreToOriginal can put back exactly this
+            // value. The placeholder alone keeps the bar's height in the content.
             originalRvTopPadding = llXifu.getPaddingTop();
             llXifu.setPadding(
                     llXifu.getPaddingLeft(),
-                    originalRvTopPadding + targetHeight,
+                    originalRvTopPadding,
                     llXifu.getPaddingRight(),
                     llXifu.getPaddingBottom());
             llXifu.requestLayout();
@@ -1147,7 +1146,7 @@ public class TodayCourseFragment extends Fragment {
             }
 
             // 再延迟一段时间，允许正常触发
-            getView().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 preventReStick = false;
                 justRestored = false;
             }, 600);
@@ -2213,9 +2212,11 @@ public class TodayCourseFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onFailure首页课程列表: " + e.getMessage());
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
 
                     @Override
@@ -2224,9 +2225,11 @@ public class TodayCourseFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onError首页课程列表: " + errorMessage);
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
                 });
     }
@@ -2438,9 +2441,11 @@ public class TodayCourseFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onFailure获取历史记录列表: " + e.getMessage());
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
 
                     @Override
@@ -2449,9 +2454,11 @@ public class TodayCourseFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onError获取历史记录列表: " + errorMessage);
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
                 });
     }
@@ -2824,23 +2831,33 @@ public class TodayCourseFragment extends Fragment {
                     @Override
                     public void onFailure(Exception e) {
                         isSeriesColumnLoading = false;
+                        if (!isRefresh && seriesColumnPage > 1) {
+                            seriesColumnPage--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onFailure获取首页公开课: " + e.getMessage());
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
 
                     @Override
                     public void onError(String errorMessage) {
                         isSeriesColumnLoading = false;
+                        if (!isRefresh && seriesColumnPage > 1) {
+                            seriesColumnPage--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onError获取首页公开课: " + errorMessage);
 
-                        getActivity().runOnUiThread(() ->
-                                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
-                        );
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show()
+                            );
+                        }
                     }
                 });
     }
@@ -3080,6 +3097,7 @@ public class TodayCourseFragment extends Fragment {
                             return;
                         }
 
+                        swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onResponse获取直播列表数据: " + result);
 
                         if (result instanceof LiveListSuccessBean) {
@@ -3093,6 +3111,7 @@ public class TodayCourseFragment extends Fragment {
                         if (!isAdded() || getActivity() == null) {
                             return;
                         }
+                        swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onFailure获取直播列表数据: " + e.getMessage());
                     }
 
@@ -3101,6 +3120,7 @@ public class TodayCourseFragment extends Fragment {
                         if (!isAdded() || getActivity() == null) {
                             return;
                         }
+                        swipeRefreshLayout.setRefreshing(false);
                         Log.d(TAG, "onError获取直播列表数据: " + errorMessage);
                     }
                 });
