@@ -1,5 +1,6 @@
 package com.zalvavia.mm.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -699,12 +700,13 @@ public class UserFragment extends Fragment {
                 .url(bindPhoneUlr)
                 .build();
         Call call = okHttpClient.newCall(request);
+        final Activity activity = getActivity();
         // Both callbacks run on an OkHttp worker thread. View changes are posted with
         // runOnUiThread.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // 网络请求失败时也显示入口
@@ -734,7 +736,7 @@ public class UserFragment extends Fragment {
                     // null, and the click handler passes whatever value it holds at click time.
                     classUrl = bindPhoneNumBean.getMy_kecheng().getUrl();
                     // 在主线程更新UI
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -743,7 +745,7 @@ public class UserFragment extends Fragment {
                     });
                 } else {
                     // 解析失败或字段缺失，在主线程同样显示入口
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             llUserClass.setVisibility(View.VISIBLE);
