@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity {
     private LinearLayout llWXLogin;
     private TextView tvLogin;
     private String phoneNumber, newPhoneVCode;
-    String bPhoneNumber = "^1[3-9]\\\\d{9}$";
+    String bPhoneNumber = "^1[3-9]\\d{9}$";
     private LinearLayout llRegisterNumber, llPasswordNumber;
     private TextView tvNumberLogin, tvRegisterNumberLogin;
     private EditText etPasswordNumber;
@@ -398,7 +398,7 @@ public class RegisterActivity extends BaseActivity {
         if (phoneNumber.length() < 11) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
         } else {
-            if (isPhoneSure(phoneNumber)) {
+            if (!isPhoneSure(phoneNumber)) {
                 Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             } else {
                 String s1 = etRegisterNumber.getText().toString();
@@ -819,7 +819,7 @@ public class RegisterActivity extends BaseActivity {
                         Toast.makeText(RegisterActivity.this, "请输入正确的手机号",
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (isPhoneSure(phoneNumber)) {
+                        if (!isPhoneSure(phoneNumber)) {
                             Toast.makeText(RegisterActivity.this, "请输入正确的手机号",
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -946,7 +946,7 @@ public class RegisterActivity extends BaseActivity {
         int userId = sharedPreferences.getInt("ID", 0);
         Log.e(TAG, "getFirstIn: " + firstIn);
         // 检查用户是否已登录
-        if (userId != 0 && !TextUtils.isEmpty(phone)) {
+        if (userId != 0 && !TextUtils.isEmpty(sharedPreferences.getString("phone", ""))) {
             Log.d(TAG, "用户已登录，直接跳转到首页");
             Intent intent = new Intent(RegisterActivity.this, ShowActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
