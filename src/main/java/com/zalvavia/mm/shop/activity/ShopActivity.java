@@ -90,10 +90,12 @@ public class ShopActivity extends BaseActivity implements
         super.onResume();
         SharedPreferences sharedPreferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         int isLogin = sharedPreferences.getInt("ID", 0);
-        // A fresh adapter is attached on every resume, and the page is then chosen from the extras
-        // below.
+        // A fresh adapter is attached on every resume. The previous page is kept unless the extras
+        // below choose another.
+        int previousItem = viewPager.getCurrentItem();
         shopAdapter = new ShopAdapter(getSupportFragmentManager());
         viewPager.setAdapter(shopAdapter);
+        viewPager.setCurrentItem(previousItem, false);
 
         // 传递数据
         int shopCartMessages = getIntent().getIntExtra("id", 0);
@@ -105,6 +107,7 @@ public class ShopActivity extends BaseActivity implements
         if (page == 3){
             switchToUserFragment();
         }
+        updateRadioButtonStates(viewPager.getCurrentItem());
     }
 
     // RadioGroup 选中状态改变监听
