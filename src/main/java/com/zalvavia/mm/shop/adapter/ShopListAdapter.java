@@ -95,6 +95,9 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ViewHo
                 // the holder is unbound.
                 setPosition(viewHolder.getAdapterPosition());
                 int i = viewHolder.getAdapterPosition();
+                if (i == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Uri uri;
                 ShopBean merchandiseBean = list.get(i);
                 // Titles are matched by exact text, including the leading space in one entry. A
@@ -234,6 +237,7 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ViewHo
 
             }
         };
+        holder.num.setText(merchandiseBean.getNum() + "");
         holder.num.addTextChangedListener(textWatcher);
 
         holder.num.setTag(textWatcher);
