@@ -214,6 +214,7 @@ public class ShopCarFragment extends Fragment {
                         i--;
                     }
                 }
+                priceAll.setText(shopListAdapter.getSum1()+".0元");
             }
         });
     }
@@ -225,7 +226,14 @@ public class ShopCarFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 list.clear();
+                for (int i = 0; i < shopListAdapter.flag.length; i++) {
+                    shopListAdapter.flag[i] = false;
+                }
                 shopListAdapter.notifyDataSetChanged();
+                isInternalChange = true;
+                selectAll.setChecked(false);
+                isInternalChange = false;
+                priceAll.setText(shopListAdapter.getSum1()+".0元");
             }
         });
     }
