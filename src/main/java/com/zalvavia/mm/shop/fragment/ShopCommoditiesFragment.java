@@ -1,5 +1,6 @@
 package com.zalvavia.mm.shop.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -488,25 +489,30 @@ public class ShopCommoditiesFragment extends Fragment {
                 // not fetched again by loadData until the flags are reset.
                 listOne = courseListBean.getData().getList();
                 if (listOne != null) {
-                    getActivity().runOnUiThread(() -> {
+                    final List<CourseListBean.Data.List> courseItems = listOne;
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         // The adapter is only replaced when the list has items and count is
                         // non-zero. Otherwise rvAll keeps whatever adapter it had before.
-                        if (!listOne.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
+                        if (!courseItems.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
                             Log.e(TAG, "onResponse首页课程列表: ");
-                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), listOne, new ShopCommoditiesAdapter.OnItemClickListener() {
+                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), courseItems, new ShopCommoditiesAdapter.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     Intent intent = new Intent(getActivity(),ShopInfoActivity.class);
                                     intent.putExtra("userId",id);
-                                    intent.putExtra("courseId",listOne.get(position).getCourse_id());
-                                    intent.putExtra("columnId",listOne.get(position).getColumn_id());
-                                    intent.putExtra("columnPlaId",listOne.get(position).getColumn_plan_id());
-                                    intent.putExtra("column_course_plan_id",listOne.get(position).getId());
-                                    intent.putExtra("playStatus",listOne.get(position).getPlayStatus());
+                                    intent.putExtra("courseId",courseItems.get(position).getCourse_id());
+                                    intent.putExtra("columnId",courseItems.get(position).getColumn_id());
+                                    intent.putExtra("columnPlaId",courseItems.get(position).getColumn_plan_id());
+                                    intent.putExtra("column_course_plan_id",courseItems.get(position).getId());
+                                    intent.putExtra("playStatus",courseItems.get(position).getPlayStatus());
                                     // time_difference is attached only when playStatus is not 4;
                                     // for status 4 the extra is absent.
-                                    if (!(listOne.get(position).getPlayStatus() == 4)){
-                                        intent.putExtra("time_difference",listOne.get(position).getTime_difference());
+                                    if (!(courseItems.get(position).getPlayStatus() == 4)){
+                                        intent.putExtra("time_difference",courseItems.get(position).getTime_difference());
                                     }
                                     startActivity(intent);
                                 }
@@ -580,23 +586,28 @@ public class ShopCommoditiesFragment extends Fragment {
             if (courseListBean.getCode() == 200) {
                 listOne = courseListBean.getData().getList();
                 if (listOne != null) {
-                    getActivity().runOnUiThread(() -> {
-                        if (!listOne.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
-                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), listOne, new ShopCommoditiesAdapter.OnItemClickListener() {
+                    final List<CourseListBean.Data.List> courseItems = listOne;
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
+                        if (!courseItems.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
+                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), courseItems, new ShopCommoditiesAdapter.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     Intent intent = new Intent(getActivity(),ShopInfoActivity.class);
                                     intent.putExtra("userId",id);
-                                    intent.putExtra("courseId",listOne.get(position).getCourse_id());
-                                    intent.putExtra("columnId",listOne.get(position).getColumn_id());
-                                    intent.putExtra("columnPlaId",listOne.get(position).getColumn_plan_id());
-                                    intent.putExtra("column_course_plan_id",listOne.get(position).getId());
+                                    intent.putExtra("courseId",courseItems.get(position).getCourse_id());
+                                    intent.putExtra("columnId",courseItems.get(position).getColumn_id());
+                                    intent.putExtra("columnPlaId",courseItems.get(position).getColumn_plan_id());
+                                    intent.putExtra("column_course_plan_id",courseItems.get(position).getId());
                                     // Taps from the study and history lists add type 1, while taps
                                     // from the all list send no type extra.
                                     intent.putExtra("type",1);
-                                    intent.putExtra("playStatus",listOne.get(position).getPlayStatus());
-                                    if (!(listOne.get(position).getPlayStatus() == 4)){
-                                        intent.putExtra("time_difference",listOne.get(position).getTime_difference());
+                                    intent.putExtra("playStatus",courseItems.get(position).getPlayStatus());
+                                    if (!(courseItems.get(position).getPlayStatus() == 4)){
+                                        intent.putExtra("time_difference",courseItems.get(position).getTime_difference());
                                     }
                                     startActivity(intent);
                                 }
@@ -672,20 +683,25 @@ public class ShopCommoditiesFragment extends Fragment {
             if (courseListBean.getCode() == 200) {
                 listOne = courseListBean.getData().getList();
                 if (listOne != null) {
-                    getActivity().runOnUiThread(() -> {
-                        if (!listOne.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
-                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), listOne, new ShopCommoditiesAdapter.OnItemClickListener() {
+                    final List<CourseListBean.Data.List> courseItems = listOne;
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
+                        if (!courseItems.isEmpty() && !(courseListBean.getData().getCount() == 0)) {
+                            shopCommoditiesAdapter = new ShopCommoditiesAdapter(getActivity(), courseItems, new ShopCommoditiesAdapter.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     Intent intent = new Intent(getActivity(),ShopInfoActivity.class);
                                     intent.putExtra("userId",id);
-                                    intent.putExtra("courseId",listOne.get(position).getCourse_id());
-                                    intent.putExtra("columnId",listOne.get(position).getColumn_id());
-                                    intent.putExtra("columnPlaId",listOne.get(position).getColumn_plan_id());
-                                    intent.putExtra("column_course_plan_id",listOne.get(position).getId());
-                                    intent.putExtra("playStatus",listOne.get(position).getPlayStatus());
-                                    if (!(listOne.get(position).getPlayStatus() == 4)){
-                                        intent.putExtra("time_difference",listOne.get(position).getTime_difference());
+                                    intent.putExtra("courseId",courseItems.get(position).getCourse_id());
+                                    intent.putExtra("columnId",courseItems.get(position).getColumn_id());
+                                    intent.putExtra("columnPlaId",courseItems.get(position).getColumn_plan_id());
+                                    intent.putExtra("column_course_plan_id",courseItems.get(position).getId());
+                                    intent.putExtra("playStatus",courseItems.get(position).getPlayStatus());
+                                    if (!(courseItems.get(position).getPlayStatus() == 4)){
+                                        intent.putExtra("time_difference",courseItems.get(position).getTime_difference());
                                     }
                                     intent.putExtra("type",1);
                                     startActivity(intent);
