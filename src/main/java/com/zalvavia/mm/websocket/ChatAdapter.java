@@ -314,7 +314,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 holder.textContent.setText(message.getContent());
                 holder.textContentQuote.setVisibility(View.GONE);
             }
-        } else if ("7".equals(type)) {
+        } else if ("7".equals(type) && holder.llContent != null) {
             // 处理直播信息消息 ===== 7 =============================================
             holder.imageContent.setVisibility(View.GONE);
             holder.textContent.setVisibility(View.GONE);
@@ -813,19 +813,26 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     // 如果需要按发送时间排序列表
     public void sortMessagesByTime() {
         // Only timestamps in the 年月日 pattern are ordered, oldest first. A null or unparsable
-        // timestamp compares equal to everything.
+        // timestamp sorts after all parsable ones.
         Collections.sort(mMessageList, new Comparator<ChatMessage>() {
             // One formatter is shared by every comparison inside this single sort call.
             private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINA);
 
             @Override
             public int compare(ChatMessage o1, ChatMessage o2) {
+                Date date1 = parseOrNull(o1.getTimestamp());
+                Date date2 = parseOrNull(o2.getTimestamp());
+                if (date1 == null || date2 == null) {
+                    return date1 == null ? (date2 == null ? 0 : 1) : -1;
+                }
+                return date1.compareTo(date2); // 升序排列
+            }
+
+            private Date parseOrNull(String s) {
                 try {
-                    Date date1 = dateFormat.parse(o1.getTimestamp());
-                    Date date2 = dateFormat.parse(o2.getTimestamp());
-                    return date1.compareTo(date2); // 升序排列
+                    return dateFormat.parse(s);
                 } catch (Exception e) {
-                    return 0;
+                    return null;
                 }
             }
         });
