@@ -54,7 +54,7 @@ public class NewPhoneLoginActivity extends BaseActivity {
 
 
     private static final String TAG = "NewPhoneLoginActivity";
-    private String bPhoneNumber = "^1[3-9]\\\\d{9}$"; //手机号的正则表达式
+    private String bPhoneNumber = "^1[3-9]\\d{9}$"; //手机号的正则表达式
     private ImageView ivBack;//返回
     private TextView tvPasswordLoginToast;//密码登录提示文字
     private TextView tvCodeLoginToast;//验证码登录提示文字
@@ -251,7 +251,7 @@ public class NewPhoneLoginActivity extends BaseActivity {
                     if (codePhone.length() < 11) {
                         Toast.makeText(NewPhoneLoginActivity.this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                     } else {
-                        if(isPhoneSure(codePhone)){
+                        if(!isPhoneSure(codePhone)){
                             Toast.makeText(NewPhoneLoginActivity.this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                         }else{
                             //获取验证码
@@ -518,7 +518,7 @@ public class NewPhoneLoginActivity extends BaseActivity {
         if (codePhone.length() < 11) {
             Toast.makeText(NewPhoneLoginActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
         } else {
-            if(isPhoneSure(codePhone)){
+            if(!isPhoneSure(codePhone)){
                 Toast.makeText(NewPhoneLoginActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             }else{
                 String phoneNumber = etCodeNumber.getText().toString();
