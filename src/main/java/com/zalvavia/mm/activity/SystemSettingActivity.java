@@ -248,8 +248,8 @@ public class SystemSettingActivity extends BaseActivity {
             updateUI();
             //用户绑定微信再次点击绑定
             if (wxCode != null && !wxCode.isEmpty() && isChage) {
-                //弹出重新绑定微信dialog
-                getAgainChangeWxDialog();
+                //请求服务器换绑
+                getChangeWxBind(wxCode, userId);
             }
         }
 
