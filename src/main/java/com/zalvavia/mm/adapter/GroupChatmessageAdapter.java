@@ -51,7 +51,11 @@ public class GroupChatmessageAdapter extends RecyclerView.Adapter<GroupChatmessa
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(v, holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    listener.onItemClick(v, pos);
                 }
             }
         });
