@@ -96,7 +96,6 @@ public class MyClassActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                resetPageNumbers();
                 resetDataLoadStatus(); // 重置数据加载状态
                 loadCurrentTabData(true);
 
@@ -214,6 +213,9 @@ public class MyClassActivity extends BaseActivity {
                 @Override
                 public void onFailure(Exception e) {
                     isStudyLoading = false;
+                    if (!isRefresh && studyPage > 1) {
+                        studyPage--;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     Log.d(TAG, "onFailure我的系列课已购买课程: " + e.getMessage());
                     runOnUiThread(() -> Toast.makeText(MyClassActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show());
@@ -222,6 +224,9 @@ public class MyClassActivity extends BaseActivity {
                 @Override
                 public void onError(String errorMessage) {
                     isStudyLoading = false;
+                    if (!isRefresh && studyPage > 1) {
+                        studyPage--;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     Log.d(TAG, "onError我的系列课已购买课程: " + errorMessage);
                     runOnUiThread(() -> Toast.makeText(MyClassActivity.this, errorMessage, Toast.LENGTH_SHORT).show());
@@ -268,6 +273,9 @@ public class MyClassActivity extends BaseActivity {
 
                 updateStudyUI();
             } else {
+                if (!isRefresh && studyPage > 1) {
+                    studyPage--;
+                }
                 runOnUiThread(() -> Toast.makeText(this, purchaseCourseListBean.getMessage(), Toast.LENGTH_LONG).show());
             }
         }
@@ -283,8 +291,10 @@ public class MyClassActivity extends BaseActivity {
                             // The empty-state view is shown when the merged list is empty or the
                             // server reports a count of 0.
                             if (!newPurchaseCourseListBean.isEmpty() && purchaseCourseListBean.getData().getCount() != 0 && purchaseCourseListBean.getData() != null) {
-                                // A new adapter is built over the full merged list for every page.
-                                // The click handler indexes that same list by adapter position.
+                                // One adapter is built over the full merged list and kept for
+                                // later pages. The click handler indexes that same list by
+                                // adapter position.
+                                if (purchaseCourseListAdapter == null) {
                                 purchaseCourseListAdapter = new PurchaseCourseListAdapter(MyClassActivity.this, newPurchaseCourseListBean, new PurchaseCourseListAdapter.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
@@ -293,13 +303,16 @@ public class MyClassActivity extends BaseActivity {
                                         startActivity(intent);
                                     }
                                 });
+                                }
                                 // 关键：检查并设置 LayoutManager
                                 if (rvStudyHistory.getLayoutManager() == null) {
                                     Log.d(TAG, "updateStudyUI - 设置LayoutManager");
                                     rvStudyHistory.setLayoutManager(new LinearLayoutManager(MyClassActivity.this));
                                 }
 
-                                rvStudyHistory.setAdapter(purchaseCourseListAdapter);
+                                if (rvStudyHistory.getAdapter() != purchaseCourseListAdapter) {
+                                    rvStudyHistory.setAdapter(purchaseCourseListAdapter);
+                                }
                                 purchaseCourseListAdapter.notifyDataSetChanged();
                                 rvStudyHistory.setNestedScrollingEnabled(true);
                                 rvStudyHistory.setVisibility(View.VISIBLE);
