@@ -178,6 +178,31 @@ public class LiveShoppingTest extends AppTest {
         }
     }
 
+    /** J26: a quantity typed as 0 counts as 1: the pay button and the order are for one item. */
+    @Test
+    public void typedZeroQuantityOrdersOne() throws Exception {
+        synchronized (server.store) {
+            JsonObject a = new JsonObject();
+            a.addProperty("id", 77);
+            a.addProperty("user_id", server.store.userByPhone("13900000003").id);
+            a.addProperty("receiver_name", "赵敏");
+            a.addProperty("detail_address", "幸福路 8 号");
+            server.store.addresses.add(a);
+        }
+        PayShopDialog pay = buyBloodPressureMeter(room());
+        ((EditText) pay.findViewById(R.id.et_shop_number)).setText("0");
+        assertEquals("立即支付199.00", ((TextView) pay.findViewById(R.id.tv_shop_pay)).getText().toString());
+        pay.findViewById(R.id.tv_shop_pay).performClick();
+        AppRun.waitUntil(() -> {
+            synchronized (server.store) {
+                return server.store.shopOrders.size() == 1;
+            }
+        });
+        synchronized (server.store) {
+            assertEquals("199.00", server.store.shopOrders.get(0).get("pay_money").getAsString());
+        }
+    }
+
     private static View firstRegion(RecyclerView rv) {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);

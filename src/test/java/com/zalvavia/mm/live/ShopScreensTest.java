@@ -1,12 +1,17 @@
 package com.zalvavia.mm.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,5 +89,34 @@ public class ShopScreensTest extends AppTest {
         Intent cart = shadowOf(info).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), cart.getComponent().getClassName());
         assertEquals(1, cart.getIntExtra("id", 0));
+    }
+
+    /** The cart shows each row's quantity; deleting the ticked row, then 清空, recompute the total and untick 全选. */
+    @Test
+    public void cartQuantityAndTotal() throws Exception {
+        Activity shop = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class));
+        AppRun.click(shop, R.id.rb_shop_car);
+        RecyclerView rows = AppRun.view(shop, R.id.recyclerView);
+        AppRun.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("1", ((EditText) rows.getChildAt(0).findViewById(R.id.et_num)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.radio).performClick();
+        TextView total = AppRun.view(shop, R.id.priceall);
+        assertEquals("3849.0元", total.getText().toString());
+        AppRun.click(shop, R.id.delect);
+        assertEquals("0.0元", total.getText().toString());
+        CheckBox all = AppRun.view(shop, R.id.checkBoxall);
+        all.performClick();
+        AppRun.click(shop, R.id.clear);
+        assertEquals("0.0元", total.getText().toString());
+        assertFalse(all.isChecked());
+    }
+
+    /** Opened on the cart (extra id=1, as the order screen's back button does): the cart's tab is the checked one. */
+    @Test
+    public void openedOnCartChecksCartTab() throws Exception {
+        Activity shop = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("id", 1));
+        AppRun.waitUntil(() -> AppRun.screenTexts(shop).contains("5G手机 小米 红米"));
+        assertTrue(((RadioButton) shop.findViewById(R.id.rb_shop_car)).isChecked());
+        assertFalse(((RadioButton) shop.findViewById(R.id.rb_shop_commodities)).isChecked());
     }
 }
