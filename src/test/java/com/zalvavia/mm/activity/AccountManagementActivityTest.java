@@ -1,6 +1,7 @@
 package com.zalvavia.mm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,18 @@ public class AccountManagementActivityTest extends AppTest {
         SignIn.confirm(account, "确认绑定当前账号？");
         AppRun.waitUntil(() -> "换绑成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("wx-code-9", server.store.users.get(3).wxCode);
+    }
+
+    /** J8 from 账号管理: back from a WeChat identity that no account has, the screen rebinds it without the conflict dialog. */
+    @Test
+    public void userRebindsToFreeWeChat() throws Exception {
+        Activity account = accountManagement("13900000003");
+        SignIn.installWeChat();
+        AppRun.click(account, R.id.ll_bind_status);
+        SignIn.confirm(account, "是否换绑微信？");
+        SignIn.weChatAnswersTo(account, "wx-code-10");
+        assertFalse(AppRun.screenTexts(account).contains("当前微信已绑定其他账号"));
+        AppRun.waitUntil(() -> "换绑成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("wx-code-10", server.store.users.get(3).wxCode);
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.AppTest;
@@ -53,5 +54,15 @@ public class BingPnoneNumberActivityTest extends AppTest {
         assertEquals(bind.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0),
                 server.store.userByPhone("13900000003").id);
         assertTrue(server.store.users.get(3).phone.isEmpty());
+    }
+
+    /** J7: a malformed 11-digit number is refused on the screen; no code is requested (no countdown). */
+    @Test
+    public void malformedPhoneIsRefused() throws Exception {
+        Activity bind = SignIn.withWeChat("wx-code-7c");
+        ((EditText) bind.findViewById(R.id.et_phone_number)).setText("12345678901");
+        AppRun.click(bind, R.id.tv_time);
+        assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+        assertEquals("获取验证码", ((TextView) bind.findViewById(R.id.tv_time)).getText().toString());
     }
 }

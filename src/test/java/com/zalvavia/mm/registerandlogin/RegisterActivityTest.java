@@ -1,6 +1,7 @@
 package com.zalvavia.mm.registerandlogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,5 +44,14 @@ public class RegisterActivityTest extends AppTest {
         AppRun.idle();
         assertEquals(ShowActivity.class, AppRun.next(register).getClass());
         assertEquals(1, register.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("ID", 0));
+    }
+
+    /** A user who has logged in by phone and then opens this screen (the deep-link target) lands on the main screen. */
+    @Test
+    public void loggedInUserGoesToMainScreen() throws Exception {
+        SignIn.withSmsCode("13900000001");
+        Activity register = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        assertEquals(ShowActivity.class, AppRun.next(register).getClass());
+        assertTrue(register.isFinishing());
     }
 }
