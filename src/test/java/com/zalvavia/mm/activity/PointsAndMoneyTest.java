@@ -1,6 +1,7 @@
 package com.zalvavia.mm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,5 +76,21 @@ public class PointsAndMoneyTest extends AppTest {
         assertEquals(View.VISIBLE, depositing.findViewById(R.id.tv_depositing_toast).getVisibility());
         assertEquals(View.GONE, depositing.findViewById(R.id.tv_depositing_yes).getVisibility());
         assertEquals(View.VISIBLE, depositing.findViewById(R.id.tv_depositing_no).getVisibility());
+    }
+
+    /** An amount of just "." leaves the withdrawal screen open. */
+    @Test
+    public void lonePointKeepsTheScreenOpen() throws Exception {
+        Activity show = SignedIn.home();
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, R.id.ll_money_record);
+        Activity money = AppRun.next(show);
+        AppRun.waitUntil(() -> "2.76元".contentEquals(((TextView) money.findViewById(R.id.tv_points_number)).getText()));
+        AppRun.click(money, R.id.tv_depositing);
+        Activity depositing = AppRun.next(money);
+
+        ((EditText) depositing.findViewById(R.id.et_money_depositing)).setText(".");
+        AppRun.idle();
+        assertFalse(depositing.isFinishing());
     }
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.AppTest;
@@ -73,5 +75,21 @@ public class SearchActivityTest extends AppTest {
         AppRun.click(search, R.id.tv_search_button);
         AppRun.next(search);
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J24: a keyword edited on the results screen stays there after the user opens a result and comes back. */
+    @Test
+    public void editedKeywordStaysAfterReturning() throws Exception {
+        Activity search = searchScreen();
+        ((EditText) search.findViewById(R.id.et_home_search)).setText("基金");
+        AppRun.click(search, R.id.tv_search_button);
+        Activity results = AppRun.next(search);
+        EditText field = AppRun.view(results, R.id.et_home_search);
+        field.setText("养生");
+        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+        inst.runOnMainSync(() -> inst.callActivityOnPause(results));
+        inst.runOnMainSync(() -> inst.callActivityOnResume(results));
+        assertEquals("养生", field.getText().toString());
+        AppRun.waitUntil(() -> AppRun.screenTexts(results).contains("四季养生十讲"));
     }
 }

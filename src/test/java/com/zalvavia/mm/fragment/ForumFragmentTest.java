@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,5 +80,16 @@ public class ForumFragmentTest extends AppTest {
         assertEquals(null, comment("外卖少点油炸的，这节课很实用。"));
         AppRun.waitUntil(() -> !AppRun.screenTexts(show).contains("外卖少点油炸的，这节课很实用。"));
         assertFalse(AppRun.screenTexts(show).contains("同感，我已经开始照着吃了。"));
+    }
+
+    /** J28: a comment rated 4 shows 4 filled stars. */
+    @Test
+    public void commentShowsItsRating() throws Exception {
+        SignedIn.as(server, "13900000001");
+        Activity show = SignedIn.home();
+        AppRun.click(show, R.id.rb_forum);
+        AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("记账坚持了一个月，终于知道钱花哪了。"));
+        RatingBar stars = row(show, "记账坚持了一个月，终于知道钱花哪了。").findViewById(R.id.rb_evaluate);
+        assertEquals(4f, stars.getRating(), 0f);
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.youth.banner.Banner;
 import com.zalvavia.mm.activity.BannerWebActivity;
 import com.zalvavia.mm.activity.ColumnClassActivity;
@@ -135,6 +136,43 @@ public class TodayCourseFragmentTest extends AppTest {
         assertEquals(ColumnClassActivity.class, columns.getClass());
         filled(columns, R.id.rv_my_class);
         AppRun.waitUntil(() -> AppRun.screenTexts(columns).contains("睡不好？从调整作息开始"));
+    }
+
+    /** J18: the column classes of a user who watched 11 courses load the 11th on scrolling down, after the first 10. */
+    @Test
+    public void columnClassesLoadTheNextPageAtTheBottom() throws Exception {
+        synchronized (server.store) { // eleven courses of their own, scheduled like 1002, that the user watched
+            for (int i = 1; i <= 11; i++) {
+                JsonObject course = server.store.find("courses", "id", 102).deepCopy();
+                course.addProperty("id", 900 + i);
+                course.addProperty("title", "第" + i + "课");
+                server.store.list("courses").add(course);
+                JsonObject plan = server.store.find("column_course_plans", "id", 1002).deepCopy();
+                plan.addProperty("id", 9000 + i);
+                plan.addProperty("course_id", 900 + i);
+                server.store.list("column_course_plans").add(plan);
+                server.store.watch(user.id, 1, 9000 + i).times = 60;
+            }
+        }
+        Activity show = SignedIn.home();
+        AppRun.click(show, R.id.rb_user);
+        AppRun.click(show, R.id.ll_column_class);
+        Activity columns = AppRun.next(show);
+        RecyclerView courses = AppRun.view(columns, R.id.rv_my_class);
+        AppRun.waitUntil(() -> courses.getAdapter() != null && courses.getAdapter().getItemCount() == 10);
+        String first = title(courses, 0);
+        courses.scrollBy(0, 10_000);
+        AppRun.waitUntil(() -> courses.getAdapter().getItemCount() == 11);
+        courses.scrollBy(0, 10_000);
+        AppRun.idle();
+        assertTrue(AppRun.screenTexts(columns).contains(title(courses, 10)));
+        courses.scrollToPosition(0);
+        AppRun.idle();
+        assertEquals(first, title(courses, 0));
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_history_title)).getText().toString();
     }
 
     static View find(View v, String text) {
