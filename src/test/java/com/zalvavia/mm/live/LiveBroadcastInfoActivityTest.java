@@ -21,10 +21,13 @@ import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+
+import backend.Store;
 
 public class LiveBroadcastInfoActivityTest extends AppTest {
 
@@ -65,6 +68,21 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         Thread.sleep(500);   // the room's detail reload, too, shows the new state
         AppRun.idle();
         assertEquals("关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
+    }
+
+    /** J25: 关注 tapped as soon as the room has opened, before its detail is in, follows the room. */
+    @Test
+    public void followsBeforeRoomDetailArrives() throws Exception {
+        Store.User user = SignedIn.as(server, "13900000003");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveBroadcastInfoActivity.class)
+                .putExtra("live_session_id", 1).putExtra("live_room_id", 1);
+        // Resumed, and tapped before the main looper has run anything (so no answer of the backend yet).
+        Activity room = Robolectric.buildActivity(LiveBroadcastInfoActivity.class, intent).create().start().resume().get();
+        room.findViewById(R.id.tv_follow).performClick();
+        AppRun.waitUntil(() -> ShadowToast.showedToast("关注成功"));
+        synchronized (server.store) {
+            assertTrue(server.store.follows.contains(user.id + ":1"));
+        }
     }
 
     /** J25: another viewer joining raises the count; the anchor leaving is told; no play address is told. */

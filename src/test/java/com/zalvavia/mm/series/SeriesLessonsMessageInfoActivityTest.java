@@ -24,6 +24,7 @@ import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
+import com.zalvavia.mm.activity.SeriesLessonsMessageInfoActivity;
 import com.zalvavia.mm.dialog.AllClassDialog;
 import com.zalvavia.mm.dialog.AnswerDialog;
 import com.zalvavia.mm.dialog.EvaluatePersonDialog;
@@ -32,6 +33,7 @@ import com.zalvavia.mm.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Set;
 
 import backend.Store;
 
@@ -84,6 +88,37 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
     }
 
+    /** J20: after a lesson watched to the end before, the next lesson's watching is reported again (kept by the backend). */
+    @Test
+    public void reportsNextLessonAfterCompletedOne() throws Exception {
+        synchronized (server.store) {
+            server.store.watch(user.id, 2, 301).completePlaybackAt = Store.now();
+        }
+        Activity page = SeriesRun.openSeries(0);
+        TextView title = page.findViewById(R.id.tv_title);
+        AppRun.waitUntil(() -> "春季养肝：早睡与清淡饮食".contentEquals(title.getText()));
+        RecyclerView chapters = page.findViewById(R.id.rv_class_chapter);
+        AppRun.waitUntil(() -> chapters.getChildCount() == 2);
+        VideoView video = page.findViewById(R.id.vv_video);
+        ShadowVideoView shadow = Shadow.extract(video);
+        AppRun.waitUntil(() -> shadow.getVideoURIString() != null);
+        MediaPlayer player = prepared(video, 480_000);
+        AppRun.waitUntil(() -> shadow.getCurrentVideoState() == ShadowVideoView.START);
+        shadow.getOnCompletionListener().onCompletion(player);
+        AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
+
+        AppRun.waitUntil(() -> shadow.getVideoURIString() != null && shadow.getVideoURIString().endsWith("/files/series302.mp4"));
+        prepared(video, 510_000);
+        AppRun.waitUntil(() -> shadow.getCurrentVideoState() == ShadowVideoView.START);
+        video.seekTo(60_000);   // a minute of the lesson has played
+        AppRun.click(page, R.id.ib_play_pause);
+        AppRun.waitUntil(() -> {
+            synchronized (server.store) {
+                return server.store.watch(user.id, 2, 302).progressTimes == 60;
+            }
+        });
+    }
+
     /** J20: like and collect the lesson (kept by the backend), and pick another lesson from 全部课程. */
     @Test
     public void likesCollectsAndPicksFromAllLessons() throws Exception {
@@ -111,6 +146,23 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.waitUntil(() -> all.getChildCount() == 2);
         all.getChildAt(1).performClick();
         AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
+    }
+
+    /** J20: 点赞 and 收藏 tapped as soon as the page has opened, before the lesson is in, do nothing; it still loads. */
+    @Test
+    public void likeAndCollectBeforeLessonLoads() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesLessonsMessageInfoActivity.class)
+                .putExtra("seriesId", 1);
+        // Resumed, and tapped before the main looper has run anything (so no answer of the backend yet).
+        Activity page = Robolectric.buildActivity(SeriesLessonsMessageInfoActivity.class, intent).create().start().resume().get();
+        page.findViewById(R.id.ll_love).performClick();
+        page.findViewById(R.id.ll_collect).performClick();
+        TextView title = page.findViewById(R.id.tv_title);
+        AppRun.waitUntil(() -> "春季养肝：早睡与清淡饮食".contentEquals(title.getText()));
+        synchronized (server.store) {
+            assertFalse(server.store.seriesLikes.getOrDefault(user.id, Set.of()).contains(301));
+            assertFalse(server.store.seriesCollects.getOrDefault(user.id, Set.of()).contains(301));
+        }
     }
 
     /** J21: a locked lesson of a paid series opens the price dialog; buying makes an order, WeChat Pay can't be called. */
