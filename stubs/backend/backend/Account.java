@@ -27,7 +27,6 @@ final class Account {
         s.onPlain("/apiC2/refresh", Account::refresh);
         s.on("/apiC2/user/getInfo", Account::getInfo);
         s.on("/apiC2/common/upload", Account::upload);
-        // issue 9
         s.on("/apiC2/verifyPhoneVCode", Account::verifyPhoneVCode);
         s.on("/apiC2/user/setPassword", Account::setPassword);
         s.on("/apiC2/common/forgetPassword", Account::forgetPassword);
@@ -118,7 +117,7 @@ final class Account {
         return ok(d, "上传成功");
     }
 
-    // ---- issue 9：密码、绑定手机和微信、资料、注销、打开统计 ----
+    // ---- 密码、绑定手机和微信、资料、注销、打开统计 ----
 
     /** 只校验，不作废（setPassword、bindPhone 还要用同一个验证码）。 */
     static JsonObject verifyPhoneVCode(JsonObject r, BackendServer.Ctx c) {

@@ -1,6 +1,6 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
- * this machine）的首页和专栏课接口（issue 10）：轮播图、今日课程、观看历史、学习记录、搜索、课程详情、
+ * this machine）的首页和专栏课接口：轮播图、今日课程、观看历史、学习记录、搜索、课程详情、
  * 观看初始化、访问数、答题、红包、评论。目录数据来自 catalog.json，用户的状态在 Store 里。
  * 微信商家转账不重建：领取红包只把状态记为 3（领取中），不会变成已领，除非测试自己改 Store.redClaims。
  */

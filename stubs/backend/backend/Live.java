@@ -1,6 +1,6 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
- * this machine）的直播和直播间购物接口（issue 13）：直播列表、分类、详情、关注、直播间商品、聊天室入场和历史、
+ * this machine）的直播和直播间购物接口：直播列表、分类、详情、关注、直播间商品、聊天室入场和历史、
  * 结算、下单、收货地址。直播场次的状态按 catalog 的 starts_in / expected_duration_minutes 和当前时间算出；
  * 关注、地址、订单存在内存里。微信支付不重建：订单建好后一直是未支付，除非测试自己把它标成已支付。
  */

@@ -1,6 +1,6 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
- * this machine）的消息和社区接口（issue 12）：客服通讯录、会话列表、客服消息历史、已读、举报、系统通知、
+ * this machine）的消息和社区接口：客服通讯录、会话列表、客服消息历史、已读、举报、系统通知、
  * 意见反馈和反馈列表、论坛评论列表以及论坛里用到的评论、点赞、删除。客服消息本身走聊天 socket（Sockets）。
  */
 package backend;

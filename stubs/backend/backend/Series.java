@@ -1,6 +1,6 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
- * this machine）的系列课接口（issue 11）：首页系列课、分类、列表和搜索、栏目和课程详情、章节列表、点赞、收藏、
+ * this machine）的系列课接口：首页系列课、分类、列表和搜索、栏目和课程详情、章节列表、点赞、收藏、
  * 我的收藏、答题、评论、下单（微信支付不重建：订单一直未支付，只有测试自己的调用能标成已支付），
  * 观看初始化，以及内部（部门）课程。
  */

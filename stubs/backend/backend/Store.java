@@ -332,7 +332,7 @@ public final class Store {
         throw new IllegalStateException("catalog.json not found, tried " + tries);
     }
 
-    // ---- issue 14：用户中心（UserCentre）的状态 ----
+    // ---- 用户中心（UserCentre）的状态 ----
 
     /** 积分记录 {user_id, points(int), desc, created_at(秒)}。 */
     public final List<JsonObject> pointsRecords = new ArrayList<>();
@@ -345,7 +345,7 @@ public final class Store {
     /** 运营发布的最新版本 {version, desc, apk, forced}；null 时用 catalog 的 app_release。 */
     public JsonObject latestRelease;
 
-    // ---- issue 13：直播关注、收货地址、直播间订单 ----
+    // ---- 直播关注、收货地址、直播间订单 ----
 
     /** 关注，键 userId:liveRoomId。 */
     public final java.util.Set<String> follows = new java.util.HashSet<>();
@@ -354,7 +354,7 @@ public final class Store {
     /** 直播间订单（下单请求的字段 + order_id, order_no, pay_money, paid, prepayid）；paid 只由测试自己设。 */
     public final List<JsonObject> shopOrders = new ArrayList<>();
 
-    // ---- issue 12：论坛评论、举报、意见反馈、用户的系统通知 ----
+    // ---- 论坛评论、举报、意见反馈、用户的系统通知 ----
 
     /** 评论和回复 {id, user_id, course_id, parent_id(0 顶层), content, rating, created_at, liked_by[]}，先有 catalog 的 forum_comments。 */
     public final List<JsonObject> comments12 = new ArrayList<>();
@@ -387,7 +387,7 @@ public final class Store {
         comments12.add(m);
         return m;
     }
-    // ---- issue 11：系列课和内部课程的状态 ----
+    // ---- 系列课和内部课程的状态 ----
 
     /** 用户在一个栏目上次打开的课，键 userId:series_column_id（内部课程为 userId:d<栏目 id>）。 */
     public final Map<String, Integer> seriesLast = new HashMap<>();
@@ -409,7 +409,7 @@ public final class Store {
         return false;
     }
 
-    // ---- issue 10：答题、红包、访问数、商户绑定 ----
+    // ---- 答题、红包、访问数、商户绑定 ----
 
     /** 答题记录，键 userId:planId → {answer_count, is_right}。 */
     public final Map<String, int[]> planAnswers = new HashMap<>();
@@ -419,7 +419,7 @@ public final class Store {
     public final Map<Integer, Integer> planVisits = new HashMap<>();
     /** 已在商户公众号下绑定微信的用户，键 userId:mId。 */
     public final java.util.Set<String> merchantBindings = new java.util.HashSet<>();
-    // issue 9：打开 App 的统计（/apiC2/stat/un_app）
+    // 打开 App 的统计（/apiC2/stat/un_app）
     public int appOpens;
     public final java.util.Set<String> appDevices = new java.util.HashSet<>();
 }

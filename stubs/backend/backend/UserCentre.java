@@ -1,7 +1,7 @@
 /*
  * 本机运行和测试 App 用的后端替身（a replacement of the app's own backend, for running and testing the app on
- * this machine）的用户中心接口（issue 14）：检查更新、积分和红包记录、激活码、已购课程和购买记录。
- * 状态在 Store 末尾 issue 14 的那一段里；目录数据来自 catalog.json（app_release、invite_codes、series_*）。
+ * this machine）的用户中心接口：检查更新、积分和红包记录、激活码、已购课程和购买记录。
+ * 状态在 Store 末尾用户中心的那一段里；目录数据来自 catalog.json（app_release、invite_codes、series_*）。
  * 支付不重建：订单建好后未支付，只有测试自己调用 markPaid 才算已付。
  */
 package backend;

@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Account steps (issue 9) that several tests take on their way to a screen: logging in as a user does. */
+/** Account steps that several tests take on their way to a screen: logging in as a user does. */
 public final class SignIn {
 
     private SignIn() {

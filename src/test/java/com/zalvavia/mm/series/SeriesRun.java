@@ -8,7 +8,7 @@ import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 
-/** Series-lesson tests (issue 11): the way to a series page. */
+/** Series-lesson tests: the way to a series page. */
 final class SeriesRun {
 
     private SeriesRun() {
