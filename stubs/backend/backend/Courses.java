@@ -246,7 +246,7 @@ final class Courses {
         float sum = 0;
         int n = 0;
         boolean rated = false;
-        for (JsonObject cm : c.store.comments12) {
+        for (JsonObject cm : c.store.comments) {
             if (num(cm, "column_course_plan_id") != planId || num(cm, "parent_id") != 0 || num(cm, "is_forum") != 0) continue;
             sum += cm.get("rating").getAsFloat();
             n++;
@@ -337,12 +337,12 @@ final class Courses {
         Store.User u = c.needUser();
         int planId = num(r, "course_plan_id");
         JsonArray list = new JsonArray();
-        for (int i = c.store.comments12.size() - 1; i >= 0; i--) {
-            JsonObject cm = c.store.comments12.get(i);
+        for (int i = c.store.comments.size() - 1; i >= 0; i--) {
+            JsonObject cm = c.store.comments.get(i);
             if (num(cm, "column_course_plan_id") != planId || num(cm, "parent_id") != 0 || num(cm, "is_forum") != 0) continue;
             JsonObject o = commentView(cm, u, c.store);
             JsonArray replies = new JsonArray();
-            for (JsonObject rp : c.store.comments12) {
+            for (JsonObject rp : c.store.comments) {
                 if (num(rp, "parent_id") == num(cm, "id")) replies.add(commentView(rp, u, c.store));
             }
             o.add("replyList", replies);

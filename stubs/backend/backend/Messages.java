@@ -128,7 +128,7 @@ public final class Messages {
         o.remove("common");
         o.addProperty("report_user_id", u.id);
         o.addProperty("created_at", Store.now());
-        c.store.reports12.add(o);
+        c.store.reports.add(o);
         return ok("1", "举报已提交");
     }
 
@@ -138,8 +138,8 @@ public final class Messages {
     static JsonObject userSms(JsonObject r, BackendServer.Ctx c) {
         int userId = c.needUser().id;
         JsonArray out = new JsonArray();
-        for (int i = c.store.notices12.size() - 1; i >= 0; i--) {
-            if (num(c.store.notices12.get(i), "user_id") == userId) out.add(c.store.notices12.get(i));
+        for (int i = c.store.notices.size() - 1; i >= 0; i--) {
+            if (num(c.store.notices.get(i), "user_id") == userId) out.add(c.store.notices.get(i));
         }
         for (JsonElement e : c.store.list("system_notices")) {
             JsonObject n = e.getAsJsonObject().deepCopy();
@@ -177,7 +177,7 @@ public final class Messages {
         f.addProperty("reply_name", "");
         f.addProperty("reply_at", "");
         f.addProperty("reply_headimgurl", "");
-        c.store.feedbacks12.add(f);
+        c.store.feedbacks.add(f);
         return ok("1", "反馈已提交");
     }
 
@@ -185,8 +185,8 @@ public final class Messages {
     static JsonObject feedbackList(JsonObject r, BackendServer.Ctx c) {
         int userId = c.needUser().id;
         JsonArray out = new JsonArray();
-        for (int i = c.store.feedbacks12.size() - 1; i >= 0; i--) {
-            if (num(c.store.feedbacks12.get(i), "user_id") == userId) out.add(c.store.feedbacks12.get(i));
+        for (int i = c.store.feedbacks.size() - 1; i >= 0; i--) {
+            if (num(c.store.feedbacks.get(i), "user_id") == userId) out.add(c.store.feedbacks.get(i));
         }
         return ok(out);
     }
@@ -196,7 +196,7 @@ public final class Messages {
      * 用户的系统通知里多一条 notice_type 4。
      */
     public static void replyFeedback(Store store, int feedbackId, int serviceId, String reply) {
-        for (JsonObject f : store.feedbacks12) {
+        for (JsonObject f : store.feedbacks) {
             if (num(f, "id") != feedbackId) continue;
             JsonObject s = store.find("services", "service_id", serviceId);
             f.addProperty("status", 2);
@@ -220,7 +220,7 @@ public final class Messages {
                 if (!u.isEmpty()) img.add(u);
             }
             n.add("img", img);
-            store.notices12.add(n);
+            store.notices.add(n);
         }
     }
 
@@ -232,8 +232,8 @@ public final class Messages {
         int size = Math.max(1, num(r, "size"));
         int page = Math.max(1, num(r, "page"));
         List<JsonObject> top = new ArrayList<>();
-        for (int i = c.store.comments12.size() - 1; i >= 0; i--) {
-            if (num(c.store.comments12.get(i), "parent_id") == 0) top.add(c.store.comments12.get(i));
+        for (int i = c.store.comments.size() - 1; i >= 0; i--) {
+            if (num(c.store.comments.get(i), "parent_id") == 0) top.add(c.store.comments.get(i));
         }
         JsonArray list = new JsonArray();
         for (JsonObject t : top.subList(Math.min(top.size(), (page - 1) * size), Math.min(top.size(), page * size))) {
@@ -244,7 +244,7 @@ public final class Messages {
             course.addProperty("title", str(c.store.find("courses", "id", num(t, "course_id")), "title"));
             o.add("course_detail", course);
             JsonArray replies = new JsonArray();
-            for (JsonObject x : c.store.comments12) {
+            for (JsonObject x : c.store.comments) {
                 if (x != t && rootOf(c.store, x) == t) replies.add(commentView(c.store, x, userId));
             }
             o.add("reply_list", replies);
@@ -270,7 +270,7 @@ public final class Messages {
     }
 
     private static JsonObject comment(Store store, int id) {
-        for (JsonObject m : store.comments12) {
+        for (JsonObject m : store.comments) {
             if (num(m, "id") == id) return m;
         }
         return null;
@@ -291,7 +291,7 @@ public final class Messages {
         if (num(r, "parent_id") != 0 && parent == null) return fail(-1, "评论不存在");
         int courseId = parent != null ? num(parent, "course_id") : num(r, "course_id");
         if (c.store.find("courses", "id", courseId) == null) return fail(-1, "课程不存在");
-        JsonObject m = c.store.addComment12(u.id, courseId, parent == null ? 0 : num(parent, "id"), content);
+        JsonObject m = c.store.addComment(u.id, courseId, parent == null ? 0 : num(parent, "id"), content);
         m.addProperty("rating", Math.round(r.has("rating") ? r.get("rating").getAsFloat() : 0));
         m.addProperty("column_course_plan_id", num(r, "column_course_plan_id"));
         m.addProperty("is_forum", num(r, "is_forum"));
@@ -319,7 +319,7 @@ public final class Messages {
         JsonObject m = comment(c.store, num(r, "id"));
         if (m == null) return fail(-1, "评论不存在");
         if (num(m, "user_id") != u.id) return fail(-1, "只能删除自己的评论");
-        c.store.comments12.removeIf(x -> {
+        c.store.comments.removeIf(x -> {
             for (JsonObject p = x; p != null; p = num(p, "parent_id") == 0 ? null : comment(c.store, num(p, "parent_id"))) {
                 if (p == m) return true;
             }

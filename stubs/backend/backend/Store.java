@@ -357,24 +357,24 @@ public final class Store {
     // ---- 论坛评论、举报、意见反馈、用户的系统通知 ----
 
     /** 评论和回复 {id, user_id, course_id, parent_id(0 顶层), content, rating, created_at, liked_by[]}，先有 catalog 的 forum_comments。 */
-    public final List<JsonObject> comments12 = new ArrayList<>();
-    public final List<JsonObject> reports12 = new ArrayList<>();
-    public final List<JsonObject> feedbacks12 = new ArrayList<>();
+    public final List<JsonObject> comments = new ArrayList<>();
+    public final List<JsonObject> reports = new ArrayList<>();
+    public final List<JsonObject> feedbacks = new ArrayList<>();
     /** 给某个用户的系统通知（反馈回复，notice_type 4），getUserSms 里和 catalog 的 system_notices 一起给出。 */
-    public final List<JsonObject> notices12 = new ArrayList<>();
+    public final List<JsonObject> notices = new ArrayList<>();
 
     {
         for (JsonElement e : list("forum_comments")) {
             JsonObject o = e.getAsJsonObject();
-            JsonObject m = addComment12(BackendServer.num(o, "user_id"), BackendServer.num(o, "course_id"),
-                    BackendServer.num(o, "reply_to") == 0 ? 0 : comments12.get(BackendServer.num(o, "reply_to") - 1).get("id").getAsInt(),
+            JsonObject m = addComment(BackendServer.num(o, "user_id"), BackendServer.num(o, "course_id"),
+                    BackendServer.num(o, "reply_to") == 0 ? 0 : comments.get(BackendServer.num(o, "reply_to") - 1).get("id").getAsInt(),
                     BackendServer.str(o, "content"));
             m.addProperty("rating", BackendServer.num(o, "rating"));
             m.addProperty("created_at", startedAt + BackendServer.num(o, "created_in"));
         }
     }
 
-    public JsonObject addComment12(int userId, int courseId, int parentId, String content) {
+    public JsonObject addComment(int userId, int courseId, int parentId, String content) {
         JsonObject m = new JsonObject();
         m.addProperty("id", nextSeq());
         m.addProperty("user_id", userId);
@@ -384,7 +384,7 @@ public final class Store {
         m.addProperty("rating", 0);
         m.addProperty("created_at", now());
         m.add("liked_by", new JsonArray());
-        comments12.add(m);
+        comments.add(m);
         return m;
     }
     // ---- 系列课和内部课程的状态 ----

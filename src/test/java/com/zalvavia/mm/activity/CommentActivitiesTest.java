@@ -51,7 +51,7 @@ public class CommentActivitiesTest extends AppTest {
         AppRun.click(evaluate, R.id.rl_send_evaluate);
         AppRun.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server.store) {
-            JsonObject c = server.store.comments12.get(server.store.comments12.size() - 1);
+            JsonObject c = server.store.comments.get(server.store.comments.size() - 1);
             assertEquals("膳食宝塔讲得清楚", c.get("content").getAsString());
             assertEquals(4f, c.get("rating").getAsFloat(), 0f);
             assertEquals(1001, c.get("column_course_plan_id").getAsInt());

@@ -34,8 +34,8 @@ public class FeedBackActivityTest extends AppTest {
         assertTrue(ShadowToast.showedToast("反馈意见已提交"));
         JsonObject stored;
         synchronized (server.store) {
-            assertEquals(1, server.store.feedbacks12.size());
-            stored = server.store.feedbacks12.get(0);
+            assertEquals(1, server.store.feedbacks.size());
+            stored = server.store.feedbacks.get(0);
         }
         assertEquals(userId, stored.get("user_id").getAsInt());
         assertEquals(3, stored.get("type").getAsInt());

@@ -92,7 +92,7 @@ public class ReportingActivityTest extends AppTest {
         assertTrue(ShadowToast.showedToast("反馈意见已提交"));
         JsonObject stored;
         synchronized (server.store) {
-            stored = server.store.reports12.get(0);
+            stored = server.store.reports.get(0);
         }
         assertEquals(userId, stored.get("report_user_id").getAsInt());
         assertEquals(2, stored.get("be_report_user_id").getAsInt());

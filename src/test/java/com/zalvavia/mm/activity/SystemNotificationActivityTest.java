@@ -39,7 +39,7 @@ public class SystemNotificationActivityTest extends AppTest {
         f.addProperty("content", "希望增加倍速播放");
         f.addProperty("img_url", "");
         synchronized (server.store) {
-            server.store.feedbacks12.add(f);
+            server.store.feedbacks.add(f);
             Messages.replyFeedback(server.store, 900, 1, "下个版本就会加上");
         }
         Activity show = AppRun.next(AppRun.launch());

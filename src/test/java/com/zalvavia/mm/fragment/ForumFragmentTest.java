@@ -41,7 +41,7 @@ public class ForumFragmentTest extends AppTest {
 
     private JsonObject comment(String content) {
         synchronized (server.store) {
-            return server.store.comments12.stream().filter(m -> content.equals(m.get("content").getAsString())).findFirst().orElse(null);
+            return server.store.comments.stream().filter(m -> content.equals(m.get("content").getAsString())).findFirst().orElse(null);
         }
     }
 
