@@ -12,7 +12,7 @@ import com.zalvavia.mm.activity.NewLoginActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the upkeep every screen does (BaseActivity): settings and key from getConfig, token refresh, forced logout. */
+/** The upkeep every screen does (BaseActivity): settings and key from getConfig, token refresh, forced logout. */
 public class BaseActivityTest extends AppTest {
 
     private static SharedPreferences userInfo() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J44: on Android 13 and later, any screen asks for the notification permission while notifications are off. */
+/** On Android 13 and later, any screen asks for the notification permission while notifications are off. */
 public class NotificationPermissionTest extends AppTest {
 
     @Test

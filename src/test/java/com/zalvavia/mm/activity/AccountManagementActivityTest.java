@@ -47,7 +47,7 @@ public class AccountManagementActivityTest extends AppTest {
         return AppRun.next(verify);
     }
 
-    /** J6: a logged-in user without a password verifies their phone and sets one, which then logs in. */
+    /** A logged-in user without a password verifies their phone and sets one, which then logs in. */
     @Test
     public void userSetsPassword() throws Exception {
         Activity account = accountManagement("13900000003");
@@ -62,7 +62,7 @@ public class AccountManagementActivityTest extends AppTest {
         assertTrue(server.store.users.get(3).passwordHash != null);
     }
 
-    /** J7: changing the phone: the old phone's code first, then the new phone and its code. */
+    /** Changing the phone: the old phone's code first, then the new phone and its code. */
     @Test
     public void userChangesPhone() throws Exception {
         Activity account = accountManagement("13900000003");
@@ -75,7 +75,7 @@ public class AccountManagementActivityTest extends AppTest {
         assertEquals(3, server.store.userByPhone("13955556666").id);
     }
 
-    /** J8 from 账号管理: back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity. */
+    /** From 账号管理: back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity. */
     @Test
     public void userRebindsWeChat() throws Exception {
         server.store.userByWx("wx-code-9");
@@ -89,7 +89,7 @@ public class AccountManagementActivityTest extends AppTest {
         assertEquals("wx-code-9", server.store.users.get(3).wxCode);
     }
 
-    /** J8 from 账号管理: back from a WeChat identity that no account has, the screen rebinds it without the conflict dialog. */
+    /** From 账号管理: back from a WeChat identity that no account has, the screen rebinds it without the conflict dialog. */
     @Test
     public void userRebindsToFreeWeChat() throws Exception {
         Activity account = accountManagement("13900000003");

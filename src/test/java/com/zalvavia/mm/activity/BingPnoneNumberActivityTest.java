@@ -24,7 +24,7 @@ public class BingPnoneNumberActivityTest extends AppTest {
         return AppRun.smsCode(phone, () -> bind.findViewById(R.id.tv_time).performClick());
     }
 
-    /** J7: a WeChat account without a phone binds one (an empty code is refused first) and reaches the main screen. */
+    /** A WeChat account without a phone binds one (an empty code is refused first) and reaches the main screen. */
     @Test
     public void weChatAccountBindsPhone() throws Exception {
         Activity bind = SignIn.withWeChat("wx-code-7");
@@ -38,7 +38,7 @@ public class BingPnoneNumberActivityTest extends AppTest {
         assertEquals(ShowActivity.class, AppRun.next(bind).getClass());
     }
 
-    /** J7: a phone that another account has: the conflict dialog; 确认 moves the phone to this account. */
+    /** A phone that another account has: the conflict dialog; 确认 moves the phone to this account. */
     @Test
     public void phoneOfAnotherAccountAsksBeforeMoving() throws Exception {
         Activity bind = SignIn.withWeChat("wx-code-7b");
@@ -56,7 +56,7 @@ public class BingPnoneNumberActivityTest extends AppTest {
         assertTrue(server.store.users.get(3).phone.isEmpty());
     }
 
-    /** J7: a malformed 11-digit number is refused on the screen; no code is requested (no countdown). */
+    /** A malformed 11-digit number is refused on the screen; no code is requested (no countdown). */
     @Test
     public void malformedPhoneIsRefused() throws Exception {
         Activity bind = SignIn.withWeChat("wx-code-7c");

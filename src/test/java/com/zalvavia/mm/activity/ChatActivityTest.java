@@ -37,7 +37,7 @@ public class ChatActivityTest extends AppTest {
         return AppRun.next(show);
     }
 
-    /** J29: the chat shows the history, sends over the chat socket and shows the agent's answer once, also when reopened. */
+    /** The chat shows the history, sends over the chat socket and shows the agent's answer once, also when reopened. */
     @Test
     public void chatShowsHistorySendsAndReceives() throws Exception {
         Activity chat = openChat();

@@ -73,7 +73,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
     }
 
     /**
-     * J15: a course that has started shows its details, plays once the watch-init gate lets it, and reports the
+     * A course that has started shows its details, plays once the watch-init gate lets it, and reports the
      * position over the course socket, so the backend keeps how far the user watched.
      */
     @Test
@@ -89,7 +89,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
         AppRun.waitUntil(() -> watched(1002) == 120);
     }
 
-    /** J15: without the watch-init answer the video stays paused and the user is told to try again. */
+    /** Without the watch-init answer the video stays paused and the user is told to try again. */
     @Test
     public void playbackWaitsForWatchInit() throws Exception {
         Activity course = openCourse(1);
@@ -101,7 +101,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
         assertFalse(video.isPlaying());
     }
 
-    /** J15: a course not started yet counts down; one past its access end is closed: the ended panel, no video. */
+    /** A course not started yet counts down; one past its access end is closed: the ended panel, no video. */
     @Test
     public void notStartedCountsDownAndExpiredShowsEnded() throws Exception {
         Activity waiting = openCourse(0);
@@ -116,7 +116,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
         assertEquals(View.GONE, ended.findViewById(R.id.ll_time_play).getVisibility());
     }
 
-    /** J15: the access gate: a course the backend refuses shows the red panel with its message and the user's ID. */
+    /** The access gate: a course the backend refuses shows the red panel with its message and the user's ID. */
     @Test
     public void refusedCourseShowsTheRedPanel() throws Exception {
         AppRun.next(AppRun.launch());
@@ -164,7 +164,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
     }
 
     /**
-     * J16: the quiz can't be answered before the course is watched; after a wrong answer the user tries again, a right
+     * The quiz can't be answered before the course is watched; after a wrong answer the user tries again, a right
      * one opens the red envelope, and claiming it for a user not bound to the merchant's WeChat shows the QR code.
      */
     @Test
@@ -189,7 +189,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
     }
 
     /**
-     * J16: a user whose WeChat is bound claims the red envelope through the claim endpoint; WeChat's merchant
+     * A user whose WeChat is bound claims the red envelope through the claim endpoint; WeChat's merchant
      * transfer is not rebuilt, so the claim stays in progress, and this device has no WeChat to hand it to.
      */
     @Test
@@ -208,7 +208,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
         }
     }
 
-    /** J16: after three wrong answers the quiz is closed for good. */
+    /** After three wrong answers the quiz is closed for good. */
     @Test
     public void threeWrongAnswersCloseTheQuiz() throws Exception {
         Activity course = watchedToTheEnd(3, 1001, 600_000);
@@ -225,7 +225,7 @@ public class CourseMessageInfoActivityTest extends AppTest {
         assertEquals("你已答错三次,再无答题机会", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J17: the user rates the course with stars and a comment, and sees it in the course's comments. */
+    /** The user rates the course with stars and a comment, and sees it in the course's comments. */
     @Test
     public void userRatesTheCourse() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h800dp"); // a phone's screen, tall enough to show the comments under the video

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FeedBackActivityTest extends AppTest {
 
-    /** J32: feedback from the user tab is stored with its type, and the feedback list shows it. */
+    /** Feedback from the user tab is stored with its type, and the feedback list shows it. */
     @Test
     public void feedbackIsSubmittedAndListed() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;

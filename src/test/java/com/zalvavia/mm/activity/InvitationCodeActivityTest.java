@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34: activation code from the user tab, and the invitation-code screen with its history and the 20053 answer. */
+/** Activation code from the user tab, and the invitation-code screen with its history and the 20053 answer. */
 public class InvitationCodeActivityTest extends AppTest {
 
     @Before

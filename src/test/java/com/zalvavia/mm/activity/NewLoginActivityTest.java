@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class NewLoginActivityTest extends AppTest {
 
-    /** J1: a first run goes from the launcher to the login screen, which asks for the privacy agreement. */
+    /** A first run goes from the launcher to the login screen, which asks for the privacy agreement. */
     @Test
     public void firstRunAcceptsPrivacyAgreement() throws Exception {
         Activity welcome = AppRun.launch();

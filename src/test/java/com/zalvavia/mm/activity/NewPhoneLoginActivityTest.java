@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NewPhoneLoginActivityTest extends AppTest {
 
-    /** J3: a new user logs in with a phone number and the SMS code the backend logs, and sees their profile. */
+    /** A new user logs in with a phone number and the SMS code the backend logs, and sees their profile. */
     @Test
     public void newUserLogsInWithSmsCode() throws Exception {
         Activity welcome = AppRun.launch();
@@ -46,7 +46,7 @@ public class NewPhoneLoginActivityTest extends AppTest {
         assertEquals("用户5678", ((TextView) AppRun.view(show, R.id.tv_user_name)).getText().toString());
     }
 
-    /** J3: the SMS login's checks: the backend's empty answer for a number it refuses, empty fields, a short number. */
+    /** The SMS login's checks: the backend's empty answer for a number it refuses, empty fields, a short number. */
     @Test
     public void smsLoginChecks() throws Exception {
         Activity phoneLogin = SignIn.phoneLoginScreen();
@@ -68,7 +68,7 @@ public class NewPhoneLoginActivityTest extends AppTest {
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J4: a registered user logs in with phone and password and reaches the main screen with their profile. */
+    /** A registered user logs in with phone and password and reaches the main screen with their profile. */
     @Test
     public void userLogsInWithPassword() throws Exception {
         Activity show = SignIn.withPassword("13900000001", "study2024");
@@ -77,7 +77,7 @@ public class NewPhoneLoginActivityTest extends AppTest {
         assertEquals("王晓明", ((TextView) AppRun.view(show, R.id.tv_user_name)).getText().toString());
     }
 
-    /** J4: the empty password check, and the backend's 20005, 20006 and -1 answers each show their own dialog. */
+    /** The empty password check, and the backend's 20005, 20006 and -1 answers each show their own dialog. */
     @Test
     public void passwordLoginRefusals() throws Exception {
         Activity phoneLogin = SignIn.phoneLoginScreen();
@@ -96,7 +96,7 @@ public class NewPhoneLoginActivityTest extends AppTest {
         assertEquals(VerificationPhoneNumberActivity.class, AppRun.next(phoneLogin).getClass());
     }
 
-    /** J5: forgot password: an SMS code, a new password, then the new password logs in. */
+    /** Forgot password: an SMS code, a new password, then the new password logs in. */
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         Activity phoneLogin = SignIn.phoneLoginScreen();

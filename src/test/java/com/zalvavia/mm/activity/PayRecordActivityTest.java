@@ -20,7 +20,7 @@ import org.junit.Test;
 import backend.Store;
 import backend.UserCentre;
 
-/** J35: purchased courses (MyClassActivity) and payment records (PayRecordActivity → PayRecordInfoActivity). */
+/** Purchased courses (MyClassActivity) and payment records (PayRecordActivity → PayRecordInfoActivity). */
 public class PayRecordActivityTest extends AppTest {
 
     @Before

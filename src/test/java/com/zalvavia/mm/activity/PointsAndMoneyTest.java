@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Store;
 import backend.UserCentre;
 
-/** J33: points, red-envelope money and withdrawal, from the user tab. */
+/** Points, red-envelope money and withdrawal, from the user tab. */
 public class PointsAndMoneyTest extends AppTest {
 
     private Store.User user;

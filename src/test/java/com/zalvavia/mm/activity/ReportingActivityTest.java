@@ -46,7 +46,7 @@ public class ReportingActivityTest extends AppTest {
         throw new AssertionError("no window shows the view");
     }
 
-    /** J30: from the chat's menu the user reports the agent with an uploaded image as evidence. */
+    /** From the chat's menu the user reports the agent with an uploaded image as evidence. */
     @Test
     public void reportAgentWithEvidence() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;

@@ -39,7 +39,7 @@ public class SearchActivityTest extends AppTest {
     }
 
     /**
-     * J24: a search from the home tab lists the matching series and opens one; the keyword is kept in the search
+     * A search from the home tab lists the matching series and opens one; the keyword is kept in the search
      * history, which the user can clear.
      */
     @Test
@@ -68,7 +68,7 @@ public class SearchActivityTest extends AppTest {
         assertFalse(again.getSharedPreferences("search_history", Context.MODE_PRIVATE).getString("history_list", "").contains("基金"));
     }
 
-    /** J24: searching with nothing typed asks for a keyword. */
+    /** Searching with nothing typed asks for a keyword. */
     @Test
     public void emptySearchAsksForAKeyword() throws Exception {
         Activity search = searchScreen();
@@ -77,7 +77,7 @@ public class SearchActivityTest extends AppTest {
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J24: a keyword edited on the results screen stays there after the user opens a result and comes back. */
+    /** A keyword edited on the results screen stays there after the user opens a result and comes back. */
     @Test
     public void editedKeywordStaysAfterReturning() throws Exception {
         Activity search = searchScreen();

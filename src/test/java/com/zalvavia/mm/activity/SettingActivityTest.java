@@ -40,7 +40,7 @@ public class SettingActivityTest extends AppTest {
         Apitool.setEnvironment(RuntimeEnvironment.getApplication(), Apitool.Environment.PROD);
     }
 
-    /** J9: a new nickname, typed in the bottom dialog, is saved and shown. */
+    /** A new nickname, typed in the bottom dialog, is saved and shown. */
     @Test
     public void userChangesNickname() throws Exception {
         Activity setting = SignIn.fromUserTab(SignIn.withPassword("13900000001", "study2024"), R.id.iv_user_edit);
@@ -53,7 +53,7 @@ public class SettingActivityTest extends AppTest {
         assertEquals("晓明同学", ((TextView) setting.findViewById(R.id.tv_nick_name)).getText().toString());
     }
 
-    /** J9: a photo from the gallery, cropped, is uploaded and becomes the avatar. */
+    /** A photo from the gallery, cropped, is uploaded and becomes the avatar. */
     @Test
     public void userChangesAvatar() throws Exception {
         Activity setting = SignIn.fromUserTab(SignIn.withPassword("13900000001", "study2024"), R.id.iv_user_edit);

@@ -37,7 +37,7 @@ public class ShowActivityTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
     }
 
-    /** J42: a login link (on a device where the app has run once) logs its user in. */
+    /** A login link (on a device where the app has run once) logs its user in. */
     @Test
     public void loginLinkLogsUserIn() throws Exception {
         AppRun.launch();
@@ -50,7 +50,7 @@ public class ShowActivityTest extends AppTest {
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("陈主播"));
     }
 
-    /** J42: a course link while logged out keeps the course for after login, which then opens it. */
+    /** A course link while logged out keeps the course for after login, which then opens it. */
     @Test
     public void courseLinkWaitsForLogin() throws Exception {
         AppRun.launch();
@@ -70,7 +70,7 @@ public class ShowActivityTest extends AppTest {
         assertEquals(11, course.getIntExtra("column_course_plan_id", 0));
     }
 
-    /** J6: on a later start, a user without a password is asked to set one; 去设置 opens the phone check. */
+    /** On a later start, a user without a password is asked to set one; 去设置 opens the phone check. */
     @Test
     public void userWithoutPasswordIsAskedOnNextStart() throws Exception {
         SignIn.withSmsCode("13900000003");

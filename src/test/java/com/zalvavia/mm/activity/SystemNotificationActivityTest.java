@@ -29,7 +29,7 @@ public class SystemNotificationActivityTest extends AppTest {
         AppRun.idle();
     }
 
-    /** J31: the notices (a reply to one's feedback, an announcement, a new course) each open their screen. */
+    /** The notices (a reply to one's feedback, an announcement, a new course) each open their screen. */
     @Test
     public void noticesOpenTheirScreens() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;

@@ -33,7 +33,7 @@ import backend.UserCentre;
 
 public class SystemSettingActivityTest extends AppTest {
 
-    /** J11: deleting the account signs the user out, and the backend no longer knows the phone. */
+    /** Deleting the account signs the user out, and the backend no longer knows the phone. */
     @Test
     public void userDeletesAccount() throws Exception {
         Activity settings = SignIn.fromUserTab(SignIn.withPassword("13900000001", "study2024"), R.id.ll_user_setting);
@@ -45,7 +45,7 @@ public class SystemSettingActivityTest extends AppTest {
         assertEquals(null, server.store.userByPhone("13900000001"));
     }
 
-    /** J8: back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity here. */
+    /** Back from WeChat the screen asks to confirm the rebinding, then binds the WeChat identity here. */
     @Test
     public void userRebindsWeChat() throws Exception {
         server.store.userByWx("wx-code-8");
@@ -68,7 +68,7 @@ public class SystemSettingActivityTest extends AppTest {
         return AppRun.next(show);
     }
 
-    /** J13: a newer release is found when the home screen resumes; 立即更新 hands its APK to the DownloadManager. */
+    /** A newer release is found when the home screen resumes; 立即更新 hands its APK to the DownloadManager. */
     @Test
     public void newReleaseIsOfferedAndDownloaded() throws Exception {
         SignedIn.as(server, "13900000001");
@@ -107,7 +107,7 @@ public class SystemSettingActivityTest extends AppTest {
         assertEquals("com.zalvavia.mm.fileprovider", install.getData().getAuthority());
     }
 
-    /** J13 by hand, with no newer release: the screen says the app is up to date; J40: the version is shown. */
+    /** By hand, with no newer release: the screen says the app is up to date; the version is shown. */
     @Test
     public void upToDateByHand() throws Exception {
         SignedIn.as(server, "13900000001");
@@ -117,7 +117,7 @@ public class SystemSettingActivityTest extends AppTest {
         AppRun.waitUntil(() -> ShadowToast.showedToast("当前已是最新版本，无需更新"));
     }
 
-    /** J40: clearing the cache after the confirmation empties the cache directory and says so. */
+    /** Clearing the cache after the confirmation empties the cache directory and says so. */
     @Test
     public void clearsCache() throws Exception {
         SignedIn.as(server, "13900000001");
@@ -136,7 +136,7 @@ public class SystemSettingActivityTest extends AppTest {
         assertFalse(confirm.isShowing());
     }
 
-    /** J40: about us, both agreements (texts from getConfig) and the customer-service QR image. */
+    /** About us, both agreements (texts from getConfig) and the customer-service QR image. */
     @Test
     public void showsAboutUsAgreementsAndServiceQr() throws Exception {
         SignedIn.as(server, "13900000001");

@@ -45,7 +45,7 @@ public class ForumFragmentTest extends AppTest {
         }
     }
 
-    /** J28: the forum lists comments with their replies; one likes, replies (not with empty text) and deletes one's own. */
+    /** The forum lists comments with their replies; one likes, replies (not with empty text) and deletes one's own. */
     @Test
     public void forumLikeReplyAndDelete() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;
@@ -82,7 +82,7 @@ public class ForumFragmentTest extends AppTest {
         assertFalse(AppRun.screenTexts(show).contains("同感，我已经开始照着吃了。"));
     }
 
-    /** J28: a comment rated 4 shows 4 filled stars. */
+    /** A comment rated 4 shows 4 filled stars. */
     @Test
     public void commentShowsItsRating() throws Exception {
         SignedIn.as(server, "13900000001");

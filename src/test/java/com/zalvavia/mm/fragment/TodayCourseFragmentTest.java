@@ -45,7 +45,7 @@ public class TodayCourseFragmentTest extends AppTest {
     }
 
     /**
-     * J14: the home tab shows the banner and today's courses with the first-run guide; the banner opens its page,
+     * The home tab shows the banner and today's courses with the first-run guide; the banner opens its page,
      * a course opens the course's screen, and the home switches and notice are stored.
      */
     @Test
@@ -93,7 +93,7 @@ public class TodayCourseFragmentTest extends AppTest {
         return list;
     }
 
-    /** J18: the home study centre lists the series lessons and the courses the user watched, and opens them. */
+    /** The home study centre lists the series lessons and the courses the user watched, and opens them. */
     @Test
     public void studyCentreListsWhatTheUserWatched() throws Exception {
         watchedBefore(user);
@@ -119,7 +119,7 @@ public class TodayCourseFragmentTest extends AppTest {
         assertEquals(1002, course.getIntExtra("column_course_plan_id", 0));
     }
 
-    /** J18: the user tab's study history and column classes list the same, each on its own screen. */
+    /** The user tab's study history and column classes list the same, each on its own screen. */
     @Test
     public void userTabOpensStudyHistoryAndColumnClasses() throws Exception {
         watchedBefore(user);
@@ -138,7 +138,7 @@ public class TodayCourseFragmentTest extends AppTest {
         AppRun.waitUntil(() -> AppRun.screenTexts(columns).contains("睡不好？从调整作息开始"));
     }
 
-    /** J18: the column classes of a user who watched 11 courses load the 11th on scrolling down, after the first 10. */
+    /** The column classes of a user who watched 11 courses load the 11th on scrolling down, after the first 10. */
     @Test
     public void columnClassesLoadTheNextPageAtTheBottom() throws Exception {
         synchronized (server.store) { // eleven courses of their own, scheduled like 1002, that the user watched

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class UserFragmentTest extends AppTest {
 
-    /** J10: 退出登录 asks first, then forgets the user here and opens the login screen. */
+    /** 退出登录 asks first, then forgets the user here and opens the login screen. */
     @Test
     public void userLogsOut() throws Exception {
         Activity show = SignIn.withPassword("13900000001", "study2024");

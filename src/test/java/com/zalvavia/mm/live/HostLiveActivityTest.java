@@ -29,7 +29,7 @@ public class HostLiveActivityTest extends AppTest {
         for (int i = 0; i < 12; i++) AppRun.idle();
     }
 
-    /** J38: a host (identity_service 2) opens "host live", scans the push URL and starts: the push screen, whose licence check refuses. */
+    /** A host (identity_service 2) opens "host live", scans the push URL and starts: the push screen, whose licence check refuses. */
     @Test
     public void hostScansUrlAndStartsPush() throws Exception {
         SignedIn.as(server, "13900000002");
@@ -54,7 +54,7 @@ public class HostLiveActivityTest extends AppTest {
         assertTrue(((TextView) push.findViewById(R.id.text_msg)).getText().toString().startsWith("推流授权校验未通过"));
     }
 
-    /** J38 checks: a cancelled scan is told; an empty URL or one that is not rtmp:// / artc:// starts nothing. */
+    /** A cancelled scan is told; an empty URL or one that is not rtmp:// / artc:// starts nothing. */
     @Test
     public void cancelledScanAndBadUrls() throws Exception {
         Activity host = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), HostLiveActivity.class));

@@ -31,7 +31,7 @@ import backend.Store;
 
 public class LiveBroadcastInfoActivityTest extends AppTest {
 
-    /** J25: home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow and unfollow. */
+    /** Home → live tab → the live session; the chat joins, sends, echoes; the viewer count; follow and unfollow. */
     @Test
     public void watchesLiveAndChats() throws Exception {
         SignedIn.as(server, "13900000003");
@@ -70,7 +70,7 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         assertEquals("关注", ((TextView) room.findViewById(R.id.tv_follow)).getText().toString());
     }
 
-    /** J25: 关注 tapped as soon as the room has opened, before its detail is in, follows the room. */
+    /** 关注 tapped as soon as the room has opened, before its detail is in, follows the room. */
     @Test
     public void followsBeforeRoomDetailArrives() throws Exception {
         Store.User user = SignedIn.as(server, "13900000003");
@@ -85,7 +85,7 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         }
     }
 
-    /** J25: another viewer joining raises the count; the anchor leaving is told; no play address is told. */
+    /** Another viewer joining raises the count; the anchor leaving is told; no play address is told. */
     @Test
     public void roomEventsAndMissingAddress() throws Exception {
         SignedIn.as(server, "13900000003");
@@ -129,7 +129,7 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         assertEquals(null, shadowOf(room).getNextStartedActivity());
     }
 
-    /** J25/J26: back in the room (from WeChat, say), the chat has one connection and shows its history once. */
+    /** Back in the room (from WeChat, say), the chat has one connection and shows its history once. */
     @Test
     public void resumedRoomKeepsOneConnection() throws Exception {
         SignedIn.as(server, "13900000003");

@@ -73,7 +73,7 @@ public class LiveShoppingTest extends AppTest {
         return dialog(PayShopDialog.class);
     }
 
-    /** J26 check: with no shipping address the order is refused and nothing is ordered. */
+    /** With no shipping address the order is refused and nothing is ordered. */
     @Test
     public void noAddressRefusesOrder() throws Exception {
         PayShopDialog pay = buyBloodPressureMeter(room());
@@ -86,7 +86,7 @@ public class LiveShoppingTest extends AppTest {
         }
     }
 
-    /** J27 then J26: add an address from the pay sheet (region picker), edit it, then buy: an unpaid order. */
+    /** Add an address from the pay sheet (region picker), edit it, then buy: an unpaid order. */
     @Test
     public void addressThenOrder() throws Exception {
         Activity room = room();
@@ -156,7 +156,7 @@ public class LiveShoppingTest extends AppTest {
         }
     }
 
-    /** J27: deleting an address removes it from the list and from the backend. */
+    /** Deleting an address removes it from the list and from the backend. */
     @Test
     public void deletesAddress() throws Exception {
         synchronized (server.store) {
@@ -178,7 +178,7 @@ public class LiveShoppingTest extends AppTest {
         }
     }
 
-    /** J26: a quantity typed as 0 counts as 1: the pay button and the order are for one item. */
+    /** A quantity typed as 0 counts as 1: the pay button and the order are for one item. */
     @Test
     public void typedZeroQuantityOrdersOne() throws Exception {
         synchronized (server.store) {

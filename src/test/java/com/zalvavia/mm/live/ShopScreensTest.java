@@ -40,7 +40,7 @@ public class ShopScreensTest extends AppTest {
         SignedIn.as(server, "13900000003");
     }
 
-    /** J39: the shop from the user tab: the cart's items, then the orders screen. */
+    /** The shop from the user tab: the cart's items, then the orders screen. */
     @Test
     public void shopTabsAndOrders() throws Exception {
         Activity home = SignedIn.home();
@@ -55,7 +55,7 @@ public class ShopScreensTest extends AppTest {
         assertTrue(AppRun.next(shop) instanceof AllOrdersActivity);
     }
 
-    /** J39: a live room's goods row opens the goods page; its cart sheet reports the chosen row; "cart" opens the shop's cart. */
+    /** A live room's goods row opens the goods page; its cart sheet reports the chosen row; "cart" opens the shop's cart. */
     @Test
     public void goodsPageFromLiveRoom() throws Exception {
         Activity room = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LiveBroadcastInfoActivity.class)

@@ -25,7 +25,7 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** J43: a push reaches the app (JPush broadcast or HMS service), shows a notification, and tapping it opens ShowActivity. */
+/** A push reaches the app (JPush broadcast or HMS service), shows a notification, and tapping it opens ShowActivity. */
 public class PushNotificationTest extends AppTest {
 
     private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class InternalLessonsActivityTest extends AppTest {
 
-    /** J37: a department member opens 内部课程, searches, and watches the lessons of a column. */
+    /** A department member opens 内部课程, searches, and watches the lessons of a column. */
     @Test
     public void departmentMemberWatchesInternalLessons() throws Exception {
         SignedIn.as(server, "13900000001");
@@ -57,7 +57,7 @@ public class InternalLessonsActivityTest extends AppTest {
         AppRun.waitUntil(() -> "办公系统使用入门".contentEquals(title.getText()));
     }
 
-    /** J37: the entry is shown only to department members. */
+    /** The entry is shown only to department members. */
     @Test
     public void entryHiddenForOtherUsers() throws Exception {
         SignedIn.as(server, "13900000003");

@@ -31,7 +31,7 @@ public class MyCollectionActivityTest extends AppTest {
     public void setUp() throws Exception {
         user = SignedIn.as(server, "13900000003");
         synchronized (server.store) {
-            // two lessons the user collected on the series page (J20)
+            // two lessons the user collected on the series page
             server.store.seriesCollects.put(user.id, new LinkedHashSet<>(Arrays.asList(301, 321)));
         }
     }
@@ -47,7 +47,7 @@ public class MyCollectionActivityTest extends AppTest {
         return collection;
     }
 
-    /** J36: the collected lessons are listed; managing, selecting all and deleting removes them. */
+    /** The collected lessons are listed; managing, selecting all and deleting removes them. */
     @Test
     public void removesAllCollectedLessons() throws Exception {
         Activity collection = openCollection();
@@ -65,7 +65,7 @@ public class MyCollectionActivityTest extends AppTest {
         }
     }
 
-    /** J36: deleting with nothing selected only asks for a selection. */
+    /** Deleting with nothing selected only asks for a selection. */
     @Test
     public void deleteNeedsSelection() throws Exception {
         Activity collection = openCollection();

@@ -25,7 +25,7 @@ public class SearchMoreActivityTest extends AppTest {
         SignedIn.as(server, "13900000003");
     }
 
-    /** J19: home 听课 → 更多 lists every series; a category and a keyword narrow it; a card opens its series page. */
+    /** Home 听课 → 更多 lists every series; a category and a keyword narrow it; a card opens its series page. */
     @Test
     public void browsesSortsAndSearchesSeries() throws Exception {
         Activity show = SignedIn.home();

@@ -66,7 +66,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         return player;
     }
 
-    /** J20: the first lesson loads, plays once watch init answers, and at its end the next lesson follows. */
+    /** The first lesson loads, plays once watch init answers, and at its end the next lesson follows. */
     @Test
     public void watchesLessonAndMovesToNext() throws Exception {
         Activity page = SeriesRun.openSeries(0);
@@ -88,7 +88,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
     }
 
-    /** J20: after a lesson watched to the end before, the next lesson's watching is reported again (kept by the backend). */
+    /** After a lesson watched to the end before, the next lesson's watching is reported again (kept by the backend). */
     @Test
     public void reportsNextLessonAfterCompletedOne() throws Exception {
         synchronized (server.store) {
@@ -119,7 +119,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         });
     }
 
-    /** J20: like and collect the lesson (kept by the backend), and pick another lesson from 全部课程. */
+    /** Like and collect the lesson (kept by the backend), and pick another lesson from 全部课程. */
     @Test
     public void likesCollectsAndPicksFromAllLessons() throws Exception {
         Activity page = SeriesRun.openSeries(0);
@@ -148,7 +148,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
     }
 
-    /** J20: 点赞 and 收藏 tapped as soon as the page has opened, before the lesson is in, do nothing; it still loads. */
+    /** 点赞 and 收藏 tapped as soon as the page has opened, before the lesson is in, do nothing; it still loads. */
     @Test
     public void likeAndCollectBeforeLessonLoads() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesLessonsMessageInfoActivity.class)
@@ -165,7 +165,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         }
     }
 
-    /** J21: a locked lesson of a paid series opens the price dialog; buying makes an order, WeChat Pay can't be called. */
+    /** A locked lesson of a paid series opens the price dialog; buying makes an order, WeChat Pay can't be called. */
     @Test
     public void buyingPaidSeriesLeavesItLocked() throws Exception {
         Activity page = SeriesRun.openSeries(1);
@@ -215,7 +215,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.idle();
     }
 
-    /** J22: a quiz answer must be picked; a wrong one tells the tries left, a right one ends the quiz. */
+    /** A quiz answer must be picked; a wrong one tells the tries left, a right one ends the quiz. */
     @Test
     public void answersLessonQuiz() throws Exception {
         Activity page = SeriesRun.openSeries(0);
@@ -235,7 +235,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         assertFalse(page.findViewById(R.id.ll_answer).isClickable());
     }
 
-    /** J22: after three wrong answers no try is left, also when the lesson is opened again. */
+    /** After three wrong answers no try is left, also when the lesson is opened again. */
     @Test
     public void quizTriesRunOut() throws Exception {
         Activity page = SeriesRun.openSeries(0);
@@ -261,7 +261,7 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AnswerDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J23: a comment with its rating is posted through 我要评论 and shows in the series' comment list. */
+    /** A comment with its rating is posted through 我要评论 and shows in the series' comment list. */
     @Test
     public void postsCommentWithRating() throws Exception {
         Activity page = SeriesRun.openSeries(0);

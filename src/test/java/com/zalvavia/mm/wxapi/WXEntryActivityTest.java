@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WXEntryActivityTest extends AppTest {
 
     /**
-     * J2: WeChat login asks for the agreement first; with it, the auth request goes out (no WeChat app here, so the
+     * WeChat login asks for the agreement first; with it, the auth request goes out (no WeChat app here, so the
      * app offers to download it), and WeChat's answer logs a new account in, which has no phone: bind one.
      */
     @Test
