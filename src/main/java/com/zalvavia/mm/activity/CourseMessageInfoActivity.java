@@ -1498,7 +1498,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(CourseMessageInfoActivity.this, "评论内容不能为空", 0).show();
+                            Toast.makeText(CourseMessageInfoActivity.this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1535,7 +1535,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(CourseMessageInfoActivity.this, "回复内容不能为空", 0).show();
+                            Toast.makeText(CourseMessageInfoActivity.this, "回复内容不能为空", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1570,7 +1570,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(CourseMessageInfoActivity.this, "回复内容不能为空", 0).show();
+                            Toast.makeText(CourseMessageInfoActivity.this, "回复内容不能为空", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

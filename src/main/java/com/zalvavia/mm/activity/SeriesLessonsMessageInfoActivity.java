@@ -6013,7 +6013,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
         // "watchRecordTime". Zero or below means unset. A positive value stays cached, so later
         // preference changes are not read.
         if (reportIntervalSec <= 0) {
-            SharedPreferences sp = getSharedPreferences("userInfo", 0);
+            SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
             reportIntervalSec = sp.getInt("reportIntervalSec", 0);
             if (reportIntervalSec <= 0) {
                 reportIntervalSec = sp.getInt("watchRecordTime", 0);
