@@ -584,9 +584,9 @@ public class SettingActivity extends BaseActivity {
                     if (intent == null || intent.getExtras() == null) {
                         break;
                     }
-                    Uri cropFilee111 = bitmapToYri(this, (Bitmap) intent.getExtras().get("data"));
-                    Log.d(TAG, "onActivityResultcropFilee111: " + cropFilee111);
-                    startPhotoZoom(cropFilee111);
+                    Uri photoUri = bitmapToYri(this, (Bitmap) intent.getExtras().get("data"));
+                    Log.d(TAG, "onActivityResult photoUri: " + photoUri);
+                    startPhotoZoom(photoUri);
                     break;
                 case CHOOSE_PICTURE:
                     Log.d(TAG, "onActivityResultcropFileecccc: " + intent.getData());

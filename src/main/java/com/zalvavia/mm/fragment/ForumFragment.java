@@ -419,7 +419,7 @@ public class ForumFragment extends Fragment{
             return;
         }
         if (commentSuccessBean != null) {
-            if ((int) (commentSuccessBean.getCode()) == 200) {
+            if (commentSuccessBean.getCode() == 200) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -489,7 +489,7 @@ public class ForumFragment extends Fragment{
             return;
         }
         if (newCommentBean != null) {
-            if ((int) (newCommentBean.getCode()) == 200) {
+            if (newCommentBean.getCode() == 200) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -746,7 +746,7 @@ public class ForumFragment extends Fragment{
         if (commentSuccessBean != null) {
             // Only a non-200 code is shown. Success stays silent because the like count was
             // already changed locally.
-            if ((int) (commentSuccessBean.getCode()) != 200) {
+            if (commentSuccessBean.getCode() != 200) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -885,7 +885,7 @@ public class ForumFragment extends Fragment{
             return;
         }
         if (commentSuccessBean != null) {
-            if ((int) (commentSuccessBean.getCode()) == 200) {
+            if (commentSuccessBean.getCode() == 200) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
