@@ -257,7 +257,6 @@ public class ColumnClassActivity extends BaseActivity {
     private void updateHistoryUI(boolean isRefresh) {
         if (historyListBean != null) {
             if (historyListBean.getCode() == 200) {
-                if (listThree == null) listThree = historyListBean.getData().getList();
                 if (listThree != null) {
                     runOnUiThread(new Runnable() {
                         @Override

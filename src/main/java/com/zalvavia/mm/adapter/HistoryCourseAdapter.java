@@ -47,7 +47,6 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
      * One timer serves the whole adapter. Starting a countdown for one row cancels any countdown
      * started for another, so at most one row counts down at a time.
      */
-    private CountDownTimer countDownTimerTask;
     private static final long INTERVAL = 1000; // 定时器回调间隔，1秒
 
     /**
@@ -173,7 +172,7 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
                             holder.tvCountdownTime.setText(formatCountdown(timeDifference));
                             
                             // 创建并启动新的倒计时
-                            countDownTimerTask = holder.countDownTimer = new CountDownTimer(timeDifference, INTERVAL) {
+                            holder.countDownTimer = new CountDownTimer(timeDifference, INTERVAL) {
                                 // Ticks about every INTERVAL ms; formatCountdown rounds the
                                 // remaining time down to whole seconds.
                                 @Override

@@ -50,7 +50,6 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
      * One timer for the whole adapter. Binding a scheduled row cancels whichever countdown was
      * started before, so only the most recently bound scheduled row keeps ticking.
      */
-    private CountDownTimer countDownTimerTask;
 
     public LiveBroadcastAdapter(Context context, List<LiveListSuccessBean.Data.LiveList> mData, OnItemClickListener listener) {
         this.context = context;
@@ -142,7 +141,7 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
                     holder.tvCountdownTime.setText(displayTime);
                     holder.tvCountdownTime.setVisibility(View.VISIBLE);
 
-                    countDownTimerTask = holder.countDownTimer = new CountDownTimer(time, INTERVAL) {
+                    holder.countDownTimer = new CountDownTimer(time, INTERVAL) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String tickTime = formatCountdown(millisUntilFinished);

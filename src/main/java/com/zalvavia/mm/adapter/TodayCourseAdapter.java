@@ -42,7 +42,6 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
     private List<CourseListBean.Data.List> mData;
     private OnItemClickListener listener;
     private int playStatus;
-    private CountDownTimer countDownTimerTask;
     private static final long INTERVAL = 1000;
     private static final String TAG = "TodayCourseAdapter";
 
@@ -154,11 +153,7 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
                                 holder.tvCountdownTime.setText(formatCountdown(timeDiff));
 
                                 // 创建并启动倒计时
-                                if (holder.countDownTimer != null) {
-                                    holder.countDownTimer.cancel();
-                                }
-
-                                countDownTimerTask = holder.countDownTimer = new CountDownTimer(timeDiff, INTERVAL) {
+                                holder.countDownTimer = new CountDownTimer(timeDiff, INTERVAL) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         // 更新 UI
