@@ -64,14 +64,7 @@ public class PointsAndMoneyTest extends AppTest {
     /** An amount above the balance swaps in the over-limit hint and the disabled button. */
     @Test
     public void amountAboveBalanceIsRefused() throws Exception {
-        Activity show = SignedIn.home();
-        AppRun.click(show, R.id.rb_user);
-        AppRun.click(show, R.id.ll_money_record);
-        Activity money = AppRun.next(show);
-        AppRun.waitUntil(() -> "2.76元".contentEquals(((TextView) money.findViewById(R.id.tv_points_number)).getText()));
-        AppRun.click(money, R.id.tv_depositing);
-        Activity depositing = AppRun.next(money);
-
+        Activity depositing = depositingScreen();
         ((EditText) depositing.findViewById(R.id.et_money_depositing)).setText("2.77");
         assertEquals(View.VISIBLE, depositing.findViewById(R.id.tv_depositing_toast).getVisibility());
         assertEquals(View.GONE, depositing.findViewById(R.id.tv_depositing_yes).getVisibility());
@@ -81,16 +74,20 @@ public class PointsAndMoneyTest extends AppTest {
     /** An amount of just "." leaves the withdrawal screen open. */
     @Test
     public void lonePointKeepsTheScreenOpen() throws Exception {
+        Activity depositing = depositingScreen();
+        ((EditText) depositing.findViewById(R.id.et_money_depositing)).setText(".");
+        AppRun.idle();
+        assertFalse(depositing.isFinishing());
+    }
+
+    /** User tab → money page (its total loaded) → withdrawal screen. */
+    private static Activity depositingScreen() throws Exception {
         Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_money_record);
         Activity money = AppRun.next(show);
         AppRun.waitUntil(() -> "2.76元".contentEquals(((TextView) money.findViewById(R.id.tv_points_number)).getText()));
         AppRun.click(money, R.id.tv_depositing);
-        Activity depositing = AppRun.next(money);
-
-        ((EditText) depositing.findViewById(R.id.et_money_depositing)).setText(".");
-        AppRun.idle();
-        assertFalse(depositing.isFinishing());
+        return AppRun.next(money);
     }
 }

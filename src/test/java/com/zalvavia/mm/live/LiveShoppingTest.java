@@ -159,14 +159,7 @@ public class LiveShoppingTest extends AppTest {
     /** Deleting an address removes it from the list and from the backend. */
     @Test
     public void deletesAddress() throws Exception {
-        synchronized (server.store) {
-            JsonObject a = new JsonObject();
-            a.addProperty("id", 77);
-            a.addProperty("user_id", server.store.userByPhone("13900000003").id);
-            a.addProperty("receiver_name", "赵敏");
-            a.addProperty("detail_address", "幸福路 8 号");
-            server.store.addresses.add(a);
-        }
+        storeAddress();
         Activity addresses = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), com.zalvavia.mm.activity.AdressActivity.class));
         RecyclerView rv = AppRun.view(addresses, R.id.rv_address);
         AppRun.waitUntil(() -> rv.getChildCount() == 1);
@@ -181,14 +174,7 @@ public class LiveShoppingTest extends AppTest {
     /** A quantity typed as 0 counts as 1: the pay button and the order are for one item. */
     @Test
     public void typedZeroQuantityOrdersOne() throws Exception {
-        synchronized (server.store) {
-            JsonObject a = new JsonObject();
-            a.addProperty("id", 77);
-            a.addProperty("user_id", server.store.userByPhone("13900000003").id);
-            a.addProperty("receiver_name", "赵敏");
-            a.addProperty("detail_address", "幸福路 8 号");
-            server.store.addresses.add(a);
-        }
+        storeAddress();
         PayShopDialog pay = buyBloodPressureMeter(room());
         ((EditText) pay.findViewById(R.id.et_shop_number)).setText("0");
         assertEquals("立即支付199.00", ((TextView) pay.findViewById(R.id.tv_shop_pay)).getText().toString());
@@ -200,6 +186,18 @@ public class LiveShoppingTest extends AppTest {
         });
         synchronized (server.store) {
             assertEquals("199.00", server.store.shopOrders.get(0).get("pay_money").getAsString());
+        }
+    }
+
+    /** The user's shipping address, put straight into the backend. */
+    private void storeAddress() {
+        synchronized (server.store) {
+            JsonObject a = new JsonObject();
+            a.addProperty("id", 77);
+            a.addProperty("user_id", server.store.userByPhone("13900000003").id);
+            a.addProperty("receiver_name", "赵敏");
+            a.addProperty("detail_address", "幸福路 8 号");
+            server.store.addresses.add(a);
         }
     }
 
