@@ -73,10 +73,14 @@ public final class AppRun {
         return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
+    /** Opens the activity; a user acts on it once the app has the key that BaseActivity asks getConfig for. */
     public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
+        if (activity instanceof BaseActivity) {
+            waitUntil(() -> !activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("decrypt_key", "").isEmpty());
+        }
         return activity;
     }
 

@@ -43,13 +43,13 @@ public final class SignIn {
         AppRun.click(phoneLogin, R.id.tv_password_login);
     }
 
-    /** Logs in from the launcher with phone and password, declines binding WeChat and returns the main screen. */
+    /** Logs in from the launcher with phone and password, declines binding WeChat and returns the main screen with its tabs. */
     public static Activity withPassword(String phone, String password) throws Exception {
         Activity phoneLogin = phoneLoginScreen();
         submitPassword(phoneLogin, phone, password);
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        return AppRun.next(phoneLogin);
+        return SignedIn.withTabs(AppRun.next(phoneLogin));
     }
 
     /** Logs in (or registers) from the launcher with phone and SMS code, declines binding WeChat: the main screen. */
@@ -62,7 +62,7 @@ public final class SignIn {
         AppRun.click(phoneLogin, R.id.tv_code_login);
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        return AppRun.next(phoneLogin);
+        return SignedIn.withTabs(AppRun.next(phoneLogin));
     }
 
     /** Logs in from the launcher with WeChat, which answers with code; returns the screen WXEntryActivity opens. */

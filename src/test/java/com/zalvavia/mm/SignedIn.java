@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** A user of the backend replacement who has logged in on this device before: what the app's login stores. */
+/**
+ * A user of the backend replacement who has logged in on this device before: what the app's login stores, and the
+ * key that getConfig stored on that run (a screen opened first sends its requests before getConfig answers again).
+ */
 public final class SignedIn {
 
     private SignedIn() {
@@ -42,6 +45,7 @@ public final class SignedIn {
                 .putString("refresh_token", token.get("refresh_token").getAsString())
                 .putInt("expires_in", token.get("expires_in").getAsInt())
                 .putLong("last_token_refresh_time", System.currentTimeMillis() / 1000)
+                .putString("decrypt_key", server.store.key)
                 .putBoolean("privacy_agreed", true)
                 .putBoolean("has_shown_pwd_dialog", true)
                 .putString("phone", u.phone).putString("mobile", u.phone)
@@ -57,7 +61,11 @@ public final class SignedIn {
 
     /** Launcher → home (ShowActivity) as the logged-in user, once its tabs are set up (after startControl answers). */
     public static Activity home() throws Exception {
-        Activity home = AppRun.next(AppRun.launch());
+        return withTabs(AppRun.next(AppRun.launch()));
+    }
+
+    /** The main screen once startControl has answered and its tabs are set up, as a user sees it before tapping one. */
+    public static Activity withTabs(Activity home) throws InterruptedException {
         AppRun.waitUntil(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter() != null);
         return home;
     }

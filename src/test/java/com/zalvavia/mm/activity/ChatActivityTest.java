@@ -30,7 +30,7 @@ public class ChatActivityTest extends AppTest {
         synchronized (server.store) {
             server.sockets.serviceMessage(1, userId, 1, "您好，我是课程顾问");
         }
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_today_message);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("您好，我是课程顾问"));
         ((RecyclerView) show.findViewById(R.id.rv_message_list)).getChildAt(0).performClick();

@@ -23,7 +23,7 @@ public class FeedBackActivityTest extends AppTest {
     @Test
     public void feedbackIsSubmittedAndListed() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_user_feedback);
         Activity feedback = AppRun.next(show);

@@ -14,6 +14,7 @@ import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.Test;
 import androidx.appcompat.app.AlertDialog;
@@ -41,7 +42,7 @@ public class NewPhoneLoginActivityTest extends AppTest {
 
         assertEquals("13912345678", phoneLogin.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("phone", ""));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity show = AppRun.next(phoneLogin);
+        Activity show = SignedIn.withTabs(AppRun.next(phoneLogin));
         AppRun.click(show, R.id.rb_user);
         assertEquals("用户5678", ((TextView) AppRun.view(show, R.id.tv_user_name)).getText().toString());
     }

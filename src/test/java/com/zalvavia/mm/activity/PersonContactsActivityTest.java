@@ -25,7 +25,7 @@ public class PersonContactsActivityTest extends AppTest {
     @Test
     public void contactsFilterAndOpenChat() throws Exception {
         SignedIn.as(server, "13900000001");
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_today_message);
         AppRun.click(show, R.id.iv_message_person);
         Activity contacts = AppRun.next(show);

@@ -53,7 +53,7 @@ public class ReportingActivityTest extends AppTest {
         synchronized (server.store) {
             server.sockets.serviceMessage(2, userId, 1, "加我私人微信转账更便宜");
         }
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_today_message);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("周洋"));
         ((RecyclerView) show.findViewById(R.id.rv_message_list)).getChildAt(0).performClick();

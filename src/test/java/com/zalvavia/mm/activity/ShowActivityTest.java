@@ -15,6 +15,7 @@ import com.zalvavia.mm.AppRun;
 import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignIn;
+import com.zalvavia.mm.SignedIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,7 @@ public class ShowActivityTest extends AppTest {
         AppRun.waitUntil(() -> userInfo().getInt("ID", 0) == 2);
         assertEquals("陈主播", userInfo().getString("name", ""));
         // the screen builds its tabs once the user's profile has arrived
-        AppRun.waitUntil(() -> ((androidx.viewpager.widget.ViewPager) show.findViewById(R.id.view_pager)).getAdapter() != null);
+        SignedIn.withTabs(show);
         AppRun.click(show, R.id.rb_user);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("陈主播"));
     }

@@ -42,7 +42,7 @@ public class SystemNotificationActivityTest extends AppTest {
             server.store.feedbacks.add(f);
             Messages.replyFeedback(server.store, 900, 1, "下个版本就会加上");
         }
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         show.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putInt("numberSysMessage", 3).commit();
         AppRun.click(show, R.id.rb_today_message);
         AppRun.click(show, R.id.ll_system_notifications);

@@ -50,7 +50,7 @@ public class ForumFragmentTest extends AppTest {
     public void forumLikeReplyAndDelete() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;
         RuntimeEnvironment.setQualifiers("h2000dp"); // a tall screen shows every row of the forum
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_forum);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("同感，我已经开始照着吃了。"));
         assertTrue(AppRun.screenTexts(show).contains("记账坚持了一个月，终于知道钱花哪了。"));

@@ -29,7 +29,7 @@ public class MessageFragmentTest extends AppTest {
             server.sockets.serviceMessage(2, userId, 1, "明天的课记得按时来");
             server.sockets.serviceMessage(2, userId, 1, "有问题随时问我");
         }
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_today_message);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("有问题随时问我"));
         String texts = AppRun.screenTexts(show);

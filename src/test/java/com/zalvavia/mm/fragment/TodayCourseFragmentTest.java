@@ -123,7 +123,7 @@ public class TodayCourseFragmentTest extends AppTest {
     @Test
     public void userTabOpensStudyHistoryAndColumnClasses() throws Exception {
         watchedBefore(user);
-        Activity show = AppRun.next(AppRun.launch());
+        Activity show = SignedIn.home();
         AppRun.click(show, R.id.rb_user);
         AppRun.click(show, R.id.ll_study_history);
         Activity history = AppRun.next(show);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.huawei.hms.push.HmsMessageService;
 import com.zalvavia.mm.AppRun;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
@@ -50,6 +52,7 @@ public class PushNotificationTest extends AppTest {
     public void jpushNotificationShowsAndOpensHome() throws Exception {
         SignedIn.as(server, "13900000001");
         SignedIn.home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the home clears notifications a second after it resumes
         jpush(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "课程提醒");
 
         List<Notification> shown = shadowOf(nm).getAllNotifications();
