@@ -38,16 +38,21 @@ public class SearchActivityTest extends AppTest {
         return AppRun.next(show);
     }
 
+    /** The search screen → keyword typed → 搜索: the results screen. */
+    private Activity resultsFor(String keyword) throws Exception {
+        Activity search = searchScreen();
+        ((EditText) search.findViewById(R.id.et_home_search)).setText(keyword);
+        AppRun.click(search, R.id.tv_search_button);
+        return AppRun.next(search);
+    }
+
     /**
      * A search from the home tab lists the matching series and opens one; the keyword is kept in the search
      * history, which the user can clear.
      */
     @Test
     public void searchFindsSeriesAndKeepsHistory() throws Exception {
-        Activity search = searchScreen();
-        ((EditText) search.findViewById(R.id.et_home_search)).setText("基金");
-        AppRun.click(search, R.id.tv_search_button);
-        Activity results = AppRun.next(search);
+        Activity results = resultsFor("基金");
         RecyclerView list = AppRun.view(results, R.id.rv_class);
         AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         AppRun.waitUntil(() -> AppRun.screenTexts(results).contains("基金定投实战课"));
@@ -80,10 +85,7 @@ public class SearchActivityTest extends AppTest {
     /** A keyword edited on the results screen stays there after the user opens a result and comes back. */
     @Test
     public void editedKeywordStaysAfterReturning() throws Exception {
-        Activity search = searchScreen();
-        ((EditText) search.findViewById(R.id.et_home_search)).setText("基金");
-        AppRun.click(search, R.id.tv_search_button);
-        Activity results = AppRun.next(search);
+        Activity results = resultsFor("基金");
         EditText field = AppRun.view(results, R.id.et_home_search);
         field.setText("养生");
         Instrumentation inst = InstrumentationRegistry.getInstrumentation();
