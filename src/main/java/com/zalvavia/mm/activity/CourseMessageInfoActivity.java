@@ -4315,6 +4315,7 @@ public class CourseMessageInfoActivity extends BaseActivity {
                         courseMessageInfoBean.getData().getStem().getOption_c())
                 .SetCheckD( courseMessageInfoBean.getData().getStem().getOption_d() == null ? "D" :
                         courseMessageInfoBean.getData().getStem().getOption_d())
+                .SetAnswerType(courseMessageInfoBean.getData().getStem().getType())
                 .setOnConfirmListener((dialogInterface, s) -> {
                     // Checked again because the bean may have changed between showing the dialog
                     // and confirming it.
@@ -4323,10 +4324,10 @@ public class CourseMessageInfoActivity extends BaseActivity {
                         return;
                     }
 
-                    // Type 2 (multiple choice) reads this activity's checkboxes and ignores the
-                    // dialog's value. Other types need the dialog to return a non-empty answer.
+                    // Type 2 (multiple choice) puts the letters ticked in the dialog in A to D
+                    // order. Other types need the dialog to return a non-empty answer.
                     if (courseMessageInfoBean.getData().getStem().getType() == 2) {
-                        List<String> selectedOptions = getSelectedOptions();
+                        List<String> selectedOptions = getSelectedOptions(s);
                         if (selectedOptions.isEmpty()) {
                             Toast.makeText(this, "请选择答案", Toast.LENGTH_SHORT).show();
                             return;
@@ -4348,18 +4349,18 @@ public class CourseMessageInfoActivity extends BaseActivity {
      * Letters are always in A to D order, whatever order they were ticked in. The list is empty if
      * nothing is ticked.
      */
-    public  List<String> getSelectedOptions() {
+    public  List<String> getSelectedOptions(String answer) {
         List<String> selectedOptions = new ArrayList<>();
-        if (checkOptionA.isChecked()) {
+        if (answer.contains("A")) {
             selectedOptions.add("A");
         }
-        if (checkOptionB.isChecked()) {
+        if (answer.contains("B")) {
             selectedOptions.add("B");
         }
-        if (checkOptionC.isChecked()) {
+        if (answer.contains("C")) {
             selectedOptions.add("C");
         }
-        if (checkOptionD.isChecked()) {
+        if (answer.contains("D")) {
             selectedOptions.add("D");
         }
         return selectedOptions;

@@ -208,6 +208,20 @@ public class CourseMessageInfoActivityTest extends AppTest {
         }
     }
 
+    /** A multiple-choice question sends the options ticked in the dialog, C then A, as the backend's "A;C". */
+    @Test
+    public void multipleChoiceQuiz() throws Exception {
+        synchronized (server.store) { // the quiz shows on courses with a red envelope
+            server.store.find("column_course_plans", "id", 1002).addProperty("red_envelope_state", 1);
+        }
+        Activity course = watchedToTheEnd(1, 1002, 720_000);
+        tap(course, R.id.tv_answer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_option_c).performClick();
+        answer(R.id.ll_option_a);
+        AppRun.view(course, R.id.rl_answer_finish_red);
+        assertEquals(View.GONE, course.findViewById(R.id.rl_answer_finish_error).getVisibility());
+    }
+
     /** After three wrong answers the quiz is closed for good. */
     @Test
     public void threeWrongAnswersCloseTheQuiz() throws Exception {
