@@ -566,10 +566,10 @@ public class NewPhoneLoginActivity extends BaseActivity {
     private void updateregisterOrLoginUI(RegisterOrLoginSuccessBean registerOrLoginSuccessBean) {
         if (registerOrLoginSuccessBean != null) {
             if (registerOrLoginSuccessBean.getCode() == 200) {
-                int id =registerOrLoginSuccessBean.getData().getId();
                 if(registerOrLoginSuccessBean.getData() == null||registerOrLoginSuccessBean.getData().toString().equals("")){
                     Toast.makeText(NewPhoneLoginActivity.this, "你需要重新登录", Toast.LENGTH_LONG).show();
                 }else{
+                    int id =registerOrLoginSuccessBean.getData().getId();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -671,10 +671,10 @@ public class NewPhoneLoginActivity extends BaseActivity {
         if (registerOrLoginSuccessBean != null) {
             int code = registerOrLoginSuccessBean.getCode();
             if (code == 200) {
-                int id =registerOrLoginSuccessBean.getData().getId();
                 if(registerOrLoginSuccessBean.getData() == null||registerOrLoginSuccessBean.getData().toString().equals("")){
                     Toast.makeText(NewPhoneLoginActivity.this, "你需要重新登录", Toast.LENGTH_LONG).show();
                 }else{
+                    int id =registerOrLoginSuccessBean.getData().getId();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
