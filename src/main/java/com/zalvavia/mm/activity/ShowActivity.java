@@ -130,7 +130,8 @@ public class ShowActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             startActivity(intent);
             ShowActivity.this.finish();
         } else {
-            if (handleDeepLinkImmediately()) {
+            // A link that opened no other screen and started no login leaves this one to show the tabs.
+            if (handleDeepLinkImmediately() && (isFinishing() || isHandlingLogin)) {
                 return;
             }
             initUI();
@@ -779,6 +780,10 @@ public class ShowActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure获取个人信息: " + e);
+                    runOnUiThread(() -> {
+                        isHandlingLogin = false;
+                        initUI();
+                    });
                 }
 
                 @Override
@@ -830,6 +835,8 @@ public class ShowActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    isHandlingLogin = false;
+                                    initUI();
                                     Toast.makeText(ShowActivity.this, baseData.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -1182,6 +1189,7 @@ public class ShowActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                                 } else {
                                     Intent intent = new Intent(this, NewLoginActivity.class);
                                     startActivity(intent);
+                                    finish();
                                     SharedPreferences.Editor spfEditor = sharedPreferences.edit();
                                     spfEditor.putBoolean("firstIn", false);
                                     spfEditor.putInt("courseId", Integer.parseInt(courseId.trim()));
@@ -1252,6 +1260,7 @@ public class ShowActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                             } else {
                                 Intent intent = new Intent(this, NewLoginActivity.class);
                                 startActivity(intent);
+                                finish();
                                 SharedPreferences.Editor spfEditor = sharedPreferences.edit();
                                 spfEditor.putBoolean("firstIn", false);
                                 spfEditor.putInt("courseId", Integer.parseInt(courseId.trim()));

@@ -20,6 +20,7 @@ import com.zalvavia.mm.SignedIn;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -49,6 +50,16 @@ public class ShowActivityTest extends AppTest {
         SignedIn.withTabs(show);
         AppRun.click(show, R.id.rb_user);
         AppRun.waitUntil(() -> AppRun.screenTexts(show).contains("陈主播"));
+    }
+
+    /** A login link for a user the backend doesn't know, and a course link with no valid ids, still set up the tabs. */
+    @Test
+    public void unusableLinksStillShowTheTabs() throws Exception {
+        SignedIn.as(server, "13900000001");
+        Activity unknownUser = AppRun.open(link("{\"type\":\"login\",\"uid\":\"999\"}"));
+        AppRun.waitUntil(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        SignedIn.withTabs(unknownUser);
+        SignedIn.withTabs(AppRun.open(link("{\"type\":\"share\",\"service_share_column_id\":\"x\",\"course_plan_id\":\"y\"}")));
     }
 
     /** A course link while logged out keeps the course for after login, which then opens it. */
