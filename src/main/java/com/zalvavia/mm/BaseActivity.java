@@ -1012,6 +1012,7 @@ public class BaseActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return; // 页面销毁后停止检查
                 checkMemoryStatus();
                 handler.postDelayed(this, 10000); // 每10秒检查一次
             }
@@ -1437,6 +1438,12 @@ public class BaseActivity extends AppCompatActivity {
         // 关闭后台线程池
         if (mBackgroundExecutor != null && !mBackgroundExecutor.isShutdown()) {
             mBackgroundExecutor.shutdown();
+        }
+        executorService.shutdown();
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // 未同意隐私政策时没有注册
         }
         //关闭通知权限对话框
         if (notificationPermissionDialog != null && notificationPermissionDialog.isShowing()) {
@@ -1901,11 +1908,11 @@ public class BaseActivity extends AppCompatActivity {
                         String responseBody = response.body().string();
                         if (response.request().url().toString().contains("/apiC2/refresh")) {
                             // 这是刷新接口，不需要解密
-                            Log.e(TAG, "明文返回: " + responseBody);
+                            Log.e(TAG, "明文返回");
                         } else {
                             // 其他接口，需要解密
                             responseBody = AES128ECB.decrypt(responseBody);
-                            Log.e(TAG, "解密返回: " + responseBody);
+                            Log.e(TAG, "解密返回");
                         }
                         BaseResponse baseResp = mGson.fromJson(responseBody, BaseResponse.class);
                         // 检查业务状态码
@@ -1915,12 +1922,12 @@ public class BaseActivity extends AppCompatActivity {
 
                             if (code == CODE_LOGIN_Invalid) {
                                 // 用户Invalid 处理统一
-                                handleErrorCode(CODE_LOGIN_Invalid, "个人消息已失效，请重新登录");
+                                mMainHandler.post(() -> handleErrorCode(CODE_LOGIN_Invalid, "个人消息已失效，请重新登录"));
                                 return;
                             }
                             if (code == CODE_LOGIN_CONFLICT) {
                                 // 账号在其他地方登录 - 显示对话框并让用户选择
-                                handleErrorCode(CODE_LOGIN_CONFLICT, msg);
+                                mMainHandler.post(() -> handleErrorCode(CODE_LOGIN_CONFLICT, msg));
                                 return;
                             }
                             if (code == CODE_BING_LOGIN) {
@@ -3052,7 +3059,7 @@ public class BaseActivity extends AppCompatActivity {
         sendPlainPostRequest(Apitool.getTokenRefreshUrl(), dataBean, WxLoginSuccessBean.class, new NetworkCallback() {
             @Override
             public void onSuccess(Object result) {
-                Log.d(TAG, "onResponse获取新的 access_token: " + result);
+                Log.d(TAG, "onResponse获取新的 access_token");
                 if (result instanceof WxLoginSuccessBean) {
                     WxLoginSuccessBean resultBean = (WxLoginSuccessBean) result;
                     if (resultBean.getCode() == 200) {
@@ -3123,7 +3130,7 @@ public class BaseActivity extends AppCompatActivity {
 
         String responseJson = response.body().string();
         responseJson = AES128ECB.decrypt(responseJson);
-        Log.e(TAG, "同步请求解密返回: " + responseJson);
+        Log.e(TAG, "同步请求解密返回");
 
         return mGson.fromJson(responseJson, responseType);
     }

@@ -2,15 +2,20 @@ package com.zalvavia.mm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalvavia.mm.activity.NewLoginActivity;
+import com.zalvavia.mm.activity.SystemSettingActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The upkeep every screen does (BaseActivity): settings and key from getConfig, token refresh, forced logout. */
 public class BaseActivityTest extends AppTest {
@@ -49,5 +54,21 @@ public class BaseActivityTest extends AppTest {
         SignIn.confirm(setting, "您的账号已在其他设备登录");
         assertEquals(NewLoginActivity.class, AppRun.next(setting).getClass());
         assertEquals(0, userInfo().getInt("ID", 0));
+    }
+
+    /** A screen that is closed unregisters the download receiver it registered when it opened. */
+    @Test
+    public void closedScreenUnregistersItsReceiver() throws Exception {
+        SignedIn.as(server, "13900000001");
+        int before = downloadReceivers();
+        ActivityController<SystemSettingActivity> screen = Robolectric.buildActivity(SystemSettingActivity.class).setup();
+        assertEquals(before + 1, downloadReceivers());
+        screen.pause().stop().destroy();
+        assertEquals(before, downloadReceivers());
+    }
+
+    private static int downloadReceivers() {
+        return (int) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 }
