@@ -2144,6 +2144,11 @@ public class BaseActivity extends AppCompatActivity {
 
         // 保存检查时间
         saveLastCheckTime();
+        if (tinkerLoadFileBean == null) {
+            // 还没有更新信息时先去获取，结果由 updateTinkerLoadUI 提示
+            getHotFile(1);
+            return;
+        }
 
         // 在主线程通知更新信息
         mainHandler.post(() -> {

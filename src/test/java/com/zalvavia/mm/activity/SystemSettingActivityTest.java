@@ -11,6 +11,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,13 +24,16 @@ import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.SignIn;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import backend.UserCentre;
 
@@ -105,6 +111,21 @@ public class SystemSettingActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.zalvavia.mm.fileprovider", install.getData().getAuthority());
+    }
+
+    /** On WiFi a screen asks for a newer release by itself, two seconds after it opens. */
+    @Test
+    public void newReleaseIsFoundOnWifi() throws Exception {
+        SignedIn.as(server, "13900000001");
+        UserCentre.publishRelease(server, "1.1.0", "新增学习记录；修复播放问题", false);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity setting = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppRun.screenTexts(setting).contains("发现新版本"));
     }
 
     /** By hand, with no newer release: the screen says the app is up to date; the version is shown. */
