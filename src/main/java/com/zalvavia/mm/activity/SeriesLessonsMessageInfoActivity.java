@@ -5175,7 +5175,7 @@ public class SeriesLessonsMessageInfoActivity extends BaseActivity {
             editor.putInt("progressTimes", 0);
 
             // 同时清除视频进度
-            SharedPreferences videoSp = getSharedPreferences("video_progress", Context.MODE_PRIVATE);
+            SharedPreferences videoSp = getSharedPreferences("video_progress_" + courseId, Context.MODE_PRIVATE);
             SharedPreferences.Editor videoEditor = videoSp.edit();
             videoEditor.remove("last_position");
             videoEditor.remove("course_id");

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -86,6 +89,27 @@ public class SeriesLessonsMessageInfoActivityTest extends AppTest {
         AppRun.idle();
         assertEquals("正在播放下一节: 夏季养心：防暑与补水", ShadowToast.getTextOfLatestToast());
         AppRun.waitUntil(() -> "夏季养心：防暑与补水".contentEquals(title.getText()));
+    }
+
+    /** A collected lesson watched to its end forgets the position the page kept for it, so it starts over next time. */
+    @Test
+    public void collectedLessonWatchedToTheEndStartsOver() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesLessonsMessageInfoActivity.class)
+                .putExtra("seriesId", 1).putExtra("courseId", 301).putExtra("collectionType", 2);
+        ActivityController<SeriesLessonsMessageInfoActivity> controller = Robolectric.buildActivity(SeriesLessonsMessageInfoActivity.class, intent).setup();
+        VideoView video = controller.get().findViewById(R.id.vv_video);
+        ShadowVideoView shadow = Shadow.extract(video);
+        AppRun.waitUntil(() -> shadow.getVideoURIString() != null);
+        MediaPlayer player = prepared(video, 480_000);
+        AppRun.waitUntil(() -> shadow.getCurrentVideoState() == ShadowVideoView.START);
+        video.seekTo(470_000);
+        controller.pause();
+        SharedPreferences kept = controller.get().getSharedPreferences("video_progress_301", Context.MODE_PRIVATE);
+        assertEquals(470_000, kept.getInt("last_position", 0));
+        controller.resume();
+        shadow.getOnCompletionListener().onCompletion(player);
+        AppRun.idle();
+        assertEquals(0, kept.getInt("last_position", 0));
     }
 
     /** After a lesson watched to the end before, the next lesson's watching is reported again (kept by the backend). */
