@@ -1,5 +1,6 @@
 package com.zalvavia.mm.registerandlogin;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,7 +116,7 @@ public class RegisterActivity extends BaseActivity {
     private String wxCode;
     private Toast mCurrentToast;
     //二维码相关
-    private AlertDialog qrCodeDialog;
+    private Dialog qrCodeDialog;
     private Handler pollingHandler = new Handler();
     private Runnable pollingRunnable;
     private String currentState; // 当前二维码的state参数
@@ -1429,6 +1430,8 @@ public class RegisterActivity extends BaseActivity {
         // 显示微信授权对话框
         WXAuthorizationDialog wxAuthorizationDialog = new WXAuthorizationDialog(this, qrUrl);
         wxAuthorizationDialog.show();
+        // 轮询在该对话框显示期间进行
+        qrCodeDialog = wxAuthorizationDialog;
 
         // 开始轮询检查登录状态
         startPolling();
