@@ -81,6 +81,9 @@ public class ShopScreensTest extends AppTest {
             menu.layout(0, 0, 1080, 1920);
             return menu.getChildCount() > 1;
         });
+        EditText quantity = sheet.getDialog().findViewById(R.id.et_shop_number);
+        quantity.setText("12345678901"); // more digits than a quantity holds
+        assertEquals("123456789", quantity.getText().toString());
         menu.getChildAt(1).performClick();
         AppRun.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("点击了1个，"));
