@@ -402,6 +402,9 @@ public class ForumFragment extends Fragment{
                     @Override
                     public void onFailure(Exception e) {
                         Log.d(TAG, "onFailure添加课程评论: " + e.getMessage());
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "评论失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override

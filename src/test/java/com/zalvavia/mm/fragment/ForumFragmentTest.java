@@ -45,7 +45,7 @@ public class ForumFragmentTest extends AppTest {
         }
     }
 
-    /** The forum lists comments with their replies; one likes, replies (not with empty text) and deletes one's own. */
+    /** The forum lists comments with their replies; one likes, replies (not with empty text, and is told when it fails) and deletes one's own. */
     @Test
     public void forumLikeReplyAndDelete() throws Exception {
         int userId = SignedIn.as(server, "13900000001").id;
@@ -80,6 +80,14 @@ public class ForumFragmentTest extends AppTest {
         assertEquals(null, comment("外卖少点油炸的，这节课很实用。"));
         AppRun.waitUntil(() -> !AppRun.screenTexts(show).contains("外卖少点油炸的，这节课很实用。"));
         assertFalse(AppRun.screenTexts(show).contains("同感，我已经开始照着吃了。"));
+
+        row(show, "记账坚持了一个月，终于知道钱花哪了。").performClick();
+        AppRun.idle();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        ((EditText) offline.findViewById(R.id.dialog_comment_et)).setText("没有网络时的回复");
+        server.stop();
+        offline.findViewById(R.id.dialog_comment_bt).performClick();
+        AppRun.waitUntil(() -> ShadowToast.showedToast("评论失败，请检查网络后重试"));
     }
 
     /** A comment rated 4 shows 4 filled stars. */
