@@ -69,6 +69,12 @@ public class ColumnClassActivity extends BaseActivity {
         // does not fetch.
         getHistoryList(getPhoneUserId(),true);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 移除列表的适配器会回收各行，停止它们的倒计时
+        rvMyClass.setAdapter(null);
+    }
     private void  init() {
         ivBack = findViewById(R.id.iv_back);
         rvMyClass = findViewById(R.id.rv_my_class);

@@ -44,8 +44,8 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
     private List<HistoryListBean.Data.List> mData;
     private int playStatus;
     /**
-     * One timer serves the whole adapter. Starting a countdown for one row cancels any countdown
-     * started for another, so at most one row counts down at a time.
+     * Each scheduled row keeps its own countdown in its holder. Rebinding or recycling the row
+     * cancels it.
      */
     private static final long INTERVAL = 1000; // 定时器回调间隔，1秒
 
@@ -281,6 +281,15 @@ public class HistoryCourseAdapter extends RecyclerView.Adapter<HistoryCourseAdap
             // Hours are floored and minutes dropped: 7300000 ms is 7300 s, which is shown as
             // "距开始2小时".
             return "距开始" + hours + "小时";
+        }
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        // 行被回收（列表被移除时也会回收全部行）时停止它的倒计时
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
         }
     }
 

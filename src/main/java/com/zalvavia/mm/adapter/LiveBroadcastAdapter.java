@@ -47,8 +47,8 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
 
     private OnItemClickListener listener;
     /**
-     * One timer for the whole adapter. Binding a scheduled row cancels whichever countdown was
-     * started before, so only the most recently bound scheduled row keeps ticking.
+     * Each scheduled row keeps its own countdown in its holder. Rebinding or recycling the row
+     * cancels it.
      */
 
     public LiveBroadcastAdapter(Context context, List<LiveListSuccessBean.Data.LiveList> mData, OnItemClickListener listener) {
@@ -189,6 +189,15 @@ public class LiveBroadcastAdapter extends RecyclerView.Adapter<LiveBroadcastAdap
                 listener.onItemClick(v, position);
             }
         });
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        // 行被回收（列表被移除时也会回收全部行）时停止它的倒计时
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
+        }
     }
 
     @Override

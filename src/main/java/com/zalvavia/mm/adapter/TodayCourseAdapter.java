@@ -122,8 +122,7 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
                 Date finalDate = end.parse(finalTime);  // 当前时间
                 Date s = end.parse(startTime);  // 课程开始时间
                 Date l = end.parse(lave_lang_at);
-                // The lave_lang_at check comes first. Status 4 changes none of the three panels'
-                // visibility.
+                // The lave_lang_at check comes first. Status 4 hides all three panels.
                 if (l.getTime() > finalDate.getTime()) {
                     if (e.getTime() < finalDate.getTime()) {
                         // 当前时间在结束时间之后，说明课程已经结束了，显示回放
@@ -193,6 +192,9 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
                         }
                     }
                 } else {
+                    holder.llPlayingTodayCourse.setVisibility(View.GONE);
+                    holder.llAnnouncementsTodayCourse.setVisibility(View.GONE);
+                    holder.llPlayFinishTodayCourse.setVisibility(View.GONE);
                     mData.get(position).setPlayStatus(4);
                 }
                 Log.e(TAG, "onBindViewHolder: " + playStatus);
@@ -266,6 +268,15 @@ public class TodayCourseAdapter extends RecyclerView.Adapter<TodayCourseAdapter.
         }
     }
 
+
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        // 行被回收（列表被移除时也会回收全部行）时停止它的倒计时
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer = null;
+        }
+    }
 
     @Override
     public int getItemCount() {

@@ -1469,6 +1469,10 @@ public class TodayCourseFragment extends Fragment {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        // 移除列表的适配器会回收各行，停止它们的倒计时
+        rvTodayCourse.setAdapter(null);
+        rvMyClass.setAdapter(null);
+        rvBroadcast.setAdapter(null);
 
         resetScrollState();
 

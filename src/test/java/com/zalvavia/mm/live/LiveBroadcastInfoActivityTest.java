@@ -1,11 +1,13 @@
 package com.zalvavia.mm.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,15 +19,18 @@ import com.zalvavia.mm.AppTest;
 import com.zalvavia.mm.R;
 import com.zalvavia.mm.SignedIn;
 import com.zalvavia.mm.activity.LiveBroadcastInfoActivity;
+import com.zalvavia.mm.activity.ShowActivity;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+import java.time.Duration;
 
 import backend.Store;
 
@@ -154,5 +159,28 @@ public class LiveBroadcastInfoActivityTest extends AppTest {
         AppRun.idle();
         assertEquals("观看人数:1", count.getText().toString());
         assertEquals(1, chat.getAdapter().getItemCount());
+    }
+
+    /** A scheduled session's row counts down while the home screen shows it, and stops once the screen is closed. */
+    @Test
+    public void scheduledLiveCountsDownUntilTheScreenCloses() throws Exception {
+        SignedIn.as(server, "13900000003");
+        synchronized (server.store) { // half an hour away, so the row counts the seconds
+            server.store.find("live_sessions", "live_session_id", 2).addProperty("starts_in", 1800);
+        }
+        ActivityController<ShowActivity> home = Robolectric.buildActivity(ShowActivity.class).setup();
+        SignedIn.withTabs(home.get());
+        AppRun.click(home.get(), R.id.ll_broadcast);
+        RecyclerView list = AppRun.view(home.get(), R.id.rv_broadcast);
+        AppRun.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        TextView countdown = list.getChildAt(1).findViewById(R.id.tv_countdown_time);
+        String shown = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(shown, countdown.getText().toString());
+
+        home.pause().stop().destroy();
+        String last = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(last, countdown.getText().toString());
     }
 }
